@@ -1,0 +1,47 @@
+package kr.evberix.app
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import kotlin.jvm.internal.Ref
+
+import kr.evberix.app.domain.AppData
+import kr.evberix.app.domain.ContactField
+import kr.evberix.app.domain.ContactImport
+import kr.evberix.app.domain.DeviceContact
+
+/**
+ * The counts come back through the Ref holders because the return value is the new AppData.
+ */
+internal suspend fun importPhoneContactsBlock(
+    d: AppData,
+    added: Ref.IntRef,
+    updated: Ref.IntRef,
+    skipped: Ref.IntRef,
+    contacts: List<DeviceContact>,
+    choices: Map<String, String>,
+    fields: Set<ContactField>,
+    overwrite: Boolean,
+): AppData {
+    // Demo data throws here, before the merge, so the counters keep their old values.
+    require(!d.demo) { "샘플 모드에서는 휴대폰 연락처를 섞지 않아요. 내 기록으로 시작해 주세요." }
+    val result =
+        withContext(Dispatchers.Default) {
+            ContactImport.apply(
+                d.people,
+                contacts,
+                choices,
+                fields,
+                overwrite,
+            )
+        }
+    added.element = result.added
+    updated.element = result.updated
+    skipped.element = result.skipped
+    // After a successful import the data is always onboarded and out of demo mode.
+    return d.copy(
+        onboarded = true,
+        demo = false,
+        people = result.people,
+    )
+}

@@ -1,0 +1,11 @@
+package kr.evberix.app
+
+import kr.evberix.app.data.RemoteClient
+import kr.evberix.app.data.RemoteSession
+import org.json.JSONObject
+
+/**
+ * path is appended to /v1/memory, so "/items" requests /v1/memory/items; waits up to 185 seconds.
+ */
+private suspend fun memoryRequestBlock(session: RemoteSession, method: String, path: String, body: JSONObject): JSONObject =
+    RemoteClient(session.url, session.token).request(method, "/v1/memory$path", body, timeoutMs = 185_000)

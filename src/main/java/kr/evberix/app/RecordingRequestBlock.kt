@@ -1,0 +1,11 @@
+package kr.evberix.app
+
+import kr.evberix.app.data.RemoteClient
+import kr.evberix.app.data.RemoteSession
+import org.json.JSONObject
+
+/**
+ * path is appended to /v1/voice/recordings; waits up to 185 seconds, like memory requests.
+ */
+private suspend fun recordingRequestBlock(session: RemoteSession, method: String, path: String, body: JSONObject): JSONObject =
+    RemoteClient(session.url, session.token).request(method, "/v1/voice/recordings$path", body, timeoutMs = 185_000)

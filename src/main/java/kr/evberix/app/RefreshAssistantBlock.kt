@@ -1,0 +1,8 @@
+package kr.evberix.app
+
+/**
+ * Passes true to refreshBriefing; nothing else is refreshed here.
+ */
+private suspend fun refreshAssistantBlock(model: IeumViewModel) {
+    model.refreshBriefing(true)
+}

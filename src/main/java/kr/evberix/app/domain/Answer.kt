@@ -1,0 +1,8 @@
+package kr.evberix.app.domain
+
+/** Evidence-grounded assistant answer. */
+data class Answer(
+    val text: String,
+    val evidence: List<Evidence> = emptyList(),
+    val candidates: List<Person> = emptyList(),
+)

@@ -1,0 +1,21 @@
+package kr.evberix.app.ui
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+// Captures its arguments and forwards them, with the three integers it is invoked with, to a lambda compiled into IeumAppKt.
+class IeumAppLambda88(
+    val firstState: MutableState<*>,
+    val secondState: MutableState<*>,
+    val thirdState: MutableState<*>,
+    val scope: CoroutineScope,
+    val snack: SnackbarHostState,
+) : (Int, Int, Int) -> Unit {
+    /**
+     * The captured values go first and the three invocation integers last. Swapping either group
+     * would no longer match the target's parameters.
+     */
+    override fun invoke(p1: Int, p2: Int, p3: Int): Unit =
+        IeumAppKt.`$r8$lambda$_k8ShTphRqQpsVrdEqISKHu5Dds`(firstState, secondState, thirdState, scope, snack, p1, p2, p3)
+}

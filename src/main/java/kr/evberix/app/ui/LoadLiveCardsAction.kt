@@ -1,0 +1,10 @@
+package kr.evberix.app.ui
+
+import kr.evberix.app.IeumViewModel
+
+/**
+ * Wraps the load call as a plain () -> Unit callback.
+ */
+private class LoadLiveCardsAction(private val vm: IeumViewModel) : () -> Unit {
+    override fun invoke() = vm.loadLiveCards()
+}
