@@ -53,7 +53,7 @@ object AssistantCodec {
                 )
             },
             settings = o.optJSONObject("settings") ?: JSONObject(),
-            generatedAt = o.optString("generatedAt"),
+            checkedAt = o.optString("generatedAt"),
             briefing = o.optJSONObject("briefing"),
         )
     }

@@ -202,7 +202,7 @@ object ContactImport {
             people = result.values.toList(),
             added = added,
             updated = updated,
-            needsReview = plan.reviewReasons.size,
+            skipped = plan.reviewReasons.size,
         )
     }
 

@@ -16,31 +16,31 @@ object DemoData {
             name = "김지현",
             organization = "A사",
             role = "프로덕트 디자이너",
-            meetingDate = "민수님 소개 · 디자인 밋업",
-            tags = listOf("제품 디자인", "리서치"),
+            context = "민수님 소개 · 디자인 밋업",
+            topics = listOf("제품 디자인", "리서치"),
         )
         val jihyunC = Person(
             id = "jihyun-c",
             name = "김지현",
             organization = "C랩",
             role = "리서처",
-            meetingDate = "대학 동문",
-            tags = listOf("리서치"),
+            context = "대학 동문",
+            topics = listOf("리서치"),
         )
         val minsu = Person(
             id = "minsu",
             name = "박민수",
             organization = "B스튜디오",
             role = "대표",
-            meetingDate = "디자인 밋업",
-            tags = listOf("제품 디자인"),
+            context = "디자인 밋업",
+            topics = listOf("제품 디자인"),
         )
         val sampleNote = Note(
             id = "demo-note",
             personId = jihyunA.id,
             date = today.minusDays(4).toString(),
-            title = "샘플 만남 기록",
-            body = "민수님 소개로 처음 인사했다. 제품 디자인에 대해 이야기하고 레퍼런스를 보내기로 했다.",
+            source = "샘플 만남 기록",
+            text = "민수님 소개로 처음 인사했다. 제품 디자인에 대해 이야기하고 레퍼런스를 보내기로 했다.",
         )
         val task = FollowUp(
             id = "demo-task",
@@ -54,27 +54,29 @@ object DemoData {
             fromId = minsu.id,
             toId = jihyunA.id,
             type = RelationType.INTRODUCED,
-            note = "디자인 밋업에서 소개받음",
+            evidence = "디자인 밋업에서 소개받음",
             date = sampleNote.date,
         )
         val update = Update(
             personId = jihyunA.id,
-            title = "A사의 프로덕트 디자이너로 합류했다는 소식",
-            detail = "",
-            date = today.toString(),
-            sourceLabel = "A사",
+            summary = "A사의 프로덕트 디자이너로 합류했다는 소식",
+            sourceUrl = "",
+            publishedAt = today.toString(),
+            proposedOrganization = "A사",
         )
         return AppData(
-            onboardingDone = true,
-            demoSeeded = true,
+            initialized = true,
+            demo = true,
             people = listOf(jihyunA, jihyunC, minsu),
             notes = listOf(sampleNote),
             followUps = listOf(task),
             relations = listOf(relation),
             updates = listOf(update),
+            // 민수님이 A사에 있던 이력이 지난 소속으로 남아 있다.
+            memberships = listOf(Membership(minsu.id, "A사", update.id, today.minusDays(30).toString())),
             card = MyCard(
                 name = "내 이름",
-                headline = "내 소속",
+                organization = "내 소속",
             ),
         )
     }
