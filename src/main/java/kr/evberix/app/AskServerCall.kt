@@ -8,7 +8,7 @@ import kr.evberix.app.domain.ChatTurn
 /**
  * A new client is built for every call from the session's URL and token.
  */
-private suspend fun askServerCall(
+internal suspend fun askServerCall(
     s: RemoteSession,
     question: String,
     personId: String?,

@@ -55,7 +55,7 @@ suspend fun IeumViewModel.extractCardBody(
             "POST",
             "/v1/cards/extract",
             JSONObject().put("imageBase64", imageBase64),
-            bearer = true,
+            readTimeoutMs = 185_000,
         )
     }
 }

@@ -16,5 +16,5 @@ fun extractOwnCardBody(
         "POST",
         "/v1/cards/extract",
         JSONObject().put("imageBase64", imageBase64),
-        bearer = true,
+        readTimeoutMs = 185_000,
     )

@@ -11,6 +11,7 @@ import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -18,6 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlin.jvm.internal.Ref
 import kr.evberix.app.data.CardSyncJob
 import kr.evberix.app.data.LocalStore
 import kr.evberix.app.data.ManagedContacts
@@ -28,7 +30,6 @@ import kr.evberix.app.data.RemoteSession
 import kr.evberix.app.data.RemoteSnapshot
 import kr.evberix.app.data.SessionVault
 import kr.evberix.app.data.decode
-import kr.evberix.app.data.encode
 import kr.evberix.app.domain.Answer
 import kr.evberix.app.domain.AppData
 import kr.evberix.app.domain.AssistantCodec
@@ -37,6 +38,7 @@ import kr.evberix.app.domain.AssistantFeed
 import kr.evberix.app.domain.CardPoint
 import kr.evberix.app.domain.ChatTurn
 import kr.evberix.app.domain.ContactField
+import kr.evberix.app.domain.DemoData
 import kr.evberix.app.domain.DeviceContact
 import kr.evberix.app.domain.LiveCardLink
 import kr.evberix.app.domain.MyCard
@@ -48,9 +50,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class IeumViewModel(app: Application) : AndroidViewModel(app) {
-    private var session: RemoteSession? = null
-    private var store = LocalStore(app)
-    private val vault = SessionVault(app)
+    internal var session: RemoteSession? = null
+    internal var store = LocalStore(app)
+    internal val vault = SessionVault(app)
     val connection = MutableStateFlow("기기 내 저장")
     val connected = MutableStateFlow(false)
     val accountEmail = MutableStateFlow("")
@@ -67,7 +69,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
     val merges = MutableStateFlow<List<MergeHistoryItem>>(emptyList())
     private val mutex = Mutex()
     private var briefingJob: Job? = null
-    private val _data = MutableStateFlow(AppData())
+    internal val _data = MutableStateFlow(AppData())
     val data: StateFlow<AppData> = _data.asStateFlow()
     val loading = MutableStateFlow(true)
     val error = MutableStateFlow<String?>(null)
@@ -81,22 +83,9 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
     init {
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) {
-                    val saved = vault.load()
-                    if (saved == null) {
-                        _data.value = store.load()
-                        return@withContext
-                    }
-                    val scoped = accountStore(saved)
-                    store.close()
-                    store = scoped
-                    session = saved
-                    _data.value = scoped.load()
-                    connected.value = true
-                    accountEmail.value = saved.email
-                    accountScope.value = ManagedContacts.scope(saved)
-                    connection.value = saved.email + " · 서버 연결 · v" + saved.revision
-                }
+                // restoreSession refreshes from the server through refreshLocked, so it runs under
+                // the mutex like every other remote action.
+                mutex.withLock { withContext(Dispatchers.IO) { restoreSession() } }
             } catch (e: Exception) {
                 error.value = "저장된 데이터를 읽지 못했어요. 앱을 다시 열어 주세요."
             } finally {
@@ -110,37 +99,15 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
      * only stored locally; with one it is saved against the known revision, and the server's
      * returned data, not `next`, becomes the local copy.
      */
-    private fun change(onSuccess: () -> Unit = {}, liveToken: String? = null, liveVersion: Int = 0, livePersonId: String = "", transform: suspend (AppData) -> AppData) {
+    internal fun change(onSuccess: () -> Unit = {}, liveToken: String? = null, liveVersion: Int = 0, livePersonId: String = "", transform: suspend (AppData) -> AppData) {
         viewModelScope.launch {
             mutex.withLock {
                 busy.value = true
                 try {
                     val next = transform(_data.value)
-                    val saved = withContext(Dispatchers.IO) {
-                        val active = session
-                        if (active == null) {
-                            store.save(next)
-                            next
-                        } else {
-                            val client = RemoteClient(active.url, active.token)
-                            val result = client.save(next, active.revision, newId())
-                            // The live-card connection is posted only after the save returned, so
-                            // a failed save never creates a connection.
-                            if (liveToken != null) {
-                                client.request(
-                                    "POST",
-                                    "/v1/live-cards/connections",
-                                    JSONObject().put("token", liveToken).put("version", liveVersion).put("personId", livePersonId),
-                                )
-                            }
-                            store.save(result.data)
-                            // The revision is advanced and written to the vault so the next save
-                            // and a restarted app both use the server's latest revision.
-                            session = active.copy(revision = result.revision)
-                            vault.save(session!!)
-                            result.data
-                        }
-                    }
+                    // A non-blank liveToken saves through the live-connect call, so the connection
+                    // is made together with the save and a failed save never creates one.
+                    val saved = withContext(Dispatchers.IO) { persistChange(next, liveToken, liveVersion, livePersonId) }
                     _data.value = saved
                     // Merge history loaded earlier may no longer match the saved data, so it is
                     // cleared.
@@ -170,22 +137,14 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         // raw text is kept.
         val active = session ?: throw IllegalStateException("OpenAI로 정리하려면 설정에서 서버 계정에 연결해 주세요. 인식 원문은 유지됩니다.")
         return withContext(Dispatchers.IO) {
-            RemoteClient(active.url, active.token).request("POST", "/v1/voice/prepare", JSONObject().put("source", kind).put("rawText", text).put("label", label))
+            prepareVoiceBlock(active, text, kind, label)
         }
     }
 
     suspend fun transcribeRecording(id: String, file: File, durationMs: Long): JSONObject {
         val active = checkNotNull(session) { "로그인해 주세요." }
         val result = withContext(Dispatchers.IO) {
-            RemoteClient(active.url, active.token).requestBinary(
-                method = "POST",
-                path = "/v1/voice/recordings/$id/transcribe",
-                body = file,
-                headers = mapOf(
-                    "X-Ieum-Media-Type" to "audio/mp4",
-                    "X-Ieum-Duration-Ms" to durationMs.toString(),
-                ),
-            ).getJSONObject("recording")
+            uploadTranscription(active, id, file, durationMs).getJSONObject("recording")
         }
         // The account may change while the request is in flight; then the result belongs to the
         // old account and is rejected.
@@ -195,8 +154,9 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
 
     suspend fun recordingRequest(method: String, path: String, body: JSONObject?): JSONObject {
         val active = checkNotNull(session) { "로그인해 주세요." }
+        // The path is relative to /v1/voice/recordings; recordingRequestBlock adds the prefix.
         val result = withContext(Dispatchers.IO) {
-            RemoteClient(active.url, active.token).request(method, path, body)
+            recordingRequestBlock(active, method, path, body)
         }
         check(session?.userId == active.userId) { "계정이 변경됐어요." }
         return result
@@ -216,16 +176,16 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         vault.save(committedSession)
         session = committedSession
         _data.value = committed
-        loadAssistant(client)
+        loadAssistantLocked(client)
         // remoteAction runs this block on Dispatchers.IO; the callback is posted to viewModelScope
         // to run on the main dispatcher.
-        viewModelScope.launch { onSuccess() }
+        viewModelScope.launch { confirmRecordingDone(onSuccess) }
     }
 
     suspend fun memoryRequest(method: String, path: String, body: JSONObject? = null): JSONObject {
         val active = checkNotNull(session) { "로그인해 주세요." }
         val result = withContext(Dispatchers.IO) {
-            RemoteClient(active.url, active.token).request(method, "/v1/memory$path", body)
+            memoryRequestBlock(active, method, path, body)
         }
         check(session?.userId == active.userId) { "계정이 변경됐어요." }
         return result
@@ -249,7 +209,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
             method,
             "/v1/memory$path",
             payload,
-            timeoutMillis = 185_000,
+            readTimeoutMs = 185_000,
         ).getJSONObject("snapshot")
         val committed = decode(response.getJSONObject("data"))
         val committedSession = active.copy(revision = response.getInt("revision"))
@@ -257,21 +217,21 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         vault.save(committedSession)
         session = committedSession
         _data.value = committed
-        loadAssistant(client)
-        viewModelScope.launch { onSuccess() }
+        loadAssistantLocked(client)
+        viewModelScope.launch { mutateMemoryBlock(onSuccess) }
     }
 
     suspend fun extractOwnCard(imageBase64: String): JSONObject {
         val active = checkNotNull(session) { "내 명함을 인식하려면 로그인해 주세요." }
         return withContext(Dispatchers.IO) {
-            RemoteClient(active.url, active.token).request("POST", "/v1/cards/extract", JSONObject().put("imageBase64", imageBase64), timeoutMillis = 185_000)
+            extractOwnCardBody(active, imageBase64)
         }
     }
 
     suspend fun extractCard(imageBase64: String): JSONObject {
         val active = session ?: throw IllegalStateException("명함을 인식하려면 설정에서 서버 계정에 연결해 주세요.")
         return withContext(Dispatchers.IO) {
-            RemoteClient(active.url, active.token).request("POST", "/v1/cards/extract", JSONObject().put("imageBase64", imageBase64), timeoutMillis = 185_000)
+            extractCardBody(imageBase64, active)
         }
     }
 
@@ -280,15 +240,11 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
      * onSuccess is never called.
      */
     fun importPhoneContacts(contacts: List<DeviceContact>, choices: Map<String, String>, fields: Set<ContactField>, overwrite: Boolean, onSuccess: (Int, Int, Int) -> Unit) {
-        var added = 0
-        var updated = 0
-        var skipped = 0
-        change(onSuccess = { onSuccess(added, updated, skipped) }) { current ->
-            val next = current.mergeContacts(contacts, choices, fields, overwrite)
-            added = next.added
-            updated = next.updated
-            skipped = next.skipped
-            next.data
+        val added = Ref.IntRef()
+        val updated = Ref.IntRef()
+        val skipped = Ref.IntRef()
+        change(onSuccess = { onSuccess(added.element, updated.element, skipped.element) }) { current ->
+            importPhoneContactsBlock(current, added, updated, skipped, contacts, choices, fields, overwrite)
         }
     }
 
@@ -296,44 +252,37 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
      * Demo mode replaces all data with the sample set marked demo; otherwise existing data is kept
      * and only marked initialized.
      */
-    fun initialize(demo: Boolean) = change { if (demo) AppData(people = DemoData.people(), notes = DemoData.notes(), followUps = DemoData.followUps(), relations = DemoData.relations(), cards = DemoData.cards(), updates = DemoData.updates(), memberships = DemoData.memberships(), demo = true, initialized = true) else it.copy(initialized = true) }
+    fun initialize(demo: Boolean) = change { if (demo) DemoData.create() else it.copy(initialized = true) }
 
     fun savePerson(person: Person, photoBase64: String? = null, liveToken: String? = null, liveVersion: Int = 0, onSuccess: () -> Unit) = change(onSuccess, liveToken = liveToken, liveVersion = liveVersion, livePersonId = person.id) {
-        it.savePerson(person, photoBase64, AndroidImages(getApplication<Application>()))
+        applySavePerson(it, person, photoBase64, AndroidImages(getApplication<Application>()))
     }
 
-    suspend fun prepareCardPhoto(imageBase64: String, autoCrop: Boolean, corners: List<CardPoint>): JSONObject {
+    suspend fun prepareCardPhoto(imageBase64: String, autoCrop: Boolean, corners: List<CardPoint>?): JSONObject {
         val active = checkNotNull(session) { "자동 보정에는 서버 계정 연결이 필요해요." }
         return withContext(Dispatchers.IO) {
-            RemoteClient(active.url, active.token).request("POST", "/v1/cards/photos", JSONObject().put("imageBase64", imageBase64).put("autoCrop", autoCrop).put("corners", JSONArray().apply { corners.forEach { put(JSONArray(listOf(it.x, it.y))) } }), timeoutMillis = 185_000)
+            prepareCardPhotoBlock(active, imageBase64, autoCrop, corners)
         }
     }
 
     suspend fun loadCardPhoto(photoId: String): ByteArray {
         val active = checkNotNull(session) { "명함 사진을 보려면 계정에 연결해 주세요." }
         return withContext(Dispatchers.IO) {
-            RemoteClient(active.url, active.token).requestBytes(
-                method = "GET",
-                path = "/v1/cards/photos/$photoId",
-                headers = mapOf("Accept" to "image/jpeg"),
-            )
+            loadCardPhotoBlock(active, photoId, this@IeumViewModel)
         }
     }
 
-    /**
-     * Only the data part of the saveNote result is kept.
-     */
-    fun saveNote(personId: String, text: String, source: String, taskTitle: String, due: String, requestId: String, onSuccess: () -> Unit) = change(onSuccess) { it.saveNote(personId, text, source, taskTitle, due, requestId).first }
+    fun saveNote(personId: String, text: String, source: String, taskTitle: String, due: String, requestId: String, onSuccess: () -> Unit) = change(onSuccess) { saveNote(it, text, taskTitle, due, requestId, personId, source) }
 
-    fun toggleTask(id: String) = change { it.toggleTask(id) }
+    fun toggleTask(id: String) = change { applyToggleTask(it, id) }
 
-    fun saveRelation(relation: Relation, onSuccess: () -> Unit) = change(onSuccess) { it.saveRelation(relation) }
+    fun saveRelation(relation: Relation, onSuccess: () -> Unit) = change(onSuccess) { applySaveRelation(it, relation) }
 
-    fun saveCard(card: MyCard, onSuccess: () -> Unit) = change(onSuccess) { it.saveCard(card) }
+    fun saveCard(card: MyCard, onSuccess: () -> Unit) = change(onSuccess) { saveCard(it, card) }
 
-    fun saveUpdate(update: Update, onSuccess: () -> Unit) = change(onSuccess) { it.saveUpdate(update) }
+    fun saveUpdate(update: Update, onSuccess: () -> Unit) = change(onSuccess) { applySaveUpdate(it, update) }
 
-    fun reviewUpdate(id: String, accept: Boolean) = change { it.reviewUpdate(id, accept) }
+    fun reviewUpdate(id: String, accept: Boolean) = change { reviewUpdate(it, id, accept) }
 
     fun deletePerson(id: String, onSuccess: () -> Unit) = change(onSuccess) {
         // Deletes the whole card-photos cache, not just this person's photos.
@@ -350,26 +299,14 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         // Captured before launching, so the export holds the data as of this call even if a change
         // commits meanwhile.
         val snapshot = _data.value
-        viewModelScope.launch {
-            try {
-                withContext(Dispatchers.IO) {
-                    // A null stream from the resolver is reported as an IOException with a
-                    // readable message.
-                    val output = getApplication<Application>().contentResolver.openOutputStream(uri, "w") ?: throw IOException("저장 위치를 열지 못했어요.")
-                    output.bufferedWriter().use { it.write(encode(snapshot).toString()) }
-                }
-                onSuccess()
-            } catch (e: Exception) {
-                error.value = e.message ?: "기록을 내보내지 못했어요."
-            }
-        }
+        exportTo(uri, snapshot, onSuccess)
     }
 
     /**
      * Each server and user pair gets its own database: the SHA-256 of "url:userId" as 64 hex
      * characters, giving "account-<64 hex>.db". The same user on two servers never shares a file.
      */
-    private fun accountStore(session: RemoteSession): LocalStore {
+    internal fun accountStore(session: RemoteSession): LocalStore {
         val digest = MessageDigest.getInstance("SHA-256")
             .digest("${session.url}:${session.userId}".toByteArray(Charsets.UTF_8))
             .joinToString("") { "%02x".format(it) }
@@ -381,7 +318,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
      * fetched before syncManagedContacts because that step reads liveCards to choose which people
      * to write to the phone.
      */
-    private fun refreshLocked() {
+    internal fun refreshLocked() {
         val active = session ?: return
         val remote = RemoteClient(active.url, active.token)
         liveCards.value = remote.request("POST", "/v1/live-cards/refresh")
@@ -393,18 +330,18 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         merges.value = emptyList()
         connection.value = active.email + " · 서버 연결 · v" + result.revision
         syncManagedContacts()
-        loadAssistant(remote)
+        loadAssistantLocked(remote)
     }
 
     /**
      * Failures become an error feed instead of throwing, so a failed card load never fails the
-     * surrounding action. briefingRunning is kept from the job still in flight.
+     * surrounding action. briefingRefreshing is kept from the job still in flight.
      */
-    private fun loadAssistant(remote: RemoteClient, autoBriefing: Boolean = true) {
+    internal fun loadAssistantLocked(remote: RemoteClient, autoBriefing: Boolean = true) {
         assistantFeed.value = try {
             val response = remote.request("GET", "/v1/assistant/cards")
             AssistantCodec.feed(response).copy(
-                briefingRunning = briefingJob?.isActive == true,
+                briefingRefreshing = briefingJob?.isActive == true,
             )
         } catch (e: Exception) {
             AssistantFeed(error = "에이전트 카드를 불러오지 못했어요. 새로고침해 주세요.")
@@ -414,58 +351,66 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         if (autoBriefing && assistantFeed.value.briefing?.optBoolean("needsRefresh") == true) refreshBriefing()
     }
 
-    private fun refreshBriefing(force: Boolean = false) {
+    internal fun refreshBriefing(force: Boolean = false) {
         // Only one briefing job runs at a time; a second call, even with force, is ignored while
         // it is active.
         if (briefingJob?.isActive == true) return
         val active = session ?: return
         briefingJob = viewModelScope.launch {
-            assistantFeed.value = assistantFeed.value.copy(briefingRunning = true, briefingNote = "")
+            assistantFeed.value = assistantFeed.value.copy(briefingRefreshing = true, briefingError = "")
             try {
                 withContext(Dispatchers.IO) {
-                    RemoteClient(active.url, active.token).request(
-                        "POST",
-                        "/v1/assistant/briefing/refresh",
-                        JSONObject().put("force", force),
-                    )
+                    briefingRefreshRequest(active, force)
                 }
                 // Only reload the cards when the account has not changed meanwhile.
                 if (session?.userId == active.userId) {
                     withContext(Dispatchers.IO) {
-                        loadAssistant(RemoteClient(active.url, active.token), autoBriefing = false)
+                        reloadAssistant(active)
                     }
                 }
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (e: Exception) {
                 if (session?.userId == active.userId) assistantFeed.value = assistantFeed.value.copy(
-                    briefingNote = "브리핑 갱신을 완료하지 못했어요. 새로고침으로 다시 확인해 주세요.",
+                    briefingError = "브리핑 갱신을 완료하지 못했어요. 새로고침으로 다시 확인해 주세요.",
                 )
             } finally {
                 // After an account switch the feed has already been reset, so the old job must not
                 // touch it.
-                if (session?.userId == active.userId) assistantFeed.value = assistantFeed.value.copy(briefingRunning = false)
+                if (session?.userId == active.userId) assistantFeed.value = assistantFeed.value.copy(briefingRefreshing = false)
             }
         }
     }
 
     fun completeAssistantTask(id: String, onSuccess: () -> Unit) = change(onSuccess) { it.completeTask(id) }
 
+    /**
+     * Keeps the home briefing prepared while the app is in use: every 15 minutes the assistant
+     * cards are reloaded, which refreshes the briefing when the server asks for it, unless the
+     * assistant settings turned the home briefing off. Runs until the caller cancels it.
+     */
+    suspend fun prepare() {
+        while (true) {
+            delay(15 * 60_000L)
+            val active = session ?: continue
+            if (!assistantFeed.value.settings.optBoolean("homeBriefingEnabled", true)) continue
+            mutex.withLock { withContext(Dispatchers.IO) { loadAssistantLocked(RemoteClient(active.url, active.token)) } }
+        }
+    }
+
     fun refreshAssistant() = remoteAction {
         session?.let {
-            loadAssistant(RemoteClient(it.url, it.token), autoBriefing = false)
+            reloadAssistant(it)
             // Posted to viewModelScope so briefingJob is read and set on the main dispatcher, not
             // on the IO thread running this action.
-            viewModelScope.launch { refreshBriefing(true) }
+            viewModelScope.launch { refreshAssistantBlock(this@IeumViewModel) }
         }
     }
 
     suspend fun prepareAssistant(cardId: String, mode: String): AssistantDraft {
         val active = checkNotNull(session) { "로그인해 주세요." }
         return withContext(Dispatchers.IO) {
-            val response = RemoteClient(active.url, active.token)
-                .request("POST", "/v1/assistant/cards/$cardId/draft", JSONObject().put("mode", mode))
-            AssistantCodec.draft(response)
+            prepareAssistantBlock(active, cardId, mode)
         }
     }
 
@@ -479,8 +424,8 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         vault.save(updated)
         session = updated
         _data.value = committed
-        loadAssistant(client)
-        viewModelScope.launch { onSuccess() }
+        loadAssistantLocked(client)
+        viewModelScope.launch { notifySuccess(onSuccess) }
     }
 
     fun snoozeAssistant(cardId: String) = remoteAction {
@@ -494,8 +439,8 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         val active = checkNotNull(session) { "로그인해 주세요." }
         val client = RemoteClient(active.url, active.token)
         client.request("PUT", "/v1/assistant/preferences", value)
-        loadAssistant(client)
-        viewModelScope.launch { onSuccess() }
+        loadAssistantLocked(client)
+        viewModelScope.launch { invokeOnSuccess(onSuccess) }
     }
 
     fun signIn(email: String, password: String, register: Boolean) = connect("https://api.cardserver.example", email, password, register)
@@ -596,7 +541,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
      * The action runs on Dispatchers.IO while holding the mutex, so it can't interleave with
      * change, identityMutation or previewMerge. Any exception becomes the shown error.
      */
-    private fun remoteAction(action: () -> Unit) {
+    private fun remoteAction(action: suspend () -> Unit) {
         viewModelScope.launch {
             mutex.withLock {
                 busy.value = true
@@ -622,8 +567,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun previewMerge(sourceId: String, targetId: String, fields: Set<String>): JSONObject = mutex.withLock {
         val active = checkNotNull(session) { "병합은 서버 계정에 연결한 뒤 사용할 수 있어요." }
         withContext(Dispatchers.IO) {
-            RemoteClient(active.url, active.token)
-                .mergePreview(sourceId, targetId, fields)
+            previewMergeBlock(active, sourceId, targetId, fields)
         }
     }
 
@@ -650,16 +594,11 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
                 busy.value = true
                 try {
                     val snapshot = withContext(Dispatchers.IO) {
-                        val active = checkNotNull(session) { "서버 계정에 연결해 주세요." }
-                        val client = RemoteClient(active.url, active.token)
-                        val result = mutation(client, active)
-                        val updated = active.copy(revision = result.revision)
-                        store.save(result.data)
-                        vault.save(updated)
-                        session = updated
+                        val result = identityMutationResult(mutation)
+                        val updated = session!!
                         // Merge history is reloaded after each merge or undo because the list it
                         // shows has just changed.
-                        merges.value = client.mergeHistory()
+                        merges.value = RemoteClient(updated.url, updated.token).mergeHistory()
                         result
                     }
                     _data.value = snapshot.data
@@ -676,27 +615,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun askServer(question: String, personId: String?, nvidia: Boolean, history: List<ChatTurn>): Answer {
         val active = session ?: throw IllegalStateException("설정에서 서버 계정에 연결해 주세요.")
         return withContext(Dispatchers.IO) {
-            val remote = RemoteClient(active.url, active.token)
-            val payload = JSONObject()
-                .put("question", question)
-                .put("nvidia", nvidia)
-                .put(
-                    "history",
-                    JSONArray().apply {
-                        history.forEach { turn ->
-                            put(
-                                JSONObject()
-                                    .put("role", turn.role.name.lowercase())
-                                    .put("text", turn.text)
-                                    .put("time", java.time.Instant.ofEpochMilli(turn.time).toString())
-                                    .put("personIds", JSONArray(turn.personIds))
-                            )
-                        }
-                    },
-                )
-            // personId is omitted entirely when null rather than sent as null.
-            if (personId != null) payload.put("personId", personId)
-            remote.ask(payload)
+            askServerCall(active, question, personId, nvidia, history)
         }
     }
 
@@ -704,7 +623,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
      * Unlike disconnect, this sends no logout and leaves the account store and its data in place;
      * only the session and account-bound state are cleared.
      */
-    private fun expireSession() {
+    internal fun expireSession() {
         session?.let { ManagedContacts(getApplication<Application>(), ManagedContacts.scope(it)).setEnabled(false) }
         CardSyncJob.cancel(getApplication<Application>())
         vault.clear()
@@ -776,7 +695,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         // The link is parsed before the session check, so a bad address is reported first.
         val token = checkNotNull(LiveCardLink.token(url)) { "SAI X 연결 명함 주소를 확인해 주세요." }
         val active = checkNotNull(session) { "설정에서 서버 계정에 연결해 주세요." }
-        return withContext(Dispatchers.IO) { RemoteClient(active.url, active.token).request("POST", "/v1/live-cards/resolve", JSONObject().put("token", token)) }
+        return withContext(Dispatchers.IO) { resolveLiveCard(active, token) }
     }
     fun disconnectCard(peerId: String) = remoteAction {
         val active = checkNotNull(session) { "서버 계정에 연결해 주세요." }

@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Both checks run before any upload, so invalid input never sends a photo to the server.
  */
-internal suspend fun IeumViewModel.applySavePerson(d: AppData, person: Person, photoBase64: String?): AppData {
+internal suspend fun IeumViewModel.applySavePerson(d: AppData, person: Person, photoBase64: String?, images: AndroidImages): AppData {
     if (person.name.isBlank()) throw IllegalArgumentException("이름을 입력해 주세요.")
     if (person.socialUrl.isNotBlank()) validateUrl(person.socialUrl)
     // A null or blank photo keeps the existing photo ids; otherwise the upload runs on the IO
@@ -18,6 +18,7 @@ internal suspend fun IeumViewModel.applySavePerson(d: AppData, person: Person, p
     val photos = if (photoBase64.isNullOrBlank()) person.businessCardPhotoIds else withContext(Dispatchers.IO) {
         val s = session ?: throw IllegalStateException("명함 사진을 보관하려면 서버 계정 연결이 필요해요.")
         val photoId = RemoteClient(s.url, s.token).request("POST", "/v1/card-photos", JSONObject().put("imageBase64", photoBase64), true).getString("photoId")
+        images.keep(s, photoId, photoBase64)
         (person.businessCardPhotoIds + photoId).distinct()
     }
     val saved = person.copy(businessCardPhotoIds = photos)

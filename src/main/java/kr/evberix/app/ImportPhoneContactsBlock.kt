@@ -40,7 +40,7 @@ internal suspend fun importPhoneContactsBlock(
     skipped.element = result.skipped
     // After a successful import the data is always onboarded and out of demo mode.
     return d.copy(
-        onboarded = true,
+        initialized = true,
         demo = false,
         people = result.people,
     )

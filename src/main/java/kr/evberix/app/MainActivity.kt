@@ -8,6 +8,8 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.lifecycle.ViewModelProvider
 import kr.evberix.app.domain.LiveCardLink
+import kr.evberix.app.ui.IeumApp
+import kr.evberix.app.ui.IeumTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -16,7 +18,7 @@ class MainActivity : ComponentActivity() {
         // Runs before setContent, so incoming links are already on the view model when the first
         // composition reads them.
         receiveCard(intent)
-        setContent { IeumApp() }
+        setContent { IeumTheme { IeumApp() } }
     }
     private fun receiveCard(value: Intent?) {
         val link = value?.data?.toString().orEmpty()

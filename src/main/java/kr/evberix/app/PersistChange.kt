@@ -15,11 +15,11 @@ import kr.evberix.app.domain.newId
  * Only a successful save persists the server's result and advances the saved
  * session's revision.
  */
-private suspend fun IeumViewModel.persistChange(
+internal suspend fun IeumViewModel.persistChange(
     updated: AppData,
     liveToken: String?,
     liveVersion: Int,
-    livePersonId: String?,
+    livePersonId: String,
 ): AppData {
     val s = session
     if (s == null) {

@@ -6,7 +6,7 @@ import kr.evberix.app.domain.CardPoint
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun prepareCardPhotoBlock(
+internal suspend fun prepareCardPhotoBlock(
     session: RemoteSession,
     imageBase64: String,
     autoCrop: Boolean,

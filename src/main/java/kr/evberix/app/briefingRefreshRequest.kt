@@ -8,4 +8,4 @@ import org.json.JSONObject
  * Allows the refresh up to 185 seconds (185_000 ms) before the request times out.
  */
 suspend fun briefingRefreshRequest(session: RemoteSession, force: Boolean): JSONObject =
-    RemoteClient(session.url, session.token).request("POST", "/v1/assistant/briefing/refresh", JSONObject().put("force", force), timeoutMs = 185_000)
+    RemoteClient(session.url, session.token).request("POST", "/v1/assistant/briefing/refresh", JSONObject().put("force", force), readTimeoutMs = 185_000)

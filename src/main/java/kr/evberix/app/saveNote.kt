@@ -20,13 +20,13 @@ suspend fun saveNote(
     require(text.isNotBlank()) { "기록 내용을 입력해 주세요." }
     // Validates the due date before a follow-up is created
     if (taskTitle.isNotBlank()) LocalDate.parse(due)
-    // A follow-up is added only for a non-blank title and is linked through sourceNoteId. due must
+    // A follow-up is added only for a non-blank title and is linked through noteId. due must
     // parse as an ISO date.
     val note = Note(requestId, personId, text.trim(), source = source)
     return data.copy(
         notes = data.notes + note,
         followUps = data.followUps + if (taskTitle.isBlank()) emptyList() else listOf(
-            FollowUp(personId = personId, title = taskTitle.trim(), due = due, sourceNoteId = note.id)
+            FollowUp(personId = personId, title = taskTitle.trim(), due = due, noteId = note.id)
         )
     )
 }

@@ -66,7 +66,7 @@ class CardSyncJob : JobService() {
         private const val ID = 81422
 
         fun schedule(context: Context) {
-            context.getSystemService(JobScheduler::class.java).schedule(
+            context.getSystemService(JobScheduler::class.java)!!.schedule(
                 JobInfo.Builder(ID, ComponentName(context, CardSyncJob::class.java))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setPeriodic(15 * 60_000L)
@@ -75,6 +75,6 @@ class CardSyncJob : JobService() {
             )
         }
 
-        fun cancel(context: Context) = context.getSystemService(JobScheduler::class.java).cancel(ID)
+        fun cancel(context: Context) = context.getSystemService(JobScheduler::class.java)!!.cancel(ID)
     }
 }

@@ -49,7 +49,7 @@ class PhoneContacts(private val context: Context) {
         } ?: error("연락처 목록을 읽지 못했어요.")
         resolver.query(
             ContactsContract.Data.CONTENT_URI,
-            arrayOf(ContactsContract.Data.CONTACT_ID, ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1, ContactsContract.Data.DATA2, CommonDataKinds.Organization.TITLE, ContactsContract.Data.IS_PRIMARY, ContactsContract.Data.IS_SUPERPRIMARY),
+            arrayOf(ContactsContract.Data.CONTACT_ID, ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1, ContactsContract.Data.DATA2, CommonDataKinds.Organization.TITLE, ContactsContract.Data.IS_PRIMARY, ContactsContract.Data.IS_SUPER_PRIMARY),
             "${ContactsContract.Data.MIMETYPE} IN (?,?,?)",
             arrayOf(CommonDataKinds.Phone.CONTENT_ITEM_TYPE, CommonDataKinds.Email.CONTENT_ITEM_TYPE, CommonDataKinds.Organization.CONTENT_ITEM_TYPE),
             "${ContactsContract.Data._ID} ASC"

@@ -107,7 +107,7 @@ class RemoteClient(val url: String, private val token: String = "") {
         snapshot(request("POST", "/v1/identity/merges/$mergeId/undo", JSONObject().put("expectedRevision", revision).put("requestId", requestId)))
     fun mergeHistory() = request("GET", "/v1/identity/merges").getJSONArray("merges").let { ja ->
         (0 until ja.length()).map { i -> ja.getJSONObject(i).let {
-            MergeHistoryItem(it.getString(""), it.getString("sourceName"), it.getString("targetName"), it.getString("createdAt"), it.getBoolean("undone"), it.getBoolean("canUndo"))
+            MergeHistoryItem(it.getString("id"), it.getString("sourceName"), it.getString("targetName"), it.getString("createdAt"), it.getBoolean("undone"), it.getBoolean("canUndo"))
         } }
     }
     fun chat(

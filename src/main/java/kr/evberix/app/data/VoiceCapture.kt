@@ -15,6 +15,7 @@ class VoiceCapture(
     var id: String = ""
         private set
     val elapsed: Long get() = if (recorder == null) 0 else SystemClock.elapsedRealtime() - started
+    val isRecording: Boolean get() = recorder != null
     fun start(onLimit: () -> Unit) {
         // Only one recording may exist at a time. A stopped recording that has not been cleared
         // also blocks a new one.
@@ -44,4 +45,6 @@ class VoiceCapture(
         finally { active.release() }
         return duration
     }
+    // Ends an active recording when its owner goes away; the capture stays stored as pending.
+    fun release() { if (isRecording) runCatching { stop() } }
 }

@@ -26,7 +26,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -138,11 +137,12 @@ fun BusinessCardCaptureDialog(
     fun load(uri: Uri) {
         imageUri.value = uri.toString(); error.value = ""; bytes.value = null; preview.value = null; original.value = null; processingNote.value = ""; editingCrop.value = false; cropPoints.value = CardGeometry.defaultCorners
         scope.launch { busy.value = true; try {
-            val source = withContext(Dispatchers.IO) { prepareCardImage(context, uri) }
+            val source = withContext(Dispatchers.IO) { loadCardImageData(context, uri) }
             original.value = source
             // With no processor this throws into the generic catch, which falls back to the
             // unprocessed original and shows this message.
             val send = processor ?: throw IllegalStateException("자동 보정에는 서버 계정 연결이 필요해요.")
+            // Null corners ask the server to find the card's edges itself.
             val result = send(Base64.encodeToString(source, Base64.NO_WRAP), true, null)
             val processed = Base64.decode(result.getString("imageBase64"), Base64.DEFAULT)
             bytes.value = processed; preview.value = BitmapFactory.decodeByteArray(processed, 0, processed.size)
@@ -201,22 +201,16 @@ fun BusinessCardCaptureDialog(
             runCatching { load(Uri.parse(imageUri.value)) }
         }
     }
-    DisposableEffect(Unit) {
-        onDispose {
-            // Drop the temporary capture file unless the camera is still writing to it
-            if (!cameraInFlight.value && cameraPath.value.isNotBlank()) {
-                // Only deletes files under the cache directory.
-                File(cameraPath.value).takeIf { it.startsWith(context.cacheDir) }?.delete()
-            }
-        }
-    }
+    // Drop the temporary capture file unless the camera is still writing to it or the activity is
+    // only being recreated.
+    CameraFileCleanup(context, cameraInFlight, cameraPath)
 
     // Outside taps and back presses are ignored while processing runs.
     AlertDialog(
         onDismissRequest = { if (!busy.value) dismiss() },
         confirmButton = { TextButton(onClick = {
             val value = bytes.value ?: return@TextButton
-            scope.launch { extractCardFromPhoto(extractor, value, onExtracted, busy, error) }
+            scope.launch { requestExtraction(extractor, value, onExtracted, busy, error) }
         }, enabled = bytes.value != null && !busy.value && !editingCrop.value) { Text(if (busy.value) "명함 확인 중…" else "OpenAI로 명함 읽기") } },
         dismissButton = { TextButton(onClick = dismiss, enabled = !busy.value) { Text("취소") } },
         title = { Text(if (forOwnCard) "촬영해서 내 명함 등록" else "명함 촬영으로 인맥 추가") },
@@ -249,7 +243,7 @@ fun BusinessCardCaptureDialog(
                     if (editingCrop.value) TextButton(onClick = { cropPoints.value = CardGeometry.defaultCorners }, enabled = !busy.value) { Text("전체 선택") }
                     else TextButton(onClick = {
                         val data = bytes.value ?: return@TextButton
-                        scope.launch { enhanceBytes(busy, data, bytes, preview, processingNote, error) }
+                        scope.launch { rotatePhoto(busy, data, bytes, preview, processingNote, error) }
                     }, enabled = !busy.value) { Text("자동 보정") }
                 }
                 if (editingCrop.value) {
@@ -258,7 +252,7 @@ fun BusinessCardCaptureDialog(
                     // corners.
                     OutlinedButton(onClick = {
                         val data = original.value ?: return@OutlinedButton
-                        scope.launch { processOriginalCard(processor, data, busy, error, cropPoints, bytes, preview, processingNote, editingCrop) }
+                        scope.launch { processBusinessCard(processor, data, busy, error, cropPoints, bytes, preview, processingNote, editingCrop) }
                     }, enabled = !busy.value) { Text("선택한 경계로 다시 정리") }
                 }
             }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun requestExtraction(
+internal suspend fun requestExtraction(
     extractor: (suspend (String) -> JSONObject)?,
     data: ByteArray,
     onExtracted: (JSONObject) -> Unit,
@@ -37,10 +37,10 @@ private suspend fun requestExtraction(
     }
 }
 
-private suspend fun rotatePhoto(
+internal suspend fun rotatePhoto(
     busy: MutableState<Boolean>,
     data: ByteArray,
-    bytes: MutableState<ByteArray>,
+    bytes: MutableState<ByteArray?>,
     preview: MutableState<Bitmap?>,
     processingNote: MutableState<String>,
     error: MutableState<String>

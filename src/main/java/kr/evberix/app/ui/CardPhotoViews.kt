@@ -38,7 +38,7 @@ import kr.evberix.app.domain.CardPoint
 import org.json.JSONObject
 
 val LocalCardProcessor =
-    staticCompositionLocalOf<(suspend (String, Boolean, List<CardPoint>) -> JSONObject)?> { null }
+    staticCompositionLocalOf<(suspend (String, Boolean, List<CardPoint>?) -> JSONObject)?> { null }
 
 val LocalCardPhotoLoader = staticCompositionLocalOf<(suspend (String) -> ByteArray)?> { null }
 

@@ -51,6 +51,9 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kr.evberix.app.domain.Answer
@@ -253,7 +256,7 @@ fun ChatScreen(
                                     send(exchange.question, exchange.personId, exchange.id)
                                 }) else null,
                             )
-                            val matches = answer?.matches.orEmpty()
+                            val matches = answer?.evidence.orEmpty()
                             if (matches.isNotEmpty()) {
                                 Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
                                     TextButton(onClick = { sources = !sources }, contentPadding = PaddingValues(0.dp)) {
@@ -261,13 +264,13 @@ fun ChatScreen(
                                     }
                                     if (sources) {
                                         matches.forEachIndexed { sourceIndex, match ->
-                                            val server = match.server
+                                            val server = match.sourceUrl.takeIf(String::isNotBlank)
                                             Surface(
                                                 Modifier.fillMaxWidth().clickable {
-                                                    // Server matches open through openSource under a
-                                                    // "cloud:" prefix. Local matches open their record
-                                                    // by id.
-                                                    if (server != null) openSource("cloud:${server.id}") else open(match.record.id)
+                                                    // Evidence with a source link opens it through
+                                                    // openSource. Other evidence opens its person by
+                                                    // id.
+                                                    if (server != null) openSource(server) else open(match.personId)
                                                 },
                                                 shape = RoundedCornerShape(14.dp),
                                                 color = panel,
@@ -279,11 +282,10 @@ fun ChatScreen(
                                                             Text("${sourceIndex + 1}", Modifier.padding(horizontal = 7.dp, vertical = 2.dp), color = accentInk, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
                                                         }
                                                         Spacer(Modifier.weight(1f))
-                                                        // An empty happenedAt counts as missing and falls
-                                                        // back to the record's createdAt.
-                                                        Text(formatDateTime(server?.happenedAt?.takeIf(String::isNotEmpty) ?: match.record.createdAt), color = muted, fontSize = 10.sp)
+                                                        // An empty checkedAt shows no date.
+                                                        Text(formatDateTime(match.checkedAt), color = muted, fontSize = 10.sp)
                                                     }
-                                                    Text(match.snippet, color = ink, style = MaterialTheme.typography.labelMedium, lineHeight = 18.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
+                                                    Text("${match.label} · ${match.detail}", color = ink, style = MaterialTheme.typography.labelMedium, lineHeight = 18.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
                                                 }
                                             }
                                         }
@@ -338,3 +340,30 @@ fun ChatScreen(
         )
     }
 }
+
+/**
+ * One chat message: the user's own on the accent tint, answers on the panel tone. A retry action,
+ * when given, sits under the text.
+ */
+@Composable
+private fun Bubble(text: String, fromUser: Boolean, modifier: Modifier = Modifier, onRetry: (() -> Unit)? = null) {
+    Surface(
+        modifier,
+        shape = RoundedCornerShape(18.dp),
+        color = if (fromUser) accentSoft else panel,
+        border = if (fromUser) null else BorderStroke(1.dp, line),
+    ) {
+        Column(Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) {
+            Text(text, color = ink, style = MaterialTheme.typography.bodyMedium)
+            if (onRetry != null) TextButton(onRetry, contentPadding = PaddingValues(0.dp)) { Text("다시 시도", color = accentInk) }
+        }
+    }
+}
+
+/**
+ * An ISO-8601 instant shown in Asia/Seoul time as "MM/dd HH:mm"; any other value shows its first
+ * 10 characters, so a plain date stays as it is and a blank value shows nothing.
+ */
+private fun formatDateTime(value: String): String = runCatching {
+    Instant.parse(value).atZone(ZoneId.of("Asia/Seoul")).format(DateTimeFormatter.ofPattern("MM/dd HH:mm"))
+}.getOrDefault(value.take(10))

@@ -2,15 +2,12 @@ package kr.evberix.app.ui
 
 import kr.evberix.app.IeumViewModel
 import org.json.JSONObject
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * This is not suspend, so arity 3 equals the visible parameters. The callback is passed on and
  * never invoked here.
  */
-internal class ConfirmRecordingRef(receiver: Any?) : FunctionReferenceImpl(
-    3, receiver, IeumViewModel::class.java, "confirmRecording", "confirmRecording(Ljava/lang/String;Lorg/json/JSONObject;Lkotlin/jvm/functions/Function0;)V", 0
-), (String, JSONObject, () -> Unit) -> Unit {
+internal class ConfirmRecordingRef(private val receiver: Any?) : (String, JSONObject, () -> Unit) -> Unit {
     override fun invoke(p1: String, p2: JSONObject, p3: () -> Unit) {
         (receiver as IeumViewModel).confirmRecording(p1, p2, p3)
     }

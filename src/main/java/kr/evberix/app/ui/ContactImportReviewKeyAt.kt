@@ -2,11 +2,11 @@ package kr.evberix.app.ui
 
 // Maps a list index to the key of the item at that index.
 class ContactImportReviewKeyAt(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must lie within items, or items[index] throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

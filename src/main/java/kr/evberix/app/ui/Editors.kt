@@ -33,7 +33,7 @@ import kr.evberix.app.validateUrl
 import org.json.JSONObject
 
 @Composable
-fun PersonEditor(d: AppData, editId: String?, busy: Boolean, dismiss: () -> Unit, prefill: JSONObject? = null, save: (Person) -> Unit) {
+fun PersonEditor(d: AppData, editId: String?, busy: Boolean, dismiss: () -> Unit, prefill: JSONObject? = null, save: (person: Person, photoBase64: String?, liveToken: String?, liveVersion: Int) -> Unit) {
     // Saved across recreation and keyed on editId, so a new or prefilled person keeps the same id
     // and the fields below are not reset by a configuration change.
     val draftId = rememberSaveable(editId) { newId() }
@@ -76,7 +76,9 @@ fun PersonEditor(d: AppData, editId: String?, busy: Boolean, dismiss: () -> Unit
     AlertDialog(closeEditor, {
         // The confirmation is required only while duplicate candidates exist; with none, a
         // non-blank name and an acceptable URL are enough.
-        TextButton({ save(person) }, enabled = !busy && name.isNotBlank() && validUrl && (candidates.isEmpty() || confirmed)) { Text("저장") }
+        // The scanned photo and the live-card link of the prefill go along with the person; blank
+        // values are passed as null.
+        TextButton({ save(person, prefill?.optString("photoBase64")?.ifBlank { null }, prefill?.optString("liveToken")?.ifBlank { null }, prefill?.optInt("liveVersion") ?: 0) }, enabled = !busy && name.isNotBlank() && validUrl && (candidates.isEmpty() || confirmed)) { Text("저장") }
     }, dismissButton = { TextButton(dismiss, enabled = !busy) { Text("취소") } }, title = {
         Text(if (editId == null) "인물 추가" else "인물 수정")
     }, text = {
@@ -131,10 +133,10 @@ fun RelationEditor(d: AppData, busy: Boolean, dismiss: () -> Unit, save: (Relati
     var relType by rememberSaveable { mutableStateOf(RelationType.INTRODUCED) }
     var evidence by rememberSaveable { mutableStateOf("") }
     AlertDialog({ if (!busy) dismiss() }, {
-        // relationDate is today's local date in ISO form, e.g. 2024-03-05, not a date the user
+        // date is today's local date in ISO form, e.g. 2024-03-05, not a date the user
         // picks.
         TextButton(
-            { save(Relation(fromId = from, toId = to, type = relType, evidence = evidence.trim(), relationDate = LocalDate.now().toString())) },
+            { save(Relation(fromId = from, toId = to, type = relType, evidence = evidence.trim(), date = LocalDate.now().toString())) },
             enabled = !busy && from.isNotBlank() && to.isNotBlank() && from != to && evidence.isNotBlank()
         ) { Text("연결 저장") }
     }, dismissButton = { TextButton(dismiss, enabled = !busy) { Text("취소") } }, title = { Text("관계 연결") },
@@ -169,9 +171,9 @@ fun UpdateEditor(d: AppData, initialId: String?, busy: Boolean, dismiss: () -> U
     var org by rememberSaveable { mutableStateOf("") }
     val validUrl = url.isBlank() || runCatching { validateUrl(url) }.isSuccess
     AlertDialog({ if (!busy) dismiss() }, {
-        // eventDate is today's local date; an empty proposedOrganization means no organization
+        // publishedAt is today's local date; an empty proposedOrganization means no organization
         // change was suggested.
-        TextButton({ save(Update(personId = personId, summary = summary.trim(), sourceUrl = url.trim(), eventDate = LocalDate.now().toString(), proposedOrganization = org.trim())) },
+        TextButton({ save(Update(personId = personId, summary = summary.trim(), sourceUrl = url.trim(), publishedAt = LocalDate.now().toString(), proposedOrganization = org.trim())) },
             enabled = !busy && personId.isNotBlank() && summary.isNotBlank() && validUrl) { Text("업데이트 저장") }
     }, dismissButton = { TextButton(dismiss, enabled = !busy) { Text("취소") } }, title = { Text("업데이트 추가") },
     text = {

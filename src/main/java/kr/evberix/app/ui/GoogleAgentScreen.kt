@@ -54,9 +54,10 @@ fun GoogleAgentScreen(vm: IeumViewModel, open: (String) -> Unit) {
     var confirmDisconnect by remember { mutableStateOf(false) }
     var days by rememberSaveable { mutableIntStateOf(7) }
     // Reloads the Google state every time the screen returns to STARTED, so the status refreshes
-    // after coming back from the browser sign-in.
+    // after coming back from the browser sign-in, and then every 15 s while it stays started, so
+    // the job list follows a running import.
     LaunchedEffect(lifecycle) {
-        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { vm.loadGoogleState() }
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { pollGoogleAgent(vm) }
     }
     // Keyed on the URL, so each new URL emitted by the view model opens at most one browser
     // launch.
@@ -76,7 +77,11 @@ fun GoogleAgentScreen(vm: IeumViewModel, open: (String) -> Unit) {
     Page {
         PageTitle("흩어진 대화를,\n인연의 기록으로.", "Google 자료에서 관련된 인맥 기록을 찾습니다.")
         Spacer(Modifier.height(20.dp))
-        Panel { }
+        // The connection at a glance, from the state loaded above.
+        Panel {
+            Text(if (google.optBoolean("connected")) "Google 계정 연결됨" else "Google 계정 연결 전", style = MaterialTheme.typography.titleMedium)
+            Text("저장한 인맥 ${state.people.size}명과 관련된 메일·일정을 찾아요.", color = muted)
+        }
         if (!google.optBoolean("connected")) {
             Section("Google 계정 연결")
             if (!google.optBoolean("configured")) Text("Google 연결을 준비 중이에요. 준비가 완료되면 여기서 계정을 연결할 수 있어요.", color = muted)
@@ -104,7 +109,7 @@ fun GoogleAgentScreen(vm: IeumViewModel, open: (String) -> Unit) {
             Button({ confirm = true }, modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp), enabled = !busy && !running) { Text(if (running) "에이전트가 기록을 확인하고 있어요…" else "AI로 관련 기록 가져오기") }
             Row(verticalAlignment = Alignment.CenterVertically) { Text("자동 기록 · 6시간마다", Modifier.weight(1f)); Switch(google.optBoolean("autoEnabled"), { vm.setGoogleAuto(it) }, enabled = !busy) }
             Text("기본 OFF · 켜면 앱을 닫아도 승인한 Google 자료에서 관련 기록을 찾아 추가합니다.", color = muted, style = MaterialTheme.typography.bodySmall)
-            OutlinedButton(vm::syncGoogle, enabled = !busy) { Text("지금 자동 탐색 실행") }
+            OutlinedButton({ vm.runGoogle(days) }, enabled = !busy) { Text("지금 자동 탐색 실행") }
             // Counts appear only once a result is marked finished. An unknown status falls back to
             // the generic "needs checking" label.
             google.optJSONArray("jobs")?.let { jobs -> if (jobs.length()>0) { Section("에이전트 실행 기록"); repeat(jobs.length()) { i -> val j=jobs.getJSONObject(i); val r=j.optJSONObject("result"); Panel { Text(when(j.optString("status")){ "queued"->"실행 대기"; "running"->"관련 원문 확인·기록 중"; "done"->"기록 완료"; "cancelled"->"실행 중단"; else->"확인 필요" }, style = MaterialTheme.typography.titleMedium); Text(j.optString("createdAt"), color = muted, style = MaterialTheme.typography.bodySmall); if(r!=null && r.optBoolean("finished")) { Text("조회 ${r.optInt("scanned")}건 · 기록 ${r.optInt("recorded")}건 · 제외 ${r.optInt("skipped")}건"); if(r.optInt("ambiguous")>0) Text("이메일이 중복된 연결 후보 ${r.optInt("ambiguous")}건은 자동 연결하지 않았어요.", color = muted); if(r.optBoolean("hasMore")) Text("추가 원문이 있어요. 다음 실행에서 이어서 확인해요.", color = accentInk) }; j.optString("error").takeIf{it.isNotBlank()}?.let{Text(it, color = MaterialTheme.colorScheme.error)} } } } }

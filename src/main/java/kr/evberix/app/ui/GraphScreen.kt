@@ -73,7 +73,7 @@ fun GraphScreen(d: AppData, open: (String) -> Unit, add: () -> Unit) {
             // Tapping a panel opens the relation's target person.
             Panel(Modifier.padding(bottom = 12.dp).clickable { open(r.toId) }) {
                 Tag(r.type.label, true)
-                Text("${from?.name} → ${to?.name}", style = MaterialTheme.typography.titleMedium)
+                Text("${from?.name ?: "저장했던 인맥"} → ${to?.name ?: "저장했던 인맥"}", style = MaterialTheme.typography.titleMedium)
                 Text(r.evidence)
                 Text("${r.date} · 사용자 기록", color = Muted, style = MaterialTheme.typography.bodySmall)
             }

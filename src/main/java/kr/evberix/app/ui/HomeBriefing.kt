@@ -52,7 +52,7 @@ import org.json.JSONObject
 private fun objects(array: JSONArray?) = array?.let { a -> (0 until a.length()).map(a::getJSONObject) }.orEmpty()
 
 @Composable
-fun HomeBriefingHero(feed: AssistantFeed, open: () -> Unit) {
+fun HomeBriefingHero(feed: AssistantFeed, people: List<Person>, open: () -> Unit) {
     val briefing = feed.briefing ?: JSONObject()
     val days = objects(briefing.optJSONArray("days"))
     val defaultIndex = if (briefing.has("defaultDayIndex")) {
@@ -75,9 +75,9 @@ fun HomeBriefingHero(feed: AssistantFeed, open: () -> Unit) {
     // The hero shows only the first event of the selected day.
     val event = selectedDay?.optJSONArray("events")?.optJSONObject(0)
     val issue = objects(event?.optJSONArray("issues")).firstOrNull()
-    // These are the raw strings from "people", joined as "a · b", and are not looked up against
-    // any Person list.
-    val people = event?.optJSONArray("people")?.let { ids -> (0 until ids.length()).joinToString(" · ") { ids.getString(it) } }.orEmpty()
+    // The names of the event's "personIds", joined as "a · b"; as in the dialog, ids with no
+    // matching Person are skipped.
+    val names = event?.optJSONArray("personIds")?.let { ids -> (0 until ids.length()).mapNotNull { i -> people.find { it.id == ids.getString(i) }?.name }.joinToString(" · ") }.orEmpty()
 
     Surface(modifier = Modifier.fillMaxSize(), shape = RoundedCornerShape(22.dp), color = Color(0xFF142139)) {
         Column(
@@ -123,9 +123,9 @@ fun HomeBriefingHero(feed: AssistantFeed, open: () -> Unit) {
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis
             )
-            if (people.isNotBlank()) {
+            if (names.isNotBlank()) {
                 Text(
-                    "함께할 인맥 · $people",
+                    "함께할 인맥 · $names",
                     modifier = Modifier.padding(top = 3.dp),
                     color = Color.White.copy(0.9f),
                     fontSize = 12.sp,

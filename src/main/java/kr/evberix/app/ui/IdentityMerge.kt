@@ -25,6 +25,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kr.evberix.app.data.MergeHistoryItem
 import kr.evberix.app.domain.AppData
@@ -79,7 +80,7 @@ fun MergePersonDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            val save = remember(save, sourceId, targetId, fields) {
+            val save: () -> Unit = remember(save, sourceId, targetId, fields) {
                 {
                     result?.let {
                         // The revision comes from the preview the user reviewed and confirmed, and
@@ -156,7 +157,7 @@ fun MergePersonDialog(
                             }
                         }
                     }
-                    val preview = remember(scope, preview, sourceId, targetId, fields) {
+                    val preview: () -> Unit = remember(scope, preview, sourceId, targetId, fields) {
                         {
                             fetching = true
                             failure = null
@@ -171,6 +172,9 @@ fun MergePersonDialog(
                                     val response = preview(sourceId, targetId, fields)
                                     // Ignore a preview that arrives after the selection has changed.
                                     if (request == requestId) result = response
+                                } catch (e: CancellationException) {
+                                    // Leaving the dialog cancels the request; that is not a failure.
+                                    throw e
                                 } catch (e: Exception) {
                                     failure = e.message ?: "미리보기를 불러오지 못했어요."
                                 } finally {

@@ -1,9 +1,13 @@
 package kr.evberix.app.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -12,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -23,11 +28,12 @@ import kr.evberix.app.domain.MyCard
 import org.json.JSONObject
 
 /*
- * Card screen: keeps the editable card fields, fills them once per prefill
- * request id from a prefill payload, and then lays out the page.
+ * Card screen with texts from the string resources: keeps the editable card fields, fills them
+ * once per prefill request id from a prefill payload, and then lays out the page. The app shows
+ * CardScreen (IeumAppKt.5.kt), which adds the QR code, sharing and voice fill.
  */
 @Composable
-fun CardScreen(card: MyCard, busy: Boolean, save: (MyCard, () -> Unit) -> Unit, message: (String) -> Unit, liveUrl: String = "", manageLive: () -> Unit = {}, capture: () -> Unit, prefill: JSONObject? = null, onPrefillConsumed: () -> Unit = {}) {
+fun ResourceCardScreen(card: MyCard, busy: Boolean, save: (MyCard, () -> Unit) -> Unit, message: (String) -> Unit, liveUrl: String = "", manageLive: () -> Unit = {}, capture: () -> Unit, prefill: JSONObject? = null, onPrefillConsumed: () -> Unit = {}) {
     // True when no name is stored. It is not keyed on the card, so the editing state survives card
     // updates.
     val editing = rememberSaveable { mutableStateOf(card.name.isBlank()) }
@@ -79,11 +85,11 @@ fun CardScreen(card: MyCard, busy: Boolean, save: (MyCard, () -> Unit) -> Unit, 
                 editing.value -> {
                     ScannableCardGuide()
                     Text(stringResource(R.string.scan_review), style = MaterialTheme.typography.titleMedium)
-                    DsField(name.value, { name.value = it }, stringResource(R.string.name), modifier = Modifier.fillMaxWidth())
-                    DsField(org.value, { org.value = it }, stringResource(R.string.organization), modifier = Modifier.fillMaxWidth())
-                    DsField(role.value, { role.value = it }, stringResource(R.string.role), modifier = Modifier.fillMaxWidth())
-                    DsField(phone.value, { phone.value = it }, stringResource(R.string.phone), modifier = Modifier.fillMaxWidth())
-                    DsField(email.value, { email.value = it }, stringResource(R.string.email), modifier = Modifier.fillMaxWidth())
+                    FormField(name.value, { name.value = it }, stringResource(R.string.name))
+                    FormField(org.value, { org.value = it }, stringResource(R.string.organization))
+                    FormField(role.value, { role.value = it }, stringResource(R.string.role))
+                    FormField(phone.value, { phone.value = it }, stringResource(R.string.phone))
+                    FormField(email.value, { email.value = it }, stringResource(R.string.email))
                     if (rawText.value.isNotBlank()) {
                         OutlinedButton(onClick = { showOriginal.value = !showOriginal.value }, modifier = Modifier.fillMaxWidth()) {
                             Text(stringResource(if (showOriginal.value) R.string.hide_original_text else R.string.show_original_text))
@@ -133,4 +139,33 @@ fun CardScreen(card: MyCard, busy: Boolean, save: (MyCard, () -> Unit) -> Unit, 
                 )
             }
     }
+}
+
+// Small parts of the screen above.
+@Composable
+private fun LoadingNotice(text: String) = Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), Arrangement.spacedBy(10.dp), Alignment.CenterVertically) {
+    CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
+    Text(text, color = muted)
+}
+
+@Composable
+private fun ScannableCardGuide() = Text("명함에서 읽은 값이에요. 저장하기 전에 각 항목을 확인해 주세요.", color = muted, style = MaterialTheme.typography.bodySmall)
+
+@Composable
+private fun CardDetail(label: String, text: String) = Panel {
+    Text(label, style = MaterialTheme.typography.titleSmall)
+    Text(text, style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+private fun CardSummary(card: MyCard) = Panel {
+    Text(card.name, style = MaterialTheme.typography.headlineMedium)
+    Text(listOf(card.organization, card.role).filter { it.isNotBlank() }.joinToString(" · "), color = muted)
+    Text(listOf(card.phone, card.email).filter { it.isNotBlank() }.joinToString("\n"), style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+private fun LiveLinkPanel(url: String, busy: Boolean, onManage: () -> Unit) = Panel {
+    Text(url.ifBlank { "연결 명함 공유가 꺼져 있어요." }, color = if (url.isBlank()) muted else accentInk)
+    OutlinedButton(onClick = onManage, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text("연결 명함 관리") }
 }

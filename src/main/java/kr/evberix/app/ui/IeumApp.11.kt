@@ -54,8 +54,8 @@ private fun saveCard(
 }
 
 @Composable
-private fun SettingsScreen(
+internal fun SettingsScreen(
     vm: IeumViewModel, demo: Boolean, reset: () -> Unit, export: () -> Unit, importContacts: () -> Unit,
     weatherSettings: () -> Unit, weatherCityName: String,
     liveCards: () -> Unit, google: () -> Unit,
-) = Page { settingsBody(vm, google, liveCards, weatherSettings, importContacts, export, reset, demo, weatherCityName, this) }
+) = Page { SettingsScreenContent(vm, demo, weatherCityName, weatherSettings, export, importContacts, google, reset, liveCards) }

@@ -22,7 +22,7 @@ import kr.evberix.app.IeumViewModel
 
 // Content of the settings page: app info, account connection, weather, sharing and data management.
 @Composable
-private fun ColumnScope.SettingsScreenContent(
+internal fun ColumnScope.SettingsScreenContent(
     vm: IeumViewModel,
     demo: Boolean,
     weatherCityName: String,
@@ -53,8 +53,9 @@ private fun ColumnScope.SettingsScreenContent(
                     onGoogle,
                     Modifier
                         .fillMaxWidth()
-                        .heightIn(min = 48.dp)
-                ) { Text("Google로 간편하게 연결하기") }
+                        .heightIn(min = 48.dp),
+                    content = `ComposableSingletons$IeumAppKt`.`lambda$_1444458139`,
+                )
                 // These states are collected only while the lifecycle is at least STARTED, and
                 // each change recomposes this section. The collection sits in the column body, so
                 // every call reads the same state.
@@ -66,8 +67,9 @@ private fun ColumnScope.SettingsScreenContent(
                 if (connected) {
                     OutlinedButton(
                         onLiveCards,
-                        Modifier.fillMaxWidth()
-                    ) { Text("실시간 카드와 반응") }
+                        Modifier.fillMaxWidth(),
+                        content = `ComposableSingletons$IeumAppKt`.`lambda$_1627382464`,
+                    )
                     PhoneUpdateSettings(vm)
                 }
                 // Merge history only appears while connected. After an undo it reloads the history
@@ -100,22 +102,21 @@ private fun ColumnScope.SettingsScreenContent(
                     style = MaterialTheme.typography.bodySmall
                 )
                 Section("공유 범위")
-                Panel {
-                    Text("정식 공유 범위와 접근 이력 관리는 백엔드 연결 후 사용할 수 있습니다. 현재 데모에서는 설정을 저장하거나 전달하지 않습니다.")
-                }
+                Panel(content = `ComposableSingletons$IeumAppKt`.`lambda$_522886446`)
                 Section("데이터 관리")
                 OutlinedButton(
                     onImportContacts,
                     Modifier
                         .fillMaxWidth()
-                        .heightIn(min = 50.dp)
-                ) { Text("선택한 연락처를 기록으로 가져오기") }
+                        .heightIn(min = 50.dp),
+                    content = `ComposableSingletons$IeumAppKt`.`lambda$751895133`,
+                )
                 Text(
                     "기록은 앱 전용 저장소에 보관하고 운영체제 자동 백업에서 제외해요. 앱을 삭제하면 함께 지워집니다. 삭제 전에 JSON 파일로 보관할 수 있어요. 파일에는 개인 기록이 포함됩니다.",
                     color = muted
                 )
                 OutlinedButton(onExport, Modifier
                     .fillMaxWidth()
-                    .padding(top = 18.dp)) { Text("전체 데이터 내보내기") }
-                OutlinedButton(onReset, Modifier.padding(top = 20.dp)) { Text("전체 기록 삭제") }
+                    .padding(top = 18.dp), content = `ComposableSingletons$IeumAppKt`.`lambda$_1253595746`)
+                OutlinedButton(onReset, Modifier.padding(top = 20.dp), content = `ComposableSingletons$IeumAppKt`.`lambda$1035880671`)
 }

@@ -13,7 +13,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kr.evberix.app.IeumViewModel
 
 @Composable
-private fun ServerConnection(vm: IeumViewModel) {
+internal fun ServerConnection(vm: IeumViewModel) {
     // Collected only while the lifecycle is at least STARTED, so values shown here are current
     // again when the screen returns to the foreground.
     val email by vm.accountEmail.collectAsStateWithLifecycle()
@@ -29,22 +29,22 @@ private fun ServerConnection(vm: IeumViewModel) {
     Text(email, color = accentInk)
     // Every action is disabled while busy, so only one request can start from these buttons at a
     // time.
-    OutlinedButton(onClick = vm::refresh, enabled = !busy) { Text("새로고침") }
-    // Imports this device's local music library once the dialog below is confirmed.
+    OutlinedButton(onClick = vm::refresh, enabled = !busy, content = `ComposableSingletons$IeumAppKt`.`lambda$1545765352`)
+    // Copies this device's earlier records into the account once the dialog below is confirmed.
     OutlinedButton(onClick = { importing = true }, enabled = !busy) {
-        Text("이 기기의 음악 전체 가져오기")
+        `ComposableSingletons$IeumAppKt`.`lambda$_209060207`(this)
     }
     // Re-opens the app's own system permission dialogs on demand.
     OutlinedButton(onClick = { permissions = true }, enabled = !busy) {
-        Text("권한 다시 설정하기")
+        `ComposableSingletons$IeumAppKt`.`lambda$899754992`(this)
     }
     // Logout asks for confirmation first.
-    TextButton(onClick = { logout = true }, enabled = !busy) { Text("로그아웃", color = accentInk) }
+    TextButton(onClick = { logout = true }, enabled = !busy, content = `ComposableSingletons$IeumAppKt`.`lambda$_115350019`)
 
     // onDismiss must reset the flag, or the prompt stays composed.
     if (permissions) {
         AppPermissionsPrompt(
-            runAllPermissions = true,
+            force = true,
             onDismiss = { permissions = false },
         )
     }
@@ -55,11 +55,11 @@ private fun ServerConnection(vm: IeumViewModel) {
         AlertDialog(
             onDismissRequest = { logout = false },
             confirmButton = {
-                TextButton(onClick = { logout = false; vm.disconnect() }) { Text("로그아웃") }
+                TextButton(onClick = { logout = false; vm.disconnect() }, content = `ComposableSingletons$IeumAppKt`.`lambda$_655374003`)
             },
-            dismissButton = { TextButton(onClick = { logout = false }) { Text("취소") } },
-            title = { Text("로그아웃") },
-            text = { Text("이 기기의 연결이 해제되고 로그인 화면으로 돌아갑니다. 라이브러리와 동기화 상태를 초기화합니다.") },
+            dismissButton = { TextButton(onClick = { logout = false }, content = `ComposableSingletons$IeumAppKt`.`lambda$_536932529`) },
+            title = `ComposableSingletons$IeumAppKt`.`lambda$9579220`,
+            text = `ComposableSingletons$IeumAppKt`.`lambda$68799957`,
         )
     }
 
@@ -67,11 +67,11 @@ private fun ServerConnection(vm: IeumViewModel) {
         AlertDialog(
             onDismissRequest = { importing = false },
             confirmButton = {
-                TextButton(onClick = { importing = false; vm.importLocal() }) { Text("시작") }
+                TextButton(onClick = { importing = false; vm.importLocal() }, content = `ComposableSingletons$IeumAppKt`.`lambda$453441196`)
             },
-            dismissButton = { TextButton(onClick = { importing = false }) { Text("취소") } },
-            title = { Text("음악 가져오기") },
-            text = { Text("이 기기의 오디오 파일 전체를 공유 라이브러리로 등록합니다(library.example).") },
+            dismissButton = { TextButton(onClick = { importing = false }, content = `ComposableSingletons$IeumAppKt`.`lambda$571882670`) },
+            title = `ComposableSingletons$IeumAppKt`.`lambda$1118394419`,
+            text = `ComposableSingletons$IeumAppKt`.`lambda$1177615156`,
         )
     }
 }

@@ -67,14 +67,14 @@ import java.io.File
  * full-screen sub-page.
  */
 @Composable
-private fun IeumAppContent(vm: IeumViewModel) {
-    val data by vm.data.collectAsStateWithLifecycle()
-    val loading by vm.loading.collectAsStateWithLifecycle()
-    val busy by vm.busy.collectAsStateWithLifecycle()
-    val connected by vm.connected.collectAsStateWithLifecycle()
+internal fun IeumAppContent(vm: IeumViewModel) {
+    val dataState = vm.data.collectAsStateWithLifecycle(); val data by dataState
+    val loadingState = vm.loading.collectAsStateWithLifecycle(); val loading by loadingState
+    val busyState = vm.busy.collectAsStateWithLifecycle(); val busy by busyState
+    val connectedState = vm.connected.collectAsStateWithLifecycle(); val connected by connectedState
     val error by vm.error.collectAsStateWithLifecycle()
-    val liveStatus by vm.liveCards.collectAsStateWithLifecycle()
-    val assistantFeed by vm.assistantFeed.collectAsStateWithLifecycle()
+    val liveStatus = vm.liveCards.collectAsStateWithLifecycle()
+    val assistantFeedState = vm.assistantFeed.collectAsStateWithLifecycle(); val assistantFeed by assistantFeedState
     val incomingCard by vm.incomingCard.collectAsStateWithLifecycle()
     val incomingGoogle by vm.incomingGoogle.collectAsStateWithLifecycle()
     // Returning early here means nothing below is composed while loading, so no effect, dialog or
@@ -89,15 +89,17 @@ private fun IeumAppContent(vm: IeumViewModel) {
     var permissionIntroFinished by rememberSaveable { mutableStateOf(false) }
     // This is composed before the connection check, so the permission prompt also appears over the
     // login screen.
-    AppPermissionsPrompt(onFinished = { permissionIntroFinished = true })
+    AppPermissionsPrompt(onDismiss = { permissionIntroFinished = true })
     if (!connected) {
         Box(Modifier.fillMaxSize().background(background)) {
             LoginEntry(vm)
         }
         return
     }
-    var tab by rememberSaveable { mutableStateOf(Tab.HOME) }
-    var route by rememberSaveable { mutableStateOf("") }
+    val tabDelegate = rememberSaveable { mutableStateOf(Tab.HOME) }; var tab by tabDelegate
+    val routeDelegate = rememberSaveable { mutableStateOf("") }; var route by routeDelegate
+    // The tabs left through the bottom bar, newest last; Back on the tabs returns to them.
+    val tabHistory = remember { mutableStateOf(listOf<Tab>()) }
     // Keyed on data.initialized, so an incoming card that arrives before the data is ready still
     // opens live cards once loading finishes.
     LaunchedEffect(incomingCard, connected, data.initialized) {
@@ -105,8 +107,7 @@ private fun IeumAppContent(vm: IeumViewModel) {
     }
     // Refreshes on every resume. Nothing needs undoing on pause, so the pause block is empty.
     LifecycleResumeEffect(connected, loading) {
-        if (connected && !loading) vm.refresh()
-        onPauseOrDispose {}
+        lifecycleEffectResult(vm, connectedState, loadingState, this)
     }
     // 앱이 STARTED 상태인 동안에만 준비 작업을 반복한다.
     val lifecycle = LocalLifecycleOwner.current.lifecycle
@@ -120,32 +121,35 @@ private fun IeumAppContent(vm: IeumViewModel) {
     LaunchedEffect(incomingGoogle, connected) {
         if (incomingGoogle && connected) {
             route = "google"
+            // The link comes back from the Google consent page, so the integration state is
+            // loaded again.
+            loadGoogle(vm)()
             // Clearing the flag makes the Google route a one-shot jump. Without it, every rerun of
             // this effect would force the route back to "google".
             vm.incomingGoogle.value = false
         }
     }
-    var memoryNoteId by rememberSaveable { mutableStateOf<String?>(null) }
-    var recordingId by rememberSaveable { mutableStateOf<String?>(null) }
-    var recordingAutoStart by rememberSaveable { mutableStateOf(false) }
-    var personId by rememberSaveable { mutableStateOf<String?>(null) }
-    var chatPersonId by rememberSaveable { mutableStateOf<String?>(null) }
+    val memoryNoteIdDelegate = rememberSaveable { mutableStateOf<String?>(null) }
+    val recordingIdDelegate = rememberSaveable { mutableStateOf<String?>(null) }
+    val recordingAutoStartDelegate = rememberSaveable { mutableStateOf(false) }
+    val personIdDelegate = rememberSaveable { mutableStateOf<String?>(null) }; var personId by personIdDelegate
+    val chatPersonIdDelegate = rememberSaveable { mutableStateOf<String?>(null) }
     // These plain remember values, and the ChatConversation, are lost on recreation. Only the
     // rememberSaveable ones survive.
     val chatConversation = remember { ChatConversation() }
-    var assistantCard by remember { mutableStateOf<AssistantCard?>(null) }
-    var briefingDialog by remember { mutableStateOf(false) }
-    var assistantSettings by remember { mutableStateOf(false) }
-    var assistantAutoPrepare by remember { mutableStateOf(false) }
+    val assistantCardDelegate = remember { mutableStateOf<AssistantCard?>(null) }; var assistantCard by assistantCardDelegate
+    val briefingDialogDelegate = remember { mutableStateOf(false) }; var briefingDialog by briefingDialogDelegate
+    val assistantSettingsDelegate = remember { mutableStateOf(false) }; var assistantSettings by assistantSettingsDelegate
+    val assistantAutoPrepareDelegate = remember { mutableStateOf(false) }; val assistantAutoPrepare by assistantAutoPrepareDelegate
     // 홈 날씨 위젯 상태. 도시는 로컬 SharedPreferences에 영속한다.
     // reload는 날씨 재조회를 트리거하는 카운터다.
     val context = LocalContext.current
     val weatherPrefs = remember { context.getSharedPreferences("weather", android.content.Context.MODE_PRIVATE) }
     // Falls back to "seoul" when no city has been stored yet.
-    var weatherCity by rememberSaveable { mutableStateOf(weatherPrefs.getString("city", "seoul") ?: "seoul") }
+    val weatherCityDelegate = rememberSaveable { mutableStateOf(weatherPrefs.getString("city", "seoul") ?: "seoul") }; val weatherCity by weatherCityDelegate
     // Incrementing this reloads the weather even when the city string has not changed.
-    var weatherReload by remember { mutableIntStateOf(0) }
-    var cityDialog by remember { mutableStateOf(false) }
+    val weatherReloadDelegate = remember { mutableIntStateOf(0) }; val weatherReload by weatherReloadDelegate
+    val cityDialogDelegate = remember { mutableStateOf(false) }; var cityDialog by cityDialogDelegate
     val weather by rememberWeather(weatherCity, weatherReload)
     // Rerun when init completes and whenever the app moves between home and a sub-route.
     DisposableEffect(data.initialized, route.isEmpty()) {
@@ -169,15 +173,15 @@ private fun IeumAppContent(vm: IeumViewModel) {
             restore = { if (it.isBlank()) null else runCatching { JSONObject(File(it).readText()) }.getOrNull() },
         )
     }
-    var contactImport by rememberSaveable { mutableStateOf(false) }
-    val accountScope by vm.accountScope.collectAsStateWithLifecycle()
+    val contactImportDelegate = rememberSaveable { mutableStateOf(false) }; var contactImport by contactImportDelegate
+    val accountScopeState = vm.accountScope.collectAsStateWithLifecycle(); val accountScope by accountScopeState
     // 계정별 1회 환영 다이얼로그. 표시 여부는 계정 범위 키로 SharedPreferences에 기록한다.
     val welcomePrefs = remember { context.getSharedPreferences("account_welcome", android.content.Context.MODE_PRIVATE) }
     // Recomputed per account. The dialog is shown only for a non-blank account with no people that
     // has never been marked as welcomed.
-    var welcome by rememberSaveable(accountScope) {
-        mutableStateOf(accountScope.isNotBlank() && data.people.isEmpty() && !welcomePrefs.getBoolean(accountScope, false))
-    }
+    val welcomeDelegate = rememberSaveable(accountScope) {
+        makeWelcomeState(welcomePrefs, accountScopeState, dataState)
+    }; val welcome by welcomeDelegate
     LaunchedEffect(accountScope) {
         // An account that already has people is marked as welcomed, so the dialog never appears
         // for it later.
@@ -185,43 +189,28 @@ private fun IeumAppContent(vm: IeumViewModel) {
             welcomePrefs.edit().putBoolean(accountScope, true).apply()
         }
     }
-    fun finishWelcome() {
-        // The flag is persisted before hiding, so dismissing by any path keeps the dialog from
-        // returning for this account.
-        welcomePrefs.edit().putBoolean(accountScope, true).apply()
-        welcome = false
-    }
     // An empty string means no capture. "self" captures the user's own card, and "card" captures
     // someone else's.
-    var cardCapture by rememberSaveable { mutableStateOf("") }
-    var ownCardPrefill by rememberSaveable { mutableStateOf("") }
-    var cardPrefill by rememberSaveable(stateSaver = cardDraftSaver) { mutableStateOf<JSONObject?>(null) }
-    var editor by rememberSaveable { mutableStateOf(false) }; var editId by rememberSaveable { mutableStateOf<String?>(null) }
-    var relationshipDialog by remember { mutableStateOf(false) }; var updateDialog by remember { mutableStateOf(false) }
-    var removeDialog by remember { mutableStateOf(false) }
-    var mergeDialog by remember { mutableStateOf(false) }; var resetDialog by remember { mutableStateOf(false) }
+    val cardCaptureDelegate = rememberSaveable { mutableStateOf("") }; var cardCapture by cardCaptureDelegate
+    val ownCardPrefillDelegate = rememberSaveable { mutableStateOf("") }; var ownCardPrefill by ownCardPrefillDelegate
+    val cardPrefillDelegate = rememberSaveable(stateSaver = cardDraftSaver) { mutableStateOf<JSONObject?>(null) }; var cardPrefill by cardPrefillDelegate
+    val editorDelegate = rememberSaveable { mutableStateOf(false) }; var editor by editorDelegate; val editIdDelegate = rememberSaveable { mutableStateOf<String?>(null) }; var editId by editIdDelegate
+    val relationshipDialogDelegate = remember { mutableStateOf(false) }; var relationshipDialog by relationshipDialogDelegate; val updateDialogDelegate = remember { mutableStateOf(false) }; var updateDialog by updateDialogDelegate
+    val removeDialogDelegate = remember { mutableStateOf(false) }; var removeDialog by removeDialogDelegate
+    val mergeDialogDelegate = remember { mutableStateOf(false) }; var mergeDialog by mergeDialogDelegate; val resetDialogDelegate = remember { mutableStateOf(false) }; var resetDialog by resetDialogDelegate
     val snack = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
-    fun openUrl(url: String) {
-        // startActivity throws when no app can handle the link. The failure is shown as a snackbar
-        // instead of crashing.
-        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
-            .onFailure { scope.launch { snack.showSnackbar("링크를 열 수 없습니다.") } }
-    }
-    fun openPerson(id: String) {
-        personId = id
-        route = "person"
-    }
+    // openUrl shows a snackbar instead of crashing when the link is not HTTPS or nothing opens it.
+    val openUrl = OpenUrlRef5(context, scope, snack)
     // 계정 기록을 사용자가 고른 JSON 파일로 내보낸다.
     val exportFile = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri: Uri? ->
-        if (uri != null) scope.launch {
-            snack.showSnackbar(if (vm.exportTo(uri)) "백업 파일을 저장했습니다." else "백업 파일을 저장하지 못했습니다.")
-        }
+        onExportPicked(vm, scope, snack, uri)
     }
     // Clearing the error after it is shown lets the same message trigger this effect again later.
     LaunchedEffect(error) { error?.let { snack.showSnackbar(it); vm.error.value = null } }
     // 하위 화면에서는 시스템 Back으로 홈으로 돌아간다.
     BackHandler(enabled = route.isNotEmpty()) { route = "" }
+    BackHandler(enabled = route.isEmpty() && tabHistory.value.isNotEmpty()) { tab = tabHistory.value.last(); tabHistory.value = tabHistory.value.dropLast(1) }
     Scaffold(
         topBar = {
             Row(
@@ -229,7 +218,7 @@ private fun IeumAppContent(vm: IeumViewModel) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 if (route.isNotEmpty()) {
-                    IconButton(onClick = { route = "" }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "뒤로") }
+                    IconButton(onClick = { route = "" }, content = `ComposableSingletons$IeumAppKt`.`lambda$1767132325`)
                     Text(
                         when (route) { "memory" -> "관계 기억"; "person" -> "인물 상세"; "card" -> "내 명함"; "note" -> "이야기 기록"; "voice" -> "음성 기록"; else -> "설정" },
                         Modifier.weight(1f),
@@ -241,160 +230,73 @@ private fun IeumAppContent(vm: IeumViewModel) {
                 if (route == "person") {
                     // Clearing the scan draft makes the editor load the stored person instead of a
                     // leftover captured card.
-                    IconButton(onClick = { cardPrefill = null; editId = personId; editor = true }) { Icon(Icons.Filled.Edit, "편집") }
+                    IconButton(onClick = { cardPrefill = null; editId = personId; editor = true }, content = `ComposableSingletons$IeumAppKt`.`lambda$879420942`)
                 } else if (route.isEmpty()) {
                     OutlinedButton(
                         onClick = { route = "card" },
                         shape = CircleShape,
                         border = BorderStroke(1.dp, line),
                         contentPadding = PaddingValues(horizontal = 14.dp, vertical = 8.dp),
-                    ) { Text("내 명함") }
-                    IconButton(onClick = { route = "settings" }) { Icon(Icons.Filled.Settings, "설정") }
+                        content = `ComposableSingletons$IeumAppKt`.`lambda$1081700304`,
+                    )
+                    IconButton(onClick = { route = "settings" }, content = `ComposableSingletons$IeumAppKt`.`lambda$1939080901`)
                 }
             }
         },
         bottomBar = {
-            if (route.isEmpty() && data.initialized) BottomTabs(tab = tab, weather = weather, onTab = { tab = it })
+            if (route.isEmpty() && data.initialized) EditorialNavigation(Tab.entries.map { it.label }, Tab.entries.map { it.icon }, tab.ordinal, weather) {
+                IeumAppLambda56(Tab.entries[it], tabHistory, tabDelegate, personIdDelegate, routeDelegate, scope, snack).invoke()
+            }
         },
         snackbarHost = { SnackbarHost(snack) },
         containerColor = background,
     ) { padding ->
-        Box(Modifier.padding(padding)) {
-            // Any unknown route value other than the ones listed falls through to the tab content.
-            when (route) {
-                "card" -> OwnCardScreen(
-                    vm = vm,
-                    data = data,
-                    busy = busy,
-                    prefill = ownCardPrefill,
-                    onCapture = { cardCapture = "self" },
-                    onPrefillConsumed = { ownCardPrefill = "" },
-                )
-                "google" -> GoogleIntegrationDialog(connected, busy, vm::linkGoogle, { scope.launch { snack.showSnackbar(it) } }, vm::unlinkGoogle)
-                "memory" -> MemoryScreen(data, busy, { vm.summary(it) }, { vm.graph(it) }, { before, candidate -> vm.resolveAmbiguity(before, candidate) })
-                "settings" -> SettingsScreen(
-                    data = data,
-                    connected = connected,
-                    busy = busy,
-                    weatherCity = weatherCity,
-                    onCity = { cityDialog = true },
-                    onAssistantSettings = { assistantAutoPrepare = false; assistantSettings = true },
-                    onBriefing = { briefingDialog = true },
-                    onCaptureOwnCard = { cardCapture = "self" },
-                    onCaptureCard = { cardCapture = "card" },
-                    onAddPerson = { editId = null; cardPrefill = null; editor = true },
-                    onContactImport = { contactImport = true },
-                    onExport = { exportFile.launch("ieum-$accountScope.json") },
-                    onReset = { resetDialog = true },
-                    onOpenLink = ::openUrl,
-                )
-                "voice" -> VoiceRecordingScreen(
-                    vm = vm,
-                    recordingId = recordingId,
-                    autoStart = recordingAutoStart,
-                    onDone = {
-                        recordingAutoStart = false
-                        recordingId = null
-                        route = ""
-                    },
-                )
-                "note" -> MemoryNoteScreen(vm, data, memoryNoteId, busy) { memoryNoteId = null; route = "" }
-                "livecards" -> LiveCardsScreen(
-                    status = liveStatus,
-                    people = data.people,
-                    onBack = { route = "" },
-                    onVisit = ::openPerson,
-                )
-                "person" -> { val p = data.people.firstOrNull { it.id == personId }; if (p == null) Empty("인물을 찾을 수 없습니다.") else PersonDetail(
-                    data = data,
-                    person = p,
-                    busy = busy,
-                    onEdit = { editId = p.id; cardPrefill = null; editor = true },
-                    onUpdate = { updateDialog = true },
-                    onRelation = { relationshipDialog = true },
-                    onMerge = { mergeDialog = true },
-                    onRemove = { removeDialog = true },
-                    onChat = { chatPersonId = p.id; chatConversation.reset(); assistantCard = null; tab = Tab.CHAT; route = "" },
-                    onNote = { memoryNoteId = null; route = "note" },
-                    onVoice = { recordingId = null; recordingAutoStart = true; route = "voice" },
-                    onAssistant = { assistantAutoPrepare = true; assistantSettings = true },
-                ) }
-                else -> when (tab) {
-                    Tab.HOME -> HomeScreen(
-                        vm = vm,
-                        data = data,
-                        loading = loading,
-                        busy = busy,
-                        liveStatus = liveStatus,
-                        feed = assistantFeed,
-                        weatherCity = weatherCity,
-                        onCity = { cityDialog = true },
-                        onBriefing = { briefingDialog = true },
-                        onAssistantCard = { assistantCard = it },
-                        onOpenPerson = ::openPerson,
-                        onOpenLink = ::openUrl,
-                        onLiveCards = { route = "livecards" },
-                        onVoice = { recordingId = null; recordingAutoStart = true; route = "voice" },
-                    )
-                    Tab.PEOPLE -> PeopleScreen(
-                        data = data,
-                        busy = busy,
-                        onOpen = ::openPerson,
-                        onAdd = { editId = null; cardPrefill = null; editor = true },
-                        onImport = { contactImport = true },
-                    )
-                    Tab.CHAT -> PersonChatScreen(vm, data, busy, chatConversation, chatPersonId, onOpenPerson = ::openPerson) { chatPersonId = null }
-                    else -> {}
-                }
-            }
-        }
+        // The route's screen, the current tab or the start view, drawn inside the scaffold.
+        ieumAppBody(
+            vm, padding, loadingState, dataState, routeDelegate, busyState, tabDelegate, personIdDelegate,
+            chatPersonIdDelegate, recordingIdDelegate, recordingAutoStartDelegate, memoryNoteIdDelegate,
+            cardPrefillDelegate, editIdDelegate, editorDelegate, updateDialogDelegate, removeDialogDelegate,
+            resetDialogDelegate, mergeDialogDelegate, relationshipDialogDelegate, contactImportDelegate,
+            cardCaptureDelegate, ownCardPrefillDelegate, weatherCityDelegate, cityDialogDelegate,
+            assistantAutoPrepareDelegate, assistantSettingsDelegate, assistantCardDelegate, briefingDialogDelegate,
+            assistantFeedState, connectedState, liveStatus, accountScopeState, snack, scope, context,
+            chatConversation, exportFile,
+        )
     }
     // Waits for the permission intro, so the two never stack on first launch.
-    if (welcome && permissionIntroFinished) AlertDialog(onDismissRequest = ::finishWelcome, confirmButton = {
-        TextButton(onClick = { finishWelcome(); contactImport = true }) { Text("확인") }
-    }, dismissButton = { TextButton(onClick = ::finishWelcome) { Text("나중에") } }, title = { Text("대화 친구를 선택해요") }, text = {
-        Text("연락처를 불러오면 인맥과 명함을 바로 정리할 수 있어요. 나중에 설정에서도 불러올 수 있어요.")
-    })
+    if (welcome && permissionIntroFinished) AlertDialog(onDismissRequest = { finishWelcome(welcomePrefs, accountScopeState, welcomeDelegate) }, confirmButton = {
+        TextButton(onClick = { finishWelcome(welcomePrefs, accountScopeState, welcomeDelegate); contactImport = true }, content = `ComposableSingletons$IeumAppKt`.`lambda$796500183`)
+    }, dismissButton = { TextButton(onClick = { finishWelcome(welcomePrefs, accountScopeState, welcomeDelegate) }, content = `ComposableSingletons$IeumAppKt`.`lambda$_1236893863`) }, title = `ComposableSingletons$IeumAppKt`.`lambda$_1383811042`,
+        text = `ComposableSingletons$IeumAppKt`.`lambda$_253024417`,
+    )
     assistantCard?.let { card ->
         AssistantCardDialog(
             card = card,
             busy = busy,
-            onDismiss = { assistantCard = null },
-            onPrepare = vm::prepareAssistant,
-            onSave = vm::saveAssistantDraft,
-            onOpenPerson = {
-                assistantCard = null
-                personId = card.personId
-                route = "person"
-            },
-            onOpenLink = ::openUrl,
-            onChat = { draft ->
-                assistantCard = null
-                chatPersonId = data.people.firstOrNull { it.id == card.personId }?.id
-                chatConversation.start(draft)
-                tab = Tab.CHAT
-                route = ""
+            dismiss = { assistantCard = null },
+            prepare = vm::prepareAssistant,
+            save = vm::saveAssistantDraft,
+            person = { openPersonFromAssistant(card, assistantCardDelegate, personIdDelegate, routeDelegate) },
+            source = openUrl,
+            chat = { draft ->
+                askAssistantAboutItem(card, chatConversation, dataState, chatPersonIdDelegate, assistantCardDelegate, routeDelegate, tabDelegate, draft)
             },
             autoPrepare = assistantAutoPrepare,
-            onComplete = vm::completeAssistantTask,
+            completeTask = vm::completeAssistantTask,
         )
     }
     if (briefingDialog) {
         HomeBriefingDialog(
             feed = assistantFeed,
             people = data.people,
-            onDismiss = { briefingDialog = false },
-            onOpenPerson = { profileId ->
+            dismiss = { briefingDialog = false },
+            person = { profileId ->
                 briefingDialog = false
-                openPerson(profileId)
+                openPerson(personIdDelegate, routeDelegate, profileId)
             },
-            onOpenLink = ::openUrl,
-            onOpenChat = {
-                briefingDialog = false
-                chatPersonId = null
-                chatConversation.reset()
-                tab = Tab.CHAT
-                route = ""
+            source = openUrl,
+            chat = {
+                startBriefingChat(chatConversation, briefingDialogDelegate, chatPersonIdDelegate, routeDelegate, tabDelegate)
             },
         )
     }
@@ -403,41 +305,27 @@ private fun IeumAppContent(vm: IeumViewModel) {
             feed = assistantFeed,
             people = data.people,
             busy = busy,
-            onDismiss = { assistantSettings = false },
-            onChange = vm::setAssistantPreferences,
+            dismiss = { assistantSettings = false },
+            save = vm::setAssistantPreferences,
         )
     }
     if (cityDialog) {
         WeatherCityDialog(
             city = weatherCity,
-            onSubmit = { next ->
+            choose = { next ->
                 // 앱을 다시 열어도 유지되도록 SharedPreferences에 저장하고 날씨를 다시 불러온다.
-                weatherPrefs.edit().putString("city", next).apply()
-                weatherCity = next
-                weatherReload++
-                cityDialog = false
+                saveWeatherCity(weatherPrefs, weatherCityDelegate, weatherReloadDelegate, cityDialogDelegate, next)
             },
-            onDismiss = { cityDialog = false },
+            dismiss = { cityDialog = false },
         )
     }
     if (contactImport) {
         ContactImportDialog(
             appData = data,
-            connected = connected,
             busy = busy,
             onDismiss = { contactImport = false },
-            onImport = { rows, labels, hidden, blocked ->
-                vm.importContacts(rows, labels, hidden, blocked) {
-                    contactImport = false
-                    // Switches to the home tab only when no sub-route is open, so an open sub-page
-                    // is not replaced.
-                    if (route.isEmpty()) tab = Tab.HOME
-                    scope.launch {
-                        snack.showSnackbar(
-                            "연락처 확인 접수 ${it.matched}건 · 참여 제안 ${it.offered}건 · 기존 참여 ${it.alreadyParticipating}건 · 차단 제외 ${it.blocked}건",
-                        )
-                    }
-                }
+            onImport = { contacts, choices, fields, overwrite ->
+                importContacts(vm, contactImportDelegate, routeDelegate, tabDelegate, scope, snack, contacts, choices, fields, overwrite)
             },
         )
     }
@@ -446,9 +334,9 @@ private fun IeumAppContent(vm: IeumViewModel) {
         // 내 명함이면 내 명함 추출기를, 아니면 일반 명함 추출기를 제공한다.
         CompositionLocalProvider(LocalCardExtractor provides if (own) vm::extractOwnCard else vm::extractCard) {
             BusinessCardCaptureDialog(
-                onDismiss = { cardCapture = "" },
-                ownCard = own,
-                onDraft = { draft ->
+                dismiss = { cardCapture = "" },
+                forOwnCard = own,
+                onExtracted = { draft ->
                     if (own) {
                         // A fresh requestId makes every capture produce a distinct prefill string,
                         // even when two scans yield identical fields.
@@ -471,73 +359,46 @@ private fun IeumAppContent(vm: IeumViewModel) {
     }
     // Dismissing drops the draft, so the next editor opening starts without it.
     if (editor) PersonEditor(data, editId, busy, { editor = false; cardPrefill = null }, cardPrefill,
-        { person ->
-            vm.savePerson(person)
-            // Navigation does not wait for savePerson. The detail page opens straight away on the
-            // saved person's id.
-            editor = false
-            cardPrefill = null
-            personId = person.id
-            route = "person"
+        { person, photoBase64, liveToken, liveVersion ->
+            // The scanned photo and live-card token of the prefill are saved with the person; the
+            // detail page opens once the save succeeds.
+            savePersonWithPrefill(vm, cardPrefillDelegate, editorDelegate, personIdDelegate, routeDelegate, person, photoBase64, liveToken, liveVersion)
         })
     if (relationshipDialog) RelationEditor(data, busy, { relationshipDialog = false }, { relation ->
-        vm.saveRelation(relation) {
-            relationshipDialog = false
-            scope.launch { snack.showSnackbar("관계 저장이 접수됐습니다.") }
-        }
+        saveRelationshipFromDialog(vm, relationshipDialogDelegate, scope, snack, relation)
     })
     if (updateDialog) UpdateEditor(data, personId, busy, { updateDialog = false }, { update ->
-        vm.addUpdate(update) { scope.launch { snack.showSnackbar("이야기 저장이 접수됐습니다.") } }
-        // Unlike the relation dialog, this closes immediately instead of waiting for the add
-        // callback.
-        updateDialog = false
+        // Like the relation dialog, this closes once the save succeeds.
+        saveUpdateFromDialog(vm, updateDialogDelegate, scope, snack, update)
     })
     // The merge dialog is shown only while a person is selected.
     if (mergeDialog) personId?.let { merge -> MergePersonDialog(
-        appData = data,
-        personId = merge,
+        data = data,
+        sourceId = merge,
         busy = busy,
-        onPreview = vm::previewMerge,
-        onAccept = { target, source, _, fields, name ->
-            vm.mergePeople(target, source, fields, name) {
-                mergeDialog = false
-                personId = target
-                // A chat pointing at the person merged away follows them to the merge target.
-                if (chatPersonId == source) chatPersonId = target
-                route = "person"
-                scope.launch { snack.showSnackbar("인물을 합쳤습니다.") }
-            }
+        preview = vm::previewMerge,
+        save = { source, target, revision, fields, requestId ->
+            mergePeopleAndOpen(vm, mergeDialogDelegate, personIdDelegate, chatPersonIdDelegate, routeDelegate, scope, snack, source, target, revision, fields, requestId)
         },
-        onDismiss = { mergeDialog = false },
+        dismiss = { mergeDialog = false },
     ) }
     if (removeDialog) AlertDialog(onDismissRequest = { removeDialog = false }, confirmButton = {
         TextButton(
             onClick = {
-                personId?.let { id ->
-                    vm.removePerson(id) {
-                        removeDialog = false
-                        // Clearing the id keeps the person route from trying to show the removed
-                        // entry.
-                        personId = null
-                        route = ""
-                        scope.launch { snack.showSnackbar("인물을 삭제했습니다.") }
-                    }
-                }
+                deletePersonFromDialog(personIdDelegate, vm, removeDialogDelegate, routeDelegate, scope, snack)
             },
             enabled = !busy,
-        ) { Text("삭제") }
-    }, dismissButton = { TextButton(onClick = { removeDialog = false }) { Text("취소") } },
-    title = { Text("이 인물을 삭제할까요?") },
-    text = { Text("이 인물과 관련된 기록이 모두 삭제됩니다.") })
-    // Navigation and selection are reset right after resetAll is called, without waiting for it to
-    // finish.
+            content = `ComposableSingletons$IeumAppKt`.`lambda$1186104510`,
+        )
+    }, dismissButton = { TextButton(onClick = { removeDialog = false }, content = `ComposableSingletons$IeumAppKt`.`lambda$_1719568772`) },
+    title = `ComposableSingletons$IeumAppKt`.`lambda$_1979034025`,
+    text = `ComposableSingletons$IeumAppKt`.`lambda$_1284387018`)
+    // Navigation and selection are reset once clearAll has finished.
     if (resetDialog) AlertDialog(onDismissRequest = { resetDialog = false }, confirmButton = {
         TextButton(onClick = {
-            vm.resetAll()
-            resetDialog = false
-            route = ""; personId = null; chatPersonId = null; tab = Tab.HOME
-        }, enabled = !busy) { Text("삭제") }
-    }, dismissButton = { TextButton(onClick = { resetDialog = false }) { Text("취소") } },
+            clearAllData(vm, resetDialogDelegate, routeDelegate, personIdDelegate, chatPersonIdDelegate, tabDelegate)
+        }, enabled = !busy, content = `ComposableSingletons$IeumAppKt`.`lambda$1629715933`)
+    }, dismissButton = { TextButton(onClick = { resetDialog = false }, content = `ComposableSingletons$IeumAppKt`.`lambda$_1275957349`) },
     title = { Text(if (connected) "계정의 모든 기록을 삭제할까요?" else "이 기기의 기록을 모두 지울까요?") },
     text = { Text(if (connected) "연결된 계정의 모든 인맥과 명함이 계정에서도 삭제됩니다. 되돌릴 수 없습니다." else "샘플을 포함한 모든 인맥과 명함이 삭제돼요. 되돌릴 수 없습니다.") })
 }

@@ -19,22 +19,25 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kr.evberix.app.IeumViewModel
 import kr.evberix.app.domain.Answer
+import kr.evberix.app.domain.AppData
 import kr.evberix.app.domain.AssistantCard
 import kr.evberix.app.domain.AssistantDraft
+import kr.evberix.app.domain.ContactField
+import kr.evberix.app.domain.DeviceContact
 import kr.evberix.app.domain.MyCard
 import kr.evberix.app.domain.Person
 import kr.evberix.app.domain.Relation
 import kr.evberix.app.domain.Update
 import org.json.JSONObject
 
-// Private helpers that open screens and save records from dialogs and prefilled
+// Helpers that open screens and save records from dialogs and prefilled
 // cards, and the Page layout. These members are declared elsewhere in this file
 // and are used here:
-//   private fun readData(dataDelegate: State<AppData>): AppData
-//   internal fun message(scope: CoroutineScope, snack: SnackbarHostState, text: String)
-//   private fun openVoice(recordingIdDelegate: MutableState<String?>, recordingAutoStartDelegate: MutableState<Boolean>, routeDelegate: MutableState<String>, ...)
-//   private fun openPerson(personIdDelegate: MutableState<String?>, routeDelegate: MutableState<String>, id: String)
-private fun saveNoteAndLink(
+//   internal fun readData(dataDelegate: State<AppData>): AppData
+//   internal fun showMessage(scope: CoroutineScope, snack: SnackbarHostState, m: String)
+//   internal fun openVoice(recordingIdDelegate: MutableState<String?>, recordingAutoStartDelegate: MutableState<Boolean>, routeDelegate: MutableState<String>, ...)
+//   internal fun openPerson(personIdDelegate: MutableState<String?>, routeDelegate: MutableState<String>, id: String)
+internal fun saveNoteAndLink(
     vm: IeumViewModel,
     personIdDelegate: MutableState<String?>,
     routeDelegate: MutableState<String>,
@@ -46,18 +49,18 @@ private fun saveNoteAndLink(
     task: String,
     due: String,
     requestId: String
-) = vm.saveNote(id,text,source,task,due,requestId){ personIdDelegate.value = id; routeDelegate.value = "person"; message(scope,snack,"기록을 연결했어요.") }
-private fun saveCardAndNotify(
+) = vm.saveNote(id,text,source,task,due,requestId){ personIdDelegate.value = id; routeDelegate.value = "person"; showMessage(scope,snack,"기록을 연결했어요.") }
+internal fun saveCardAndNotify(
     vm: IeumViewModel,
     scope: CoroutineScope,
     snack: SnackbarHostState,
     card: MyCard,
     done: () -> Unit
-) = vm.saveCard(card){ done(); message(scope, snack,"내 명함을 저장했어요.") }
+) = vm.saveCard(card){ done(); showMessage(scope, snack,"내 명함을 저장했어요.") }
 /**
  * The person is cleared first so the voice screen opens with no person selected.
  */
-private fun clearPersonAndOpenVoice(
+internal fun clearPersonAndOpenVoice(
     personIdDelegate: MutableState<String?>,
     recordingIdDelegate: MutableState<String?>,
     recordingAutoStartDelegate: MutableState<Boolean>,
@@ -66,13 +69,13 @@ private fun clearPersonAndOpenVoice(
 /**
  * The card is dismissed before the person page opens.
  */
-private fun openPersonFromAssistant(
+internal fun openPersonFromAssistant(
     item: AssistantCard,
     assistantCardDelegate: MutableState<AssistantCard?>,
     personIdDelegate: MutableState<String?>,
     routeDelegate: MutableState<String>
 ) { assistantCardDelegate.value = null; openPerson(personIdDelegate, routeDelegate, item.personId) }
-private fun askAssistantAboutItem(
+internal fun askAssistantAboutItem(
     item: AssistantCard,
     chatConversation: ChatConversation,
     dataDelegate: State<AppData>,
@@ -89,7 +92,7 @@ private fun askAssistantAboutItem(
         // With a ready draft, the answer is added as a finished exchange (thinking=false) and
         // nothing is queued. Without one, only pendingPrompt is set for the chat screen to send.
         if (draft!=null) {
-            chatConversation.exchanges.add(ChatExchange(prompt=question, personId=item.personId, answer=Answer(draft.text, draft.evidence), thinking=false))
+            chatConversation.exchanges.add(ChatExchange(question=question, personId=item.personId, answer=Answer(draft.text, draft.evidence), pending=false))
         }
         else chatConversation.pendingPrompt = "$name ${item.title}와 관련된 기록과 미완료 약속을 정리해줘."
         // Network cards are not scoped to one person, so the chat runs unscoped.
@@ -100,7 +103,7 @@ private fun askAssistantAboutItem(
  * Clearing the chat person lets the briefing prompt cover everyone in the schedule rather than one
  * person.
  */
-private fun startBriefingChat(
+internal fun startBriefingChat(
     chatConversation: ChatConversation,
     briefingDialogDelegate: MutableState<Boolean>,
     chatPersonIdDelegate: MutableState<String?>,
@@ -111,7 +114,7 @@ private fun startBriefingChat(
  * The city is set before the counter is bumped, so anything keyed on the counter reads the new
  * city. apply() writes to disk asynchronously and does not block the UI.
  */
-private fun saveWeatherCity(
+internal fun saveWeatherCity(
     weatherPreferences: SharedPreferences,
     weatherCityDelegate: MutableState<String>,
     weatherReloadDelegate: MutableIntState,
@@ -122,7 +125,7 @@ private fun saveWeatherCity(
  * The skipped part appears only when skipped > 0. For example, 3 added, 1 updated and 0 skipped
  * shows "새 인맥 3명 · 업데이트 1명".
  */
-private fun importContacts(
+internal fun importContacts(
     vm: IeumViewModel,
     contactImportDelegate: MutableState<Boolean>,
     routeDelegate: MutableState<String>,
@@ -130,41 +133,53 @@ private fun importContacts(
     scope: CoroutineScope,
     snack: SnackbarHostState,
     contacts: List<DeviceContact>,
-    choices: Map<DeviceContact, ContactImportChoice>,
+    choices: Map<String, String>,
     fields: Set<ContactField>,
     overwrite: Boolean
-) = vm.importPhoneContacts(contacts, choices, fields, overwrite) { added, updated, skipped -> contactImportDelegate.value = false; routeDelegate.value = ""; tabDelegate.value = Tab.HOME; message(scope, snack,"연락처를 가져왔어요. 새 인맥 ${added}명 · 업데이트 ${updated}명${if (skipped > 0) " · 확인 필요 ${skipped}명 건너뜀" else ""}") }
+) = vm.importPhoneContacts(contacts, choices, fields, overwrite, IeumAppLambda88(contactImportDelegate, routeDelegate, tabDelegate, scope, snack))
+internal fun contactsImported(
+    contactImportDelegate: MutableState<Boolean>,
+    routeDelegate: MutableState<String>,
+    tabDelegate: MutableState<Tab>,
+    scope: CoroutineScope,
+    snack: SnackbarHostState,
+    added: Int,
+    updated: Int,
+    skipped: Int
+) { contactImportDelegate.value = false; routeDelegate.value = ""; tabDelegate.value = Tab.HOME; showMessage(scope, snack,"연락처를 가져왔어요. 새 인맥 ${added}명 · 업데이트 ${updated}명${if (skipped > 0) " · 확인 필요 ${skipped}명 건너뜀" else ""}") }
 /**
- * Photo and live fields are null only when there is no prefill. If a key is missing, optString
- * gives "" and optInt gives 0. The prefill is cleared only in the success callback, so a failed
- * save keeps it.
+ * The photo and live fields come from the editor's prefill and are null without one. The prefill
+ * is cleared only in the success callback, so a failed save keeps it.
  */
-private fun savePersonWithPrefill(
+internal fun savePersonWithPrefill(
     vm: IeumViewModel,
     cardPrefillDelegate: MutableState<JSONObject?>,
     editorDelegate: MutableState<Boolean>,
     personIdDelegate: MutableState<String?>,
     routeDelegate: MutableState<String>,
-    p: Person
-) = vm.savePerson(p, cardPrefillDelegate.value?.optString("photoBase64"), cardPrefillDelegate.value?.optString("liveToken"), cardPrefillDelegate.value?.optInt("liveVersion") ?: 0){ cardPrefillDelegate.value = null; editorDelegate.value = false; openPerson(personIdDelegate, routeDelegate, p.id) }
-private fun saveRelationshipFromDialog(
+    p: Person,
+    photoBase64: String?,
+    liveToken: String?,
+    liveVersion: Int
+) = vm.savePerson(p, photoBase64, liveToken, liveVersion){ cardPrefillDelegate.value = null; editorDelegate.value = false; openPerson(personIdDelegate, routeDelegate, p.id) }
+internal fun saveRelationshipFromDialog(
     vm: IeumViewModel,
     relationshipDialogDelegate: MutableState<Boolean>,
     scope: CoroutineScope,
     snack: SnackbarHostState,
     r: Relation
-) = vm.saveRelation(r){ relationshipDialogDelegate.value = false; message(scope, snack, "근거와 함께 관계를 저장했어요.") }
-private fun saveUpdateFromDialog(
+) = vm.saveRelation(r){ relationshipDialogDelegate.value = false; showMessage(scope, snack, "근거와 함께 관계를 저장했어요.") }
+internal fun saveUpdateFromDialog(
     vm: IeumViewModel,
     updateDialogDelegate: MutableState<Boolean>,
     scope: CoroutineScope,
     snack: SnackbarHostState,
     u: Update
-) = vm.saveUpdate(u){ updateDialogDelegate.value = false; message(scope, snack, "검토할 근황을 저장했어요.") }
+) = vm.saveUpdate(u){ updateDialogDelegate.value = false; showMessage(scope, snack, "검토할 근황을 저장했어요.") }
 /**
  * After the merge the target is opened, and the chat person is reset rather than kept.
  */
-private fun mergePeopleAndOpen(
+internal fun mergePeopleAndOpen(
     vm: IeumViewModel,
     mergeDialogDelegate: MutableState<Boolean>,
     personIdDelegate: MutableState<String?>,
@@ -177,22 +192,22 @@ private fun mergePeopleAndOpen(
     revision: Int,
     fields: Set<String>,
     requestId: String
-) = vm.mergePeople(source,target,revision,fields,requestId){ mergeDialogDelegate.value=false; personIdDelegate.value=target; chatPersonIdDelegate.value=null; routeDelegate.value="person"; message(scope,snack,"인물 기록을 합쳤어요. 설정의 병합 이력에서 확인할 수 있어요.") }
+) = vm.mergePeople(source,target,revision,fields,requestId){ mergeDialogDelegate.value=false; personIdDelegate.value=target; chatPersonIdDelegate.value=null; routeDelegate.value="person"; showMessage(scope,snack,"인물 기록을 합쳤어요. 설정의 병합 이력에서 확인할 수 있어요.") }
 /**
  * With no person selected this returns without deleting, and the dialog stays open.
  */
-private fun deletePersonFromDialog(
+internal fun deletePersonFromDialog(
     personIdDelegate: MutableState<String?>,
     vm: IeumViewModel,
     removeDialogDelegate: MutableState<Boolean>,
     routeDelegate: MutableState<String>,
     scope: CoroutineScope,
     snack: SnackbarHostState
-) { val id = personIdDelegate.value ?: return; vm.deletePerson(id){ removeDialogDelegate.value = false; routeDelegate.value = ""; message(scope, snack,"인물과 연결 기록을 삭제했어요.") } }
+) { val id = personIdDelegate.value ?: return; vm.deletePerson(id){ removeDialogDelegate.value = false; routeDelegate.value = ""; showMessage(scope, snack,"인물과 연결 기록을 삭제했어요.") } }
 /**
  * Every navigation and selection state is reset to Home once the data is cleared.
  */
-private fun clearAllData(
+internal fun clearAllData(
     vm: IeumViewModel,
     resetDialogDelegate: MutableState<Boolean>,
     routeDelegate: MutableState<String>,

@@ -2,7 +2,10 @@ package kr.evberix.app.ui
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,7 +23,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kr.evberix.app.domain.AppData
@@ -32,7 +37,7 @@ import kr.evberix.app.domain.AssistantFeed
  * tasks).
  */
 @Composable
-private fun HomeScreen(
+internal fun HomeScreen(
     d: AppData, open: (String) -> Unit, add: () -> Unit, card: () -> Unit, note: () -> Unit,
     chat: () -> Unit, updates: () -> Unit, task: (String) -> Unit, scanCard: () -> Unit,
     assistant: AssistantFeed, onAssistant: (AssistantCard) -> Unit, snooze: (String) -> Unit,
@@ -91,12 +96,48 @@ private fun HomeScreen(
             .heightIn(min = 53.dp),
         shape = RoundedCornerShape(12.dp),
         border = BorderStroke(1.dp, ink),
-    ) { Icon(Icons.Outlined.AutoAwesome, null); Spacer(Modifier.width(8.dp)); Text("AI에게 질문") }
+        content = `ComposableSingletons$IeumAppKt`.`lambda$143940948`,
+    )
     // Open follow-ups are sorted by due date, earliest first, so the four shown are the soonest.
     // The whole section is hidden when none remain open.
     val openTasks = d.followUps.filterNot { it.completed }.sortedBy { it.due }
     if (openTasks.isNotEmpty()) {
         Section("이어갈 약속")
         openTasks.take(4).forEach { up -> TaskRow(up, d, task) }
+    }
+}
+
+/**
+ * The briefing hero, the quick entries for a voice note, a card scan and the own card, then the
+ * assistant's feed cards: tapping one opens it, and each offers an AI draft and a snooze.
+ */
+@Composable
+private fun ReferenceHomeHero(
+    d: AppData, open: (String) -> Unit, note: () -> Unit, card: () -> Unit, scanCard: () -> Unit,
+    assistant: AssistantFeed, onAssistant: (AssistantCard) -> Unit, snooze: (String) -> Unit,
+    onSettings: () -> Unit, onRefresh: () -> Unit, onPrepare: (AssistantCard) -> Unit, onBriefing: () -> Unit,
+) {
+    // The hero fills its box, so the box gives it a height inside the scrolling column.
+    Box(Modifier.fillMaxWidth().height(330.dp)) { HomeBriefingHero(assistant, d.people, onBriefing) }
+    Row(Modifier.fillMaxWidth().padding(top = 12.dp), Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(note, Modifier.weight(1f)) { Text("음성 기록") }
+        OutlinedButton(scanCard, Modifier.weight(1f)) { Text("명함 촬영") }
+        OutlinedButton(card, Modifier.weight(1f)) { Text("내 명함") }
+    }
+    Section("에이전트 제안", "새로고침", onRefresh)
+    TextButton(onSettings) { Text("에이전트 설정") }
+    if (assistant.error.isNotBlank()) Text(assistant.error, color = muted)
+    assistant.cards.forEach { item ->
+        Panel(Modifier.padding(bottom = 10.dp).clickable { onAssistant(item) }) {
+            Text(item.title, style = MaterialTheme.typography.titleMedium)
+            if (item.subtitle.isNotBlank()) Text(item.subtitle, color = muted)
+            if (item.reason.isNotBlank()) Text(item.reason, style = MaterialTheme.typography.bodySmall)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                TextButton({ onPrepare(item) }) { Text(item.action.ifBlank { "AI 초안" }) }
+                TextButton({ snooze(item.id) }) { Text("나중에") }
+                // A card about someone in the records links to that person's page.
+                d.people.firstOrNull { it.id == item.personId }?.let { person -> TextButton({ open(person.id) }) { Text(person.name) } }
+            }
+        }
     }
 }

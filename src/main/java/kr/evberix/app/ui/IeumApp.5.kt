@@ -63,8 +63,8 @@ fun PeopleScreen(
                 value = query,
                 onValueChange = { query = it },
                 Modifier.fillMaxWidth(),
-                label = { Text("인물 검색") },
-                leadingIcon = { Icon(Icons.Outlined.Search, null) },
+                label = `ComposableSingletons$IeumAppKt`.`lambda$460239752`,
+                leadingIcon = `ComposableSingletons$IeumAppKt`.`lambda$403374406`,
                 trailingIcon = {
                     VoiceInputButton(
                         "인물 검색",
@@ -93,12 +93,12 @@ fun PeopleScreen(
         }
         // Items are keyed by id so row state follows the person as filtering reorders the list.
         // Ids must be unique, or LazyColumn throws on the duplicate key.
-        items(found, key = { it.id }) { PersonItem(it) { open(it.id) } }
+        items(found, key = { it.id }) { PersonRow(it) { open(it.id) } }
     }
 }
 
 @Composable
-private fun PersonScreen(
+internal fun PersonScreen(
     d: AppData,
     person: Person,
     onNote: () -> Unit,
@@ -106,15 +106,14 @@ private fun PersonScreen(
     onTask: (String) -> Unit,
     onUrl: (String) -> Unit,
     onTranscript: (String) -> Unit,
-    onMemory: (String) -> Unit,
+    onMemory: (String?) -> Unit,
     onMerge: () -> Unit,
     onRemove: () -> Unit,
     onAddUpdate: () -> Unit
 ) {
-    Page {
-        // Arguments are passed by position in a different order from this function's parameters,
-        // so they must follow PersonScreenContent's signature exactly.
-        PersonScreenContent(
+    // PersonScreenContent lays out its own scrolling Page. Arguments are passed by position in a
+    // different order from this function's parameters, so they must follow its signature exactly.
+    PersonScreenContent(
             person,
             onNote,
             onChat,
@@ -127,5 +126,4 @@ private fun PersonScreen(
             onTask,
             onTranscript
         )
-    }
 }

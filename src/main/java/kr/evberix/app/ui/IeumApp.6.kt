@@ -25,27 +25,27 @@ import kr.evberix.app.domain.Relation
 // for the person screen's note and link actions, a relation line, and the
 // task row that toggles a follow-up's completion.
 
-private fun personScreenMemoryClick(onMemory: (String) -> Unit, n: Note) {
+internal fun personScreenMemoryClick(onMemory: (String) -> Unit, n: Note) {
   onMemory(n.id)
 }
 
-private fun personScreenTranscriptClick(onTranscript: (String) -> Unit, n: Note) {
+internal fun personScreenTranscriptClick(onTranscript: (String) -> Unit, n: Note) {
   // Passes the note's recording id, not the note id.
   onTranscript(n.voiceRecordingId)
 }
 
 @Composable
-private fun ColumnScope.personScreenRelation(from: String, to: String, e: Relation) {
+internal fun ColumnScope.personScreenRelation(from: String, to: String, e: Relation) {
   Text("$from → $to · ${e.type.label}")
   Text(e.evidence, color = muted, style = MaterialTheme.typography.bodySmall)
 }
 
-private fun personScreenSocialClick(onUrl: (String) -> Unit, person: Person) {
+internal fun personScreenSocialClick(onUrl: (String) -> Unit, person: Person) {
   onUrl(person.socialUrl)
 }
 
 @Composable
-private fun TaskRow(
+internal fun TaskRow(
   t: FollowUp,
   d: AppData,
   onTask: (String) -> Unit,
@@ -73,7 +73,7 @@ private fun TaskRow(
       // Linear scan per row; if ids repeat, the first match by id is shown.
       val person = d.people.firstOrNull { it.id == t.personId }
       Text(
-        "${person?.name} · ${t.due}${if (t.completed) " · 완료" else ""}",
+        "${person?.name.orEmpty()} · ${t.due}${if (t.completed) " · 완료" else ""}",
         color = muted,
         style = MaterialTheme.typography.bodySmall,
       )

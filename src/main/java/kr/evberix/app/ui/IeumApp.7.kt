@@ -21,7 +21,7 @@ import kr.evberix.app.domain.newId
 
 // Note screen: keeps its form fields in saved state and passes them to a submit action.
 @Composable
-private fun NoteScreen(d: AppData, initialId: String?, busy: Boolean, select: (String) -> Unit, onVoice: () -> Unit, onSave: (String, String, String, String, String, String) -> Unit, onMessage: (String) -> Unit) {
+internal fun NoteScreen(d: AppData, initialId: String?, busy: Boolean, select: (String) -> Unit, onVoice: () -> Unit, onSave: (String, String, String, String, String, String) -> Unit, onMessage: (String) -> Unit) {
     // requestId is drawn once and kept in saved state, so every submit from this screen instance,
     // even after rotation or process restore, carries the same id. personId takes initialId only
     // on first composition; later changes to initialId do not reset it.
@@ -31,9 +31,9 @@ private fun NoteScreen(d: AppData, initialId: String?, busy: Boolean, select: (S
         Spacer(Modifier.height(18.dp))
         // Updates the local selection and also reports it to the caller.
         PersonPicker(d.people, personId, onSelect = { personId = it; select(it) })
-        Spacer(Modifier.height(15.dp)); OutlinedButton(onVoice, modifier = Modifier.fillMaxWidth()) { Text("음성으로 받아 적기") }
+        Spacer(Modifier.height(15.dp)); OutlinedButton(onVoice, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$IeumAppKt`.`lambda$_410545821`)
         Text("녹음하면 전체 전사문을 보관하고, AI가 연결 인맥과 대화 내용·후속 할 일의 초안을 채워요.", Modifier.padding(vertical = 12.dp), style = MaterialTheme.typography.bodySmall, color = muted)
-        FormField(originalText, { originalText = it }, "대화 내용 또는 만남 메모", multiline = false)
+        FormField(originalText, { originalText = it }, "대화 내용 또는 만남 메모", singleLine = false)
         Section("다음에 이어갈 일")
         FormField(followUp, { followUp = it }, "후속 할 일 · 선택 사항")
         Spacer(Modifier.height(10.dp))
@@ -42,7 +42,7 @@ private fun NoteScreen(d: AppData, initialId: String?, busy: Boolean, select: (S
         // Enabled only when idle with a person chosen and non-blank text; whitespace-only text
         // keeps it disabled. Follow-up and due date may stay empty.
         PrimaryButton("확인하고 인물에 연결", Icons.Outlined.Check, !busy && personId.isNotBlank() && originalText.isNotBlank()) {
-            noteScreenSubmit(onMessage, onSave, requestId, personId, originalText, ambientCapture, followUp, followUpDueIso)
+            noteScreenSaveAction(onSave, requestId, personId, originalText, ambientCapture, followUp, followUpDueIso, onMessage)
         }
     }
 }

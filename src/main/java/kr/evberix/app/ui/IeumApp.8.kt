@@ -32,7 +32,7 @@ import kr.evberix.app.domain.PeopleSearch
 import kr.evberix.app.domain.Person
 
 // Save action of the note screen: a due date is only checked when a task is given.
-private fun ColumnScope.noteScreenSaveAction(
+internal fun ColumnScope.noteScreenSaveAction(
     onSave: (String, String, String, String, String, String) -> Unit,
     requestId: String,
     selectedId: String,
@@ -55,7 +55,7 @@ private fun ColumnScope.noteScreenSaveAction(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PersonPicker(people: List<Person>, selected: String, label: String = "연결할 인물", onSelect: (String) -> Unit) {
-    var expanded by remember { mutableStateOf(false) }
+    val expandedState = remember { mutableStateOf(false) }; var expanded by expandedState
     // The search text survives recreation through rememberSaveable, but expanded does not, so the
     // dialog closes and keeps the old query.
     var search by rememberSaveable { mutableStateOf("") }
@@ -68,13 +68,14 @@ fun PersonPicker(people: List<Person>, selected: String, label: String = "연결
             modifier = Modifier.fillMaxWidth().menuAnchor(MenuAnchorType.PrimaryNotEditable),
             readOnly = true,
             label = { Text(label) },
-            trailingIcon = { Icon(Icons.Default.KeyboardArrowDown, "$label 목록 열기") },
+            // Voice picks a person by name; the arrow shows whether the list is open.
+            trailingIcon = { personPickerRow(label, onSelect, expandedState) },
             shape = RoundedCornerShape(12.dp),
         )
     }
     if (expanded) AlertDialog(
         onDismissRequest = { expanded = false },
-        confirmButton = { TextButton(onClick = { expanded = false }) { Text("닫기") } },
+        confirmButton = { TextButton(onClick = { expanded = false }, content = `ComposableSingletons$IeumAppKt`.`lambda$_435487493`) },
         title = { Text(label) },
         text = {
             Column {
@@ -87,7 +88,7 @@ fun PersonPicker(people: List<Person>, selected: String, label: String = "연결
                 }
                 Text("${filtered.size}명", color = muted, modifier = Modifier.padding(vertical = 8.dp))
                 LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 320.dp)) {
-                    if (filtered.isEmpty()) item { EmptyBlock("검색 결과가 없습니다") }
+                    if (filtered.isEmpty()) item(content = `ComposableSingletons$IeumAppKt`.`lambda$_675884787`)
                     // Ids are used as keys and must be unique, or LazyColumn throws.
                     items(filtered, key = { it.id }) { item ->
                         val role = item.organization.ifBlank { item.context }

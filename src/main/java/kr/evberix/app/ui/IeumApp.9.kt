@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Feed
 import androidx.compose.material.icons.outlined.Check
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -32,8 +33,9 @@ private fun setPersonPickerSearch(search: MutableState<String>, value: String) {
     search.value = value
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun personPickerRow(label: String, onSelect: (String) -> Unit, expanded: MutableState<Boolean>) {
+internal fun personPickerRow(label: String, onSelect: (String) -> Unit, expanded: MutableState<Boolean>) {
     Row(
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -45,10 +47,11 @@ private fun personPickerRow(label: String, onSelect: (String) -> Unit, expanded:
 }
 
 @Composable
-private fun UpdatesScreen(d: AppData, accept: (String) -> Unit, dismiss: (String) -> Unit, url: (String) -> Unit, add: () -> Unit) {
+internal fun UpdatesScreen(d: AppData, accept: (String) -> Unit, dismiss: (String) -> Unit, url: (String) -> Unit, add: () -> Unit) {
     Page {
         PageTitle("그동안,\n어떻게 지냈을까요?", "직접 남긴 근황을 확인하고 정보에 반영해요.")
         TextButton(onClick = add, modifier = Modifier.padding(top = 10.dp)) {
+            `ComposableSingletons$IeumAppKt`.`lambda$_2070350038`(this)
         }
         // Dismissed updates are dropped here rather than in the data, so they stay in d.updates
         // but never render. The rest are shown newest first by publishedAt.
@@ -66,12 +69,14 @@ private fun UpdatesScreen(d: AppData, accept: (String) -> Unit, dismiss: (String
                 Text("기록 시점 · ${update.publishedAt}", color = muted, style = MaterialTheme.typography.bodySmall)
                 if (update.proposedOrganization.isNotBlank()) Text("소속 변경 후보 · ${update.proposedOrganization}", color = accentInk)
                 if (update.sourceUrl.isNotBlank()) TextButton(onClick = { url(update.sourceUrl) }) {
+                    `ComposableSingletons$IeumAppKt`.`lambda$1230703772`(this)
                 }
                 // Accept and dismiss are offered only before review, so a reviewed update stays
                 // listed with no actions.
                 if (!update.reviewed) {
                     PrimaryButton("확인하고 반영", Icons.Outlined.Check) { accept(update.id) }
                     TextButton(onClick = { dismiss(update.id) }) {
+                        `ComposableSingletons$IeumAppKt`.`lambda$_1004341027`(this)
                     }
                 }
             }

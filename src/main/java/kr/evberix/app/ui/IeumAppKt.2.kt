@@ -57,10 +57,10 @@ internal fun ieumAppBody(
     tab: MutableState<Tab>,
     personId: MutableState<String?>,
     chatPersonId: MutableState<String?>,
-    recordingId: MutableState<String>,
+    recordingId: MutableState<String?>,
     recordingAutoStart: MutableState<Boolean>,
     memoryNoteId: MutableState<String?>,
-    cardPrefill: MutableState<String?>,
+    cardPrefill: MutableState<JSONObject?>,
     editId: MutableState<String?>,
     editor: MutableState<Boolean>,
     updateDialog: MutableState<Boolean>,
@@ -71,7 +71,7 @@ internal fun ieumAppBody(
     contactImport: MutableState<Boolean>,
     cardCapture: MutableState<String>,
     ownCardPrefill: MutableState<String>,
-    weatherCity: MutableState<Int>,
+    weatherCity: MutableState<String>,
     cityDialog: MutableState<Boolean>,
     assistantAutoPrepare: MutableState<Boolean>,
     assistantSettings: MutableState<Boolean>,
@@ -87,21 +87,9 @@ internal fun ieumAppBody(
     chatConversation: ChatConversation,
     exportFile: ManagedActivityResultLauncher<String, Uri?>,
 ) {
-        // Opens a link in another app; a snackbar reports when none can handle it.
-        fun openUrl(url: String) {
-            // startActivity throws when no installed app handles ACTION_VIEW for the URI.
-            // runCatching turns that into the snackbar instead of letting the exception escape the
-            // click handler.
-            runCatching {
-                context.startActivity(Intent(Intent.ACTION_VIEW, url.toUri()))
-            }.onFailure {
-                // showSnackbar suspends until the snackbar is dismissed, so it runs in its own
-                // coroutine and the caller returns at once.
-                scope.launch {
-                    snack.showSnackbar("브라우저를 열 수 없어요.")
-                }
-            }
-        }
+        // Opens a link in another app; a snackbar reports when it is not HTTPS or none can handle
+        // it.
+        val openUrl = OpenUrlRef29(context, scope, snack)
 
         // imePadding shrinks the box above the on-screen keyboard, so fields near the bottom stay
         // visible while typing.
@@ -144,15 +132,15 @@ internal fun ieumAppBody(
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(min = 54.dp),
-                        enabled = !busy.value) { Text("빈 복사본으로 시작") }
+                        enabled = !busy.value, content = `ComposableSingletons$IeumAppKt`.`lambda$_200501211`)
                     Spacer(Modifier.height(10.dp))
                     OutlinedButton(
                         onClick = { vm.initialize(true) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(min = 52.dp),
-                        enabled = !busy.value) { Text("내 기기 데모 둘러보기") }
-                    TextButton({ route.value = "settings" }) { Text("서버에 연결해 시작") }
+                        enabled = !busy.value, content = `ComposableSingletons$IeumAppKt`.`lambda$1663406364`)
+                    TextButton({ route.value = "settings" }, content = `ComposableSingletons$IeumAppKt`.`lambda$_150414032`)
                     Text(
                         "기록은 이 기기에 저장돼요. 샘플은 실제 인맥과 구분되며 설정에서 모두 지울 수 있어요.",
                         modifier = Modifier.padding(top = 15.dp),
@@ -166,12 +154,12 @@ internal fun ieumAppBody(
                 val person =
                     data.value.people.firstOrNull { it.id == personId.value }
                 when (route.value) {
-                    "google" -> GoogleAgentScreen(vm, ::openUrl)
+                    "google" -> GoogleAgentScreen(vm, openUrl)
                     "memory" -> RelationshipMemoryScreen(
                         vm = vm,
                         data = data.value,
                         personId = personId.value,
-                        selectedNoteId = memoryNoteId.value,
+                        initialNote = memoryNoteId.value,
                         busy = busy.value) {
                             // Picking an entry from the memory screen opens that person's page.
                             personId.value = it
@@ -182,72 +170,58 @@ internal fun ieumAppBody(
                             data = data.value,
                             accountScope = accountScope.value,
                             busy = busy.value,
-                            personId = personId.value,
-                            recordingId = recordingId.value,
+                            initialPerson = personId.value,
+                            initialRecording = recordingId.value,
                             autoStart = recordingAutoStart.value,
-                            onTranscribe = vm::transcribeRecording,
-                            onSaveRecording = vm::saveRecording,
-                            onDeleteRecording = vm::deleteRecording,
-                            onAttachPerson = {
+                            upload = TranscribeRecordingRef(vm),
+                            request = RecordingRequestRef(vm),
+                            confirm = ConfirmRecordingRef(vm),
+                            saved = {
                                 personId.value = it
                                 route.value = "person"
                                 scope.launch {
                                     snack.showSnackbar("전체 전사문과 메모를 인맥에 연결했어요.")
                                 }
                             },
-                            onContinueTextNote = { route.value = "note" },
-                            onCorrectWord = { a, b -> vm.addAlias(a, b) })
+                            manual = { route.value = "note" },
+                            projectSearch = LoadMemoryProjectsRef(vm))
                     }
                     "note" -> NoteScreen(
-                        data = data.value,
-                        initialPersonId = personId.value,
+                        d = data.value,
+                        initialId = personId.value,
                         busy = busy.value,
-                        onPersonChanged = {
+                        select = {
                             personId.value = it
                         },
-                        onStartRecording = {
-                            recordingId.value = ""
-                            recordingAutoStart.value = true
-                            route.value = "voice"
+                        onVoice = {
+                            openVoice(recordingId, recordingAutoStart, route)
                         },
-                        onSave = { person, date, place, type, content, followUp ->
-                            val saved = vm.saveNote(person, date, place, type, content,
-                                followUp)
-                            if (saved) {
-                                // Navigation happens only when saveNote reports success. On
-                                // failure the note screen stays up with its input.
-                                personId.value = person
-                                route.value = "person"
-                                scope.launch {
-                                    snack.showSnackbar(
-                                        "기록을 저장하고 후속 업데이트를 검토함에 추가했어요.")
-                                }
-                            }
+                        onSave = { person, text, source, task, due, requestId ->
+                            // Navigation happens only when saveNote reports success. On failure
+                            // the note screen stays up with its input.
+                            saveNoteAndLink(vm, personId, route, scope, snack, person, text,
+                                source, task, due, requestId)
                         },
-                        onMessage = { scope.launch { snack.showSnackbar(it) } })
+                        onMessage = MessageRef21(scope, snack))
                     "person" -> if (person != null) {
                         // onChat sets chatPersonId before clearing the route and switching to the
                         // chat tab. ChatScreen then opens on this person rather than the one
                         // chosen earlier.
                         PersonScreen(
-                            data = data.value,
+                            d = data.value,
                             person = person,
-                            onRecording = {
-                                recordingId.value = it
-                                recordingAutoStart.value = false
-                                route.value = "voice"
+                            onTranscript = {
+                                openVoice(recordingId, recordingAutoStart, route, it)
                             },
                             onChat = {
                                 chatPersonId.value = person.id
                                 route.value = ""
                                 tab.value = Tab.CHAT
                             },
-                            onDeleteNote = vm::deleteNote,
-                            onOpenLink = ::openUrl,
-                            onVoice = {
-                                recordingId.value = ""
-                                recordingAutoStart.value = false
-                                route.value = "voice"
+                            onTask = ToggleTaskRef42(vm),
+                            onUrl = openUrl,
+                            onNote = {
+                                openVoice(recordingId, recordingAutoStart, route)
                             },
                             onMemory = {
                                 memoryNoteId.value = it
@@ -262,8 +236,8 @@ internal fun ieumAppBody(
                                         "설정에서 서버 계정에 연결한 뒤 병합할 수 있어요.")
                                 }
                             },
-                            onRemoveMerge = { removeDialog.value = true },
-                            onUpdate = { updateDialog.value = true },
+                            onRemove = { removeDialog.value = true },
+                            onAddUpdate = { updateDialog.value = true },
                         )
                     } else {
                         // This covers stale ids as well as a null personId.
@@ -272,128 +246,109 @@ internal fun ieumAppBody(
                     "card" -> CardScreen(
                         card = data.value.card,
                         busy = busy.value,
-                        onSave = { updated, onSaved ->
-                            vm.saveCard(updated)
-                            onSaved()
-                            scope.launch {
-                                // The snackbar is shown once vm.saveCard returns and onSaved has
-                                // been called.
-                                snack.showSnackbar("내 명함을 저장했어요.")
-                            }
+                        save = { updated, onSaved ->
+                            // onSaved and the snackbar follow once vm.saveCard has succeeded.
+                            saveCardAndNotify(vm, scope, snack, updated, onSaved)
                         },
-                        onMessage = { scope.launch { snack.showSnackbar(it) } },
-                        connectCommand = liveStatus.value.optString("url"),
-                        onConnectServer = {
+                        message = MessageRef23(scope, snack),
+                        liveUrl = liveStatus.value.optString("url"),
+                        manageLive = {
                             route.value =
                                 if (connected.value) "livecards" else "settings"
                         },
-                        onCaptureCard = { cardCapture.value = "self" },
-                        generatedCard = ownCardPrefill.value
+                        capture = { cardCapture.value = "self" },
+                        prefill = ownCardPrefill.value
                             .takeIf(String::isNotBlank)
                             ?.let(::JSONObject),
-                        onClearGeneratedCard = { ownCardPrefill.value = "" },
+                        onPrefillConsumed = { ownCardPrefill.value = "" },
                     )
                     "livecards" -> LiveCardsScreen(vm)
                     "settings" -> SettingsScreen(
                         vm = vm,
                         demo = data.value.demo,
-                        onReset = { resetDialog.value = true },
-                        onExport = { exportFile.launch("saix-${LocalDate.now()}.json") },
-                        onImportContacts = { contactImport.value = true },
-                        onOpenWeatherCities = { cityDialog.value = true },
-                        weatherCityName = getWeatherCities().getOrElse(
+                        reset = { resetDialog.value = true },
+                        export = { exportFile.launch("saix-${LocalDate.now()}.json") },
+                        importContacts = { contactImport.value = true },
+                        weatherSettings = { cityDialog.value = true },
+                        weatherCityName = weatherCities.getOrElse(
                             weatherCity.value) { "서울" },
-                        onOpenLiveCards = { route.value = "livecards" },
-                        onOpenGoogleAgent = { route.value = "google" },
+                        liveCards = { route.value = "livecards" },
+                        google = { route.value = "google" },
                     )
                     else -> when (tab.value) {
                         // Any route not matched above, including the empty string, shows the
-                        // current tab. Tab-only callbacks such as onOpenChat work only because the
+                        // current tab. Tab-only callbacks such as chat work only because the
                         // route is already unmatched when they run. Paths that leave a named route
                         // clear it first, as onChat does.
                         Tab.HOME -> HomeScreen(
-                            data = data.value,
-                            onPerson = {
-                                personId.value = it
-                                route.value = "person"
-                            },
-                            onAdd = {
+                            d = data.value,
+                            open = OpenPersonRef17(personId, route),
+                            add = {
                                 cardPrefill.value = null
                                 editId.value = null
                                 editor.value = true
                             },
-                            onOwnCard = { route.value = "card" },
-                            onVoice = {
-                                personId.value = null
-                                recordingId.value = ""
-                                recordingAutoStart.value = false
-                                route.value = "voice"
+                            card = { route.value = "card" },
+                            note = {
+                                clearPersonAndOpenVoice(personId, recordingId, recordingAutoStart, route)
                             },
-                            onOpenChat = { tab.value = Tab.CHAT },
-                            onOpenUpdates = { tab.value = Tab.UPDATES },
-                            onOpenPerson = { vm.openPersonProfile(it) },
-                            onCapture = { cardCapture.value = "person" },
-                            assistantFeed = assistantFeed.value,
-                            onAssistantCard = {
+                            chat = { tab.value = Tab.CHAT },
+                            updates = { tab.value = Tab.UPDATES },
+                            task = ToggleTaskRef2(vm),
+                            scanCard = { cardCapture.value = "card" },
+                            assistant = assistantFeed.value,
+                            onAssistant = {
                                 assistantAutoPrepare.value = false
                                 assistantCard.value = it
                             },
-                            onAssistantPrepare = { vm.autoPrepareAssistant(it) },
-                            onAssistantSettings = { assistantSettings.value = true },
-                            onAssistantRefresh = { vm.refreshAssistantFeed() },
-                            onAssistantAuto = {
+                            snooze = SnoozeAssistantRef45(vm),
+                            assistantSettings = { assistantSettings.value = true },
+                            refreshAssistant = RefreshAssistantRef47(vm),
+                            // The card opens with its AI draft prepared automatically.
+                            prepareAssistant = {
                                 assistantAutoPrepare.value = true
                                 assistantCard.value = it
                             },
-                            onOpenBriefing = { briefingDialog.value = true },
+                            onBriefing = { briefingDialog.value = true },
                         )
                         // Clearing cardPrefill and editId before opening the editor keeps it from
                         // reusing a prefill or edit target left by an earlier open, such as one
                         // from HomeScreen.
                         Tab.PEOPLE -> PeopleScreen(
                             people = data.value.people,
-                            onOpen = {
-                                personId.value = it
-                                route.value = "person"
-                            },
-                            onAdd = {
+                            open = OpenPersonRef36(personId, route),
+                            add = {
                                 cardPrefill.value = null
                                 editId.value = null
                                 editor.value = true
                             },
                         )
                         Tab.GRAPH -> GraphScreen(
-                            data = data.value,
-                            onOpen = {
-                                personId.value = it
-                                route.value = "person"
-                            },
-                            onRelationshipColumns = { relationshipDialog.value = true },
+                            d = data.value,
+                            open = OpenPersonRef50(personId, route),
+                            add = { relationshipDialog.value = true },
                         )
-                        // onServerChat is null while not connected, so the server handler is only
+                        // serverQuery is null while not connected, so the server handler is only
                         // passed when a connection exists.
                         Tab.CHAT -> ChatScreen(
-                            data = data.value,
-                            personId = chatPersonId.value,
-                            onSelectPerson = {
+                            d = data.value,
+                            selectedId = chatPersonId.value,
+                            onSelect = {
                                 chatPersonId.value = it
                             },
-                            onOpenPerson = {
-                                personId.value = it
-                                route.value = "person"
-                            },
-                            onServerChat = if (connected.value) vm::askServer else null,
+                            open = OpenPersonRef53(personId, route),
+                            serverQuery = if (connected.value) AskServerRef54(vm) else null,
                             conversation = chatConversation,
-                            onOpenLink = ::openUrl,
+                            openSource = openUrl,
                         )
                         // Accepting and rejecting both go through reviewUpdate, with the flag
                         // telling them apart.
                         Tab.UPDATES -> UpdatesScreen(
-                            data = data.value,
-                            onAccept = { vm.reviewUpdate(it, true) },
-                            onReject = { vm.reviewUpdate(it, false) },
-                            onOpenLink = ::openUrl,
-                            onAddUpdate = {
+                            d = data.value,
+                            accept = { vm.reviewUpdate(it, true) },
+                            dismiss = { vm.reviewUpdate(it, false) },
+                            url = openUrl,
+                            add = {
                                 personId.value = null
                                 updateDialog.value = true
                             },

@@ -29,21 +29,22 @@ import kr.evberix.app.domain.Person
 // This excerpt holds the content column of the person screen: the header with
 // photo and name, tags, contact lines, follow-ups, notes, relations and history.
 // Helpers used here but declared in other parts of the file:
-//   @Composable private fun ColumnScope.relationPanel(from: String, to: String, e: Relation)
-//   @Composable private fun TaskRow(t: FollowUp, d: AppData, onTask: (String) -> Unit)
+//   @Composable internal fun ColumnScope.personScreenRelation(from: String, to: String, e: Relation)
+//   @Composable internal fun TaskRow(t: FollowUp, d: AppData, onTask: (String) -> Unit)
+//   internal fun personScreenMemoryClick / personScreenTranscriptClick / personScreenSocialClick
 @Composable
-private fun PersonScreen(
+internal fun PersonScreenContent(
     person: Person,
-    d: AppData,
     onNote: () -> Unit,
     onChat: () -> Unit,
-    onMemory: (Note?) -> Unit,
+    onMemory: (String?) -> Unit,
+    d: AppData,
     onAddUpdate: () -> Unit,
     onUrl: (String) -> Unit,
     onMerge: () -> Unit,
     onRemove: () -> Unit,
     onTask: (String) -> Unit,
-    onTranscript: (Note) -> Unit,
+    onTranscript: (String) -> Unit,
 ) {
     Page {
         Box(modifier = Modifier.clip(RoundedCornerShape(16.dp))) {
@@ -72,18 +73,16 @@ private fun PersonScreen(
         if (person.email.isNotBlank()) Text(person.email, color = muted)
         Spacer(Modifier.height(22.dp))
         PrimaryButton("음성으로 기록하기", Icons.Outlined.Mic, onClick = onNote)
-        TextButton(onClick = onChat, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
-            Text("이 기록으로 같은 세션에서 코치와 이어가기")
-        }
+        TextButton(onClick = onChat, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), content = `ComposableSingletons$IeumAppKt`.`lambda$_480178037`)
         // Passing null asks for a memory that is not tied to any particular note.
-        OutlinedButton({ onMemory(null) }, Modifier.fillMaxWidth()) { Text("기록으로 저장") }
+        OutlinedButton({ onMemory(null) }, Modifier.fillMaxWidth(), content = `ComposableSingletons$IeumAppKt`.`lambda$_1978966784`)
         CardPhotos(person.businessCardPhotoIds)
         Section("다음 약속")
         val tasks = d.followUps.filter { it.personId == person.id }
         if (tasks.isEmpty()) Text("기록을 남기며 다음 약속도 추가할 수 있어요.", color = muted)
         // Follow-ups are shown in ascending due date. The unsorted list above is only used for the
         // empty check.
-        tasks.sortedBy { it.dueDate }.forEach { t ->
+        tasks.sortedBy { it.due }.forEach { t ->
             TaskRow(t, d, onTask)
         }
         Section("함께 쌓은 이야기", "기록 추가", onNote)
@@ -94,9 +93,9 @@ private fun PersonScreen(
             Panel(Modifier.padding(bottom = 10.dp)) {
                 Text("${note.date} · ${note.source}", color = muted, style = MaterialTheme.typography.bodySmall)
                 Text(note.text)
-                TextButton({ onMemory(note) }) { Text("기록으로 저장") }
+                TextButton({ personScreenMemoryClick(onMemory, note) }, content = `ComposableSingletons$IeumAppKt`.`lambda$500798411`)
                 // The transcript action appears only for notes that carry a recording id.
-                if (note.voiceRecordingId.isNotBlank()) TextButton({ onTranscript(note) }) { Text("음성 원문 보기") }
+                if (note.voiceRecordingId.isNotBlank()) TextButton({ personScreenTranscriptClick(onTranscript, note) }, content = `ComposableSingletons$IeumAppKt`.`lambda$_788626458`)
             }
         }
         // A relation counts when this person is at either end. A relation from the person to
@@ -107,13 +106,13 @@ private fun PersonScreen(
             edges.forEach { e ->
                 val from = d.people.firstOrNull { it.id == e.fromId }?.name.orEmpty()
                 val to = d.people.firstOrNull { it.id == e.toId }?.name.orEmpty()
-                Panel(Modifier.padding(bottom = 10.dp)) { relationPanel(from, to, e) }
+                Panel(Modifier.padding(bottom = 10.dp)) { personScreenRelation(from, to, e) }
             }
         }
         Section("SNS와 근황", "근황 기록", onAddUpdate)
         // The link button is shown only when a social URL is set. The notice below is always
         // shown.
-        if (person.socialUrl.isNotBlank()) OutlinedButton(onClick = { onUrl(person.socialUrl) }) { Text("SNS 연결 방식 관리") }
+        if (person.socialUrl.isNotBlank()) OutlinedButton(onClick = { personScreenSocialClick(onUrl, person) }, content = `ComposableSingletons$IeumAppKt`.`lambda$_1237464490`)
         Text("SNS는 링크와 직접 기록한 근황을 관리해요. 자동 수집은 아직 연결하지 않았어요.", color = muted, style = MaterialTheme.typography.bodySmall)
         val history = d.memberships.filter { it.personId == person.id }
         if (history.isNotEmpty()) {
@@ -121,12 +120,7 @@ private fun PersonScreen(
             // Past memberships are shown in stored order, with no sorting by recordedAt.
             history.forEach { m -> Text("${m.organization} · 변경 기록 ${m.recordedAt}", color = muted) }
         }
-        OutlinedButton(onMerge, modifier = Modifier.padding(top = 20.dp)) { Text("다른 중복 후보와 병합하기") }
-        TextButton(onRemove, modifier = Modifier.padding(top = 28.dp)) {
-            Text(
-                "이 인물 기록 삭제",
-                color = MaterialTheme.colorScheme.error,
-            )
-        }
+        OutlinedButton(onMerge, modifier = Modifier.padding(top = 20.dp), content = `ComposableSingletons$IeumAppKt`.`lambda$528260727`)
+        TextButton(onRemove, modifier = Modifier.padding(top = 28.dp), content = `ComposableSingletons$IeumAppKt`.`lambda$2050202434`)
     }
 }

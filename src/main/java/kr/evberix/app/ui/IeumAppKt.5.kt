@@ -25,6 +25,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,16 +43,19 @@ import com.google.zxing.MultiFormatWriter
 import com.google.zxing.common.BitMatrix
 import kr.evberix.app.domain.MyCard
 import kr.evberix.app.domain.VCard
+import org.json.JSONObject
 
 @Composable
 fun CardScreen(
     card: MyCard,
     liveUrl: String,
     busy: Boolean,
-    save: (MyCard, String) -> Unit,
+    save: (MyCard, () -> Unit) -> Unit,
     capture: () -> Unit,
     manageLive: () -> Unit,
-    message: (String) -> Unit
+    message: (String) -> Unit,
+    prefill: JSONObject? = null,
+    onPrefillConsumed: () -> Unit = {},
 ) {
     val context = LocalContext.current
     // The draft fields are keyed on card, so a new card (for example after saving) replaces any
@@ -69,6 +73,28 @@ fun CardScreen(
     var rawText by remember { mutableStateOf("") }
     var warnings by remember { mutableStateOf(emptyList<String>()) }
     var showOriginal by remember { mutableStateOf(false) }
+    // A scan of the own card fills the form once per request id; a new id applies again.
+    LaunchedEffect(prefill?.optString("requestId")) {
+        prefill?.let { p ->
+            p.optJSONObject("fields")?.let { f ->
+                voiceValue(f, "name")?.take(60)?.let { name = it }
+                voiceValue(f, "organization")?.take(80)?.let { org = it }
+                voiceValue(f, "role")?.take(80)?.let { role = it }
+                voiceValue(f, "phone")?.take(40)?.let { phone = it }
+                voiceValue(f, "email")?.take(100)?.let { email = it }
+            }
+            rawText = p.optString("rawText").take(16_000)
+            // At most 20 warnings of 1,000 chars; a payload without the array clears earlier ones.
+            warnings = p.optJSONArray("warnings").let { a ->
+                if (a == null) emptyList() else (0 until a.length()).map { a.optString(it).take(1_000) }.take(20)
+            }
+            scanned = true
+            editing = true
+            showOriginal = false
+            // Called only after every field is applied, so the caller can drop the payload.
+            onPrefillConsumed()
+        }
+    }
     Page {
         PageTitle("반가운 인사를,\n연결로 남기세요.", "QR로 명함을 공유하고 1초 연결을 관리하세요.")
         Spacer(Modifier.height(16.dp))
@@ -112,14 +138,13 @@ fun CardScreen(
             // not trimmed.
             PrimaryButton(if (scanned) "확인하고 내 명함 저장" else "명함 저장", Icons.Outlined.Check, !busy && name.isNotBlank(), {
                 val mine = MyCard(name, org, role, phone, email)
-                save(mine, VCard.encode(mine))
-                // Clearing the scan state here means the next edit does not show old warnings or
-                // raw text.
-                if (editing) { editing = false; scanned = false; rawText = ""; warnings = emptyList() }
+                // Clearing the scan state once saved means the next edit does not show old
+                // warnings or raw text.
+                save(mine) { editing = false; scanned = false; rawText = ""; warnings = emptyList() }
             })
             // Cancel exists only when a saved card can be restored. It copies every field back
             // from card.
-            if (card.name.isNotBlank()) TextButton({ name = card.name; org = card.organization; role = card.role; phone = card.phone; email = card.email; editing = false; scanned = false; rawText = ""; warnings = emptyList() }, enabled = !busy) { Text("편집 취소") }
+            if (card.name.isNotBlank()) TextButton({ name = card.name; org = card.organization; role = card.role; phone = card.phone; email = card.email; editing = false; scanned = false; rawText = ""; warnings = emptyList() }, enabled = !busy, content = `ComposableSingletons$IeumAppKt`.`lambda$_1308635043`)
         } else {
             Spacer(Modifier.height(20.dp))
             Panel {
@@ -179,19 +204,18 @@ fun CardScreen(
                     if (liveUrl.isNotBlank()) append("\n아래 링크를 누른 뒤 1초 연결을 요청하면 자동으로 닿아요.\n$liveUrl")
                 }
                 val send = Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_SUBJECT, "${card.name}님의 Q 명함"); putExtra(Intent.EXTRA_TEXT, messageText) }
-                // 원샷 공유 앱이 있으면 그 앱으로 보내고, 없으면 시스템 공유 시트를 띄운다.
-                val oneShot = AppCatalog.targetFor(AppCatalog.getInstalledApps(context), AppCatalog.AppCategory.ONE_SHOT)
+                // 시스템 공유 시트를 띄운다.
                 try {
                     context.startActivity(
-                        if (oneShot != null) send.setPackage(oneShot.packageName) else Intent.createChooser(send, "명함 공유")
+                        Intent.createChooser(send, "명함 공유")
                     )
                 } catch (error: Exception) {
                     // If the exception has no message, a generic text is shown instead.
                     message(error.message ?: "공유할 앱을 열지 못했어요.")
                 }
             }
-            OutlinedButton({ editing = true }, modifier = Modifier.fillMaxWidth().padding(top = 10.dp)) { Text("공유 정보 수정") }
-            OutlinedButton(manageLive, modifier = Modifier.fillMaxWidth()) { Text("연결 명함 화면에서 설정") }
+            OutlinedButton({ editing = true }, modifier = Modifier.fillMaxWidth().padding(top = 10.dp), content = `ComposableSingletons$IeumAppKt`.`lambda$1783225847`)
+            OutlinedButton(manageLive, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$IeumAppKt`.`lambda$1690102702`)
             Text(
                 if (liveUrl.isNotBlank()) "연결 명함 QR입니다. 서로 저장하면 본인 명함의 변경이 자동 반영돼요. 공유 중단은 연결 명함 화면에서 설정하세요."
                 else "연락처 QR입니다. 1초 자동 동기화는 연결 명함 화면에서 공유를 켜 주세요. 개인 메모와 관계망은 공유하지 않아요.",

@@ -21,7 +21,7 @@ import kr.evberix.app.validateUrl
 import org.json.JSONObject
 
 // Each reader and writer wraps a single piece of composable state.
-private fun readData(data: State<AppData>): AppData = data.value
+internal fun readData(data: State<AppData>): AppData = data.value
 
 private fun readLoading(loading: State<Boolean>): Boolean = loading.value
 
@@ -29,9 +29,9 @@ private fun readBusy(busy: State<Boolean>): Boolean = busy.value
 
 private fun readConnected(connected: State<Boolean>): Boolean = connected.value
 
-private fun readError(error: State<String>): String = error.value
+private fun readError(error: State<String?>): String? = error.value
 
-private fun readLiveStatus(liveStatus: State<JSONObject?>): JSONObject? = liveStatus.value
+private fun readLiveStatus(liveStatus: State<JSONObject>): JSONObject = liveStatus.value
 
 private fun readAssistantFeed(assistantFeed: State<AssistantFeed>): AssistantFeed = assistantFeed.value
 
@@ -48,7 +48,7 @@ private fun writeTab(tab: MutableState<Tab>, value: Tab) { tab.value = value }
 private fun readRoute(route: MutableState<String>): String = route.value
 private fun writeRoute(route: MutableState<String>, value: String) { route.value = value }
 
-private fun lifecycleEffectResult(
+internal fun lifecycleEffectResult(
     vm: IeumViewModel,
     connected: State<Boolean>,
     loading: State<Boolean>,
@@ -61,8 +61,8 @@ private fun lifecycleEffectResult(
     return scope.onPauseOrDispose { }
 }
 
-private fun readMemoryNoteId(memoryNoteId: MutableState<String>): String = memoryNoteId.value
-private fun writeMemoryNoteId(memoryNoteId: MutableState<String>, value: String) { memoryNoteId.value = value }
+private fun readMemoryNoteId(memoryNoteId: MutableState<String?>): String? = memoryNoteId.value
+private fun writeMemoryNoteId(memoryNoteId: MutableState<String?>, value: String?) { memoryNoteId.value = value }
 
 private fun readRecordingId(recordingId: MutableState<String?>): String? = recordingId.value
 private fun writeRecordingId(recordingId: MutableState<String?>, value: String?) { recordingId.value = value }
@@ -70,14 +70,14 @@ private fun writeRecordingId(recordingId: MutableState<String?>, value: String?)
 private fun readRecordingAutoStart(recordingAutoStart: MutableState<Boolean>): Boolean = recordingAutoStart.value
 private fun writeRecordingAutoStart(recordingAutoStart: MutableState<Boolean>, value: Boolean) { recordingAutoStart.value = value }
 
-private fun readPersonId(personId: MutableState<String>): String = personId.value
-private fun writePersonId(personId: MutableState<String>, value: String) { personId.value = value }
+private fun readPersonId(personId: MutableState<String?>): String? = personId.value
+private fun writePersonId(personId: MutableState<String?>, value: String?) { personId.value = value }
 
-private fun readChatPersonId(chatPersonId: MutableState<String>): String = chatPersonId.value
-private fun writeChatPersonId(chatPersonId: MutableState<String>, value: String) { chatPersonId.value = value }
+private fun readChatPersonId(chatPersonId: MutableState<String?>): String? = chatPersonId.value
+private fun writeChatPersonId(chatPersonId: MutableState<String?>, value: String?) { chatPersonId.value = value }
 
-private fun readAssistantCard(assistantCard: MutableState<AssistantCard>): AssistantCard = assistantCard.value
-private fun writeAssistantCard(assistantCard: MutableState<AssistantCard>, value: AssistantCard) { assistantCard.value = value }
+private fun readAssistantCard(assistantCard: MutableState<AssistantCard?>): AssistantCard? = assistantCard.value
+private fun writeAssistantCard(assistantCard: MutableState<AssistantCard?>, value: AssistantCard?) { assistantCard.value = value }
 
 private fun readBriefingDialog(briefingDialog: MutableState<Boolean>): Boolean = briefingDialog.value
 private fun writeBriefingDialog(briefingDialog: MutableState<Boolean>, value: Boolean) { briefingDialog.value = value }
@@ -112,7 +112,7 @@ private fun readAccountScope(accountScope: State<String>): String = accountScope
  * scope, the prefs or the people list do not update it; only writeWelcome or finishWelcome change
  * it afterwards.
  */
-private fun makeWelcomeState(
+internal fun makeWelcomeState(
     welcomePrefs: SharedPreferences,
     accountScope: State<String>,
     data: State<AppData>,
@@ -125,7 +125,7 @@ private fun makeWelcomeState(
 private fun readWelcome(welcome: MutableState<Boolean>): Boolean = welcome.value
 private fun writeWelcome(welcome: MutableState<Boolean>, value: Boolean) { welcome.value = value }
 
-private fun finishWelcome(
+internal fun finishWelcome(
     welcomePrefs: SharedPreferences,
     accountScope: State<String>,
     welcome: MutableState<Boolean>,
@@ -148,8 +148,8 @@ private fun writeCardPrefill(cardPrefill: MutableState<JSONObject?>, value: JSON
 private fun readEditor(editor: MutableState<Boolean>): Boolean = editor.value
 private fun writeEditor(editor: MutableState<Boolean>, value: Boolean) { editor.value = value }
 
-private fun readEditId(editId: MutableState<String>): String = editId.value
-private fun writeEditId(editId: MutableState<String>, value: String) { editId.value = value }
+private fun readEditId(editId: MutableState<String?>): String? = editId.value
+private fun writeEditId(editId: MutableState<String?>, value: String?) { editId.value = value }
 
 private fun readRelationshipDialog(relationshipDialog: MutableState<Boolean>): Boolean = relationshipDialog.value
 private fun writeRelationshipDialog(relationshipDialog: MutableState<Boolean>, value: Boolean) { relationshipDialog.value = value }
@@ -166,7 +166,7 @@ private fun writeMergeDialog(mergeDialog: MutableState<Boolean>, value: Boolean)
 private fun readResetDialog(resetDialog: MutableState<Boolean>): Boolean = resetDialog.value
 private fun writeResetDialog(resetDialog: MutableState<Boolean>, value: Boolean) { resetDialog.value = value }
 
-private fun onExportPicked(vm: IeumViewModel, scope: CoroutineScope, snack: SnackbarHostState, uri: Uri?) {
+internal fun onExportPicked(vm: IeumViewModel, scope: CoroutineScope, snack: SnackbarHostState, uri: Uri?) {
     // A null uri means no document was picked, so nothing is exported and no message is shown.
     if (uri == null) return
     vm.exportTo(uri) {
@@ -186,12 +186,19 @@ private fun exportAndNotify(
 }
 
 /**
+ * Reports the finished export; suspends until the snackbar is dismissed.
+ */
+private suspend fun exportFileStep(snack: SnackbarHostState) {
+    snack.showSnackbar("백업 파일을 저장했습니다.")
+}
+
+/**
  * showSnackbar suspends until the snackbar is dismissed, so it is launched in its own coroutine
  * and the caller returns at once.
  */
 internal fun showMessage(scope: CoroutineScope, snack: SnackbarHostState, m: String) { scope.launch { snack.showSnackbar(m) } }
 
-private fun openVoice(
+internal fun openVoice(
     recordingId: MutableState<String?>,
     recordingAutoStart: MutableState<Boolean>,
     route: MutableState<String>,
@@ -206,13 +213,13 @@ private fun openVoice(
     writeRoute(route, "voice")
 }
 
-private fun openPerson(personId: MutableState<String>, route: MutableState<String>, id: String) {
+internal fun openPerson(personId: MutableState<String?>, route: MutableState<String>, id: String) {
     writePersonId(personId, id)
     // The id is set before the route so the person screen never shows with a stale id.
     writeRoute(route, "person")
 }
 
-private fun openUrl(context: Context, scope: CoroutineScope, snack: SnackbarHostState, url: String) {
+internal fun openUrl(context: Context, scope: CoroutineScope, snack: SnackbarHostState, url: String) {
     try {
         // A URL rejected by validateUrl throws and is never handed to startActivity.
         validateUrl(url)
@@ -220,4 +227,24 @@ private fun openUrl(context: Context, scope: CoroutineScope, snack: SnackbarHost
     } catch (_: Exception) {
         showMessage(scope, snack, "이 주소를 열 수 없어요. HTTPS 주소와 브라우저를 확인해 주세요.")
     }
+}
+
+/**
+ * The bottom bar's tab choice: the tab left behind goes onto the history that Back walks, any
+ * open person or sub-page is closed and a snackbar still showing is dismissed.
+ */
+internal fun chooseTab(
+    currentTab: Tab,
+    tabHistory: MutableState<List<Tab>>,
+    tab: MutableState<Tab>,
+    personId: MutableState<String?>,
+    route: MutableState<String>,
+    scope: CoroutineScope,
+    snack: SnackbarHostState,
+) {
+    if (readTab(tab) != currentTab) tabHistory.value = tabHistory.value + readTab(tab)
+    writeTab(tab, currentTab)
+    writePersonId(personId, null)
+    writeRoute(route, "")
+    scope.launch { snack.currentSnackbarData?.dismiss() }
 }

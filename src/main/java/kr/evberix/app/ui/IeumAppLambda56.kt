@@ -4,13 +4,13 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-// Captures its arguments and forwards them to a lambda compiled into IeumAppKt.
-class IeumAppLambda56(
-    val currentTab: String,
-    val tabHistory: MutableState<List<String>>,
-    val tab: MutableState<String>,
+// Captures its arguments and forwards them to chooseTab in ui/IeumAppKt.kt.
+internal class IeumAppLambda56(
+    val currentTab: Tab,
+    val tabHistory: MutableState<List<Tab>>,
+    val tab: MutableState<Tab>,
     val personId: MutableState<String?>,
-    val route: MutableState<String?>,
+    val route: MutableState<String>,
     val scope: CoroutineScope,
     val snack: SnackbarHostState,
 ) : () -> Unit {
@@ -19,5 +19,5 @@ class IeumAppLambda56(
      * list. It takes no arguments of its own.
      */
     override fun invoke(): Unit =
-        IeumAppKt.`$r8$lambda$k4ICBa8kPjQL3_WLzcjh3QoT_WU`(currentTab, tabHistory, tab, personId, route, scope, snack)
+        chooseTab(currentTab, tabHistory, tab, personId, route, scope, snack)
 }

@@ -4,11 +4,11 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-// Captures its arguments and forwards them, with the three integers it is invoked with, to a lambda compiled into IeumAppKt.
-class IeumAppLambda88(
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
-    val thirdState: MutableState<*>,
+// Captures its arguments and forwards them, with the three integers it is invoked with, to contactsImported in ui/IeumApp.3.kt.
+internal class IeumAppLambda88(
+    val firstState: MutableState<Boolean>,
+    val secondState: MutableState<String>,
+    val thirdState: MutableState<Tab>,
     val scope: CoroutineScope,
     val snack: SnackbarHostState,
 ) : (Int, Int, Int) -> Unit {
@@ -17,5 +17,5 @@ class IeumAppLambda88(
      * would no longer match the target's parameters.
      */
     override fun invoke(p1: Int, p2: Int, p3: Int): Unit =
-        IeumAppKt.`$r8$lambda$_k8ShTphRqQpsVrdEqISKHu5Dds`(firstState, secondState, thirdState, scope, snack, p1, p2, p3)
+        contactsImported(firstState, secondState, thirdState, scope, snack, p1, p2, p3)
 }

@@ -42,12 +42,17 @@ fun LiveCardsScreen(vm: IeumViewModel) {
     val incoming by vm.incomingCard.collectAsStateWithLifecycle()
     // Keyed on incoming, so a new incoming link replaces whatever was typed; otherwise edits
     // survive recreation.
-    var url by rememberSaveable(incoming) { mutableStateOf(incoming) }
-    var preview by remember { mutableStateOf<JSONObject?>(null) }
-    var selected by rememberSaveable { mutableStateOf("") }
+    val urlState = rememberSaveable(incoming) { mutableStateOf(incoming) }
+    var url by urlState
+    val previewState = remember { mutableStateOf<JSONObject?>(null) }
+    var preview by previewState
+    val selectedState = rememberSaveable { mutableStateOf("") }
+    var selected by selectedState
     // Plain remember: loading and error reset on configuration change, unlike url and selected.
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
+    val loadingState = remember { mutableStateOf(false) }
+    val loading by loadingState
+    val errorState = remember { mutableStateOf("") }
+    val error by errorState
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     // Runs once each time the screen enters composition, not on every recomposition.
@@ -79,12 +84,10 @@ fun LiveCardsScreen(vm: IeumViewModel) {
         // be saved.
         FormField(url, { url = it; preview = null }, "SAI X 연결 명함 주소")
         OutlinedButton(onClick = { scope.launch {
-            // The loading check blocks double taps. If startRequest() returns false, nothing runs
-            // and finishRequest() is not called.
-            if (loading || url.isBlank() || !vm.startRequest()) return@launch
-            // The current selection goes to the lookup and is replaced by its selectedPersonId;
-            // optString yields "" when absent, which means "save as new person".
-            loading = true; error = ""; try { val r = vm.services.connectedCards.lookupForImport(url, selected); preview = r; selected = r.optString("selectedPersonId") } catch (x: Exception) { error = x.message ?: "명함 정보를 확인하지 못했어요" } finally { loading = false; vm.finishRequest() }
+            // The loading check blocks double taps. A new preview starts with "save as new person"
+            // selected.
+            if (loading || url.isBlank()) return@launch
+            loadLiveCard(vm, loadingState, errorState, urlState, previewState, selectedState)
         } }, enabled = !busy && !loading && url.isNotBlank()) { Text(if (loading) "명함 확인 중…" else "받은 명함 확인") }
         Text("연결 QR이 있는 명함은 홈의 명함 촬영으로도 읽을 수 있어요. 일반 종이 명함은 저장 후 상대방의 연결 명함을 받아 연결해 주세요.", color=muted, style=MaterialTheme.typography.bodySmall)
         if (error.isNotBlank()) Text(error, color=MaterialTheme.colorScheme.error)
@@ -120,7 +123,7 @@ fun LiveCardsScreen(vm: IeumViewModel) {
             }
         }
         Section("명함 변경 기록")
-        OutlinedButton(onClick = vm::loadLiveCards, enabled = !busy) { Text("변경 기록 새로고침") }
+        OutlinedButton(onClick = LoadLiveCardsAction(vm), enabled = !busy) { Text("변경 기록 새로고침") }
         Text("별도로 수정한 값은 덮어쓰지 않으며, 명함에서 지운 정보도 자동 삭제하지 않아요. 충돌 항목은 인맥 상세에서 확인해 수정할 수 있어요.", color=muted, style=MaterialTheme.typography.bodySmall)
         val history = status.optJSONArray("history")
         val labels = mapOf("name" to "이름", "organization" to "소속", "role" to "직책", "phone" to "전화", "email" to "이메일")

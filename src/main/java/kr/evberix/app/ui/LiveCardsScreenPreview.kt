@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kr.evberix.app.IeumViewModel
 import org.json.JSONObject
 
-private suspend fun loadLiveCard(
+internal suspend fun loadLiveCard(
     vm: IeumViewModel,
     loading: MutableState<Boolean>,
     error: MutableState<String>,

@@ -5,6 +5,6 @@ import kr.evberix.app.IeumViewModel
 /**
  * Wraps the load call as a plain () -> Unit callback.
  */
-private class LoadLiveCardsAction(private val vm: IeumViewModel) : () -> Unit {
+internal class LoadLiveCardsAction(private val vm: IeumViewModel) : () -> Unit {
     override fun invoke() = vm.loadLiveCards()
 }

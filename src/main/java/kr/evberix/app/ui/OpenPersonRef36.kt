@@ -1,8 +1,6 @@
 package kr.evberix.app.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
 
 /**
  * No receiver is bound. Both states are captured and go before the id, which is the single counted
@@ -10,11 +8,9 @@ import kotlin.jvm.internal.Intrinsics
  */
 internal class OpenPersonRef36(
     private val personIdDelegate: MutableState<String?>,
-    private val routeDelegate: MutableState<String?>,
-) : FunctionReferenceImpl(
-    1, Intrinsics.Kotlin::class.java, "openPerson", "IeumAppContent\$openPerson(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Ljava/lang/String;)V", 0
-), (String) -> Unit {
+    private val routeDelegate: MutableState<String>,
+) : (String) -> Unit {
     override fun invoke(p1: String) {
-        IeumAppKt.`IeumAppContent$openPerson`(personIdDelegate, routeDelegate, p1)
+        openPerson(personIdDelegate, routeDelegate, p1)
     }
 }

@@ -39,8 +39,8 @@ fun MemoryItemEditDialog(
         onDismissRequest = { if (!busy) dismiss() },
         confirmButton = {
             TextButton(
-                enabled = !busy && text.isNotBlank() && quote.length >= 2 && reason.isNotBlank()
-                    && (item.getString("kind") == "commitment" || due.isBlank() || ISO_DATE.matches(due)),
+                enabled = !busy && text.isNotBlank() && quote.length >= 4 && reason.isNotBlank()
+                    && (item.getString("kind") != "commitment" || due.isBlank() || ISO_DATE.matches(due)),
                 onClick = {
                     save(JSONObject().apply {
                         put("kind", item.getString("kind")); put("id", item.getString("id"))

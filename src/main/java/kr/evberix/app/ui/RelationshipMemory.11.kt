@@ -70,3 +70,8 @@ private fun MemoryProjectEditDialog(project: JSONObject, busy: Boolean, dismiss:
         Text("수정은 새 리비전 JSONL에 이전 값과 사유를 보관합니다.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         TextButton(enabled = !busy, onClick = history, modifier = Modifier.fillMaxWidth()) { Text("수정 이력") }
 } }) }
+
+// A titled text field: one line, or multi-line when more than one line is allowed.
+@Composable
+private fun LabeledTextField(label: String, value: String, onChange: (String) -> Unit, maxLines: Int = 1) =
+    FormField(value, onChange, label, maxLines == 1)

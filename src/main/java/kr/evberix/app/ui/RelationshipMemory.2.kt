@@ -19,14 +19,6 @@ import androidx.compose.ui.unit.dp
 import kr.evberix.app.domain.newId
 import org.json.JSONObject
 
-// ── Memory-kind preset table ────────────────────────────────────────────
-
-private val memoryKinds: List<Pair<String, String>> = listOf(
-    "issue" to "이슈",
-    "decision" to "결정",
-    "commitment" to "약속",
-)
-
 // ── Editable draft ──────────────────────────────────────────────────────
 
 /**

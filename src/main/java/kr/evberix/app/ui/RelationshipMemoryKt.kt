@@ -13,7 +13,7 @@ private fun updateChecked(
     changed: () -> Unit,
     value: Boolean
 ) {
-    state.items[index] = item.copy(checked = value)
+    state.items[index] = item.copy(selected = value)
     changed()
 }
 
@@ -54,7 +54,7 @@ private fun updateNote(
     changed: () -> Unit,
     value: String
 ) {
-    state.items[index] = item.copy(note = value.take(1_200))
+    state.items[index] = item.copy(quote = value.take(1_200))
     changed()
 }
 

@@ -8,7 +8,7 @@ import androidx.compose.material.icons.outlined.Hub
 import androidx.compose.material.icons.outlined.PeopleOutline
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private enum class Tab(val label: String, val icon: ImageVector) {
+internal enum class Tab(val label: String, val icon: ImageVector) {
   HOME("홈", Icons.Outlined.Home),
   PEOPLE("인맥", Icons.Outlined.PeopleOutline),
   /**

@@ -1,11 +1,8 @@
 package kr.evberix.app.ui
 
 import kr.evberix.app.IeumViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class ToggleTaskRef2(receiver: Any?) : FunctionReferenceImpl(
-    1, receiver, IeumViewModel::class.java, "toggleTask", "toggleTask(Ljava/lang/String;)V", 0
-), (String) -> Unit {
+internal class ToggleTaskRef2(private val receiver: Any?) : (String) -> Unit {
     /**
      * Throws if the bound receiver is null or not an IeumViewModel.
      */

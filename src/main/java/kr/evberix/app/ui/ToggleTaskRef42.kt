@@ -1,13 +1,10 @@
 package kr.evberix.app.ui
 
 import kr.evberix.app.IeumViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class ToggleTaskRef42(receiver: Any?) : FunctionReferenceImpl(
-    1, receiver, IeumViewModel::class.java, "toggleTask", "toggleTask(Ljava/lang/String;)V", 0
-), (String) -> Unit {
+internal class ToggleTaskRef42(private val receiver: Any?) : (String) -> Unit {
     /**
-     * The cast fails at call time unless the bound receiver is an IeumViewModel.
+     * Throws if the bound receiver is null or not an IeumViewModel.
      */
     override fun invoke(p1: String) {
         (receiver as IeumViewModel).toggleTask(p1)

@@ -8,7 +8,7 @@ import org.json.JSONObject
 internal suspend fun loadItemForEdit(
   vm: IeumViewModel,
   item: JSONObject,
-  editState: MutableState<JSONObject>,
+  editState: MutableState<JSONObject?>,
   errorState: MutableState<String>
 ) {
   try {

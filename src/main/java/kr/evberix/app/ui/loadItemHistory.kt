@@ -8,14 +8,14 @@ import org.json.JSONObject
 internal suspend fun loadItemHistory(
   vm: IeumViewModel,
   item: JSONObject,
-  historyState: MutableState<List<JSONObject>>,
+  historyState: MutableState<List<JSONObject>?>,
   errorState: MutableState<String>
 ) {
   try {
     val response = vm.memoryRequest("GET", "/items/${item.getString("id")}/history")
     // On any failure, including a missing "id", historyState keeps its old list and only
     // errorState is updated.
-    historyState.value = memoryObjects((response as JSONObject).optJSONArray("history"))
+    historyState.value = (response as JSONObject).optJSONArray("history").memoryObjects()
   } catch (error: CancellationException) {
     throw error
   } catch (error: Exception) {

@@ -8,14 +8,14 @@ import org.json.JSONObject
 internal suspend fun loadRelationshipHistory(
   vm: IeumViewModel,
   project: JSONObject,
-  historyState: MutableState<List<JSONObject>>,
+  historyState: MutableState<List<JSONObject>?>,
   errorState: MutableState<String>
 ) {
   try {
     // A missing "id" or a response that is not an object throws here, and the catch below reports
     // it.
     val response = vm.memoryRequest("GET", "/projects/${project.getString("id")}/history")
-    historyState.value = memoryObjects((response as JSONObject).optJSONArray("history"))
+    historyState.value = (response as JSONObject).optJSONArray("history").memoryObjects()
   } catch (error: CancellationException) {
     // Cancellation must propagate, or the catch-all below would swallow it and record it as an
     // error.

@@ -1,9 +1,0 @@
-package kr.evberix.app
-
-import kr.evberix.app.data.RemoteClient
-import kr.evberix.app.data.RemoteSession
-
-suspend fun IeumViewModel.reloadAssistant(session: RemoteSession) {
-        // Builds a new client from the session's current url and token on every reload.
-        loadAssistantLocked(RemoteClient(session.url, session.token), false)
-    }

@@ -1,0 +1,74 @@
+#!/usr/bin/env bash
+# Starts/stops the two stand-in servers (see stubs/server/*.java):
+#   backend  https://api.cardserver.example       -> 127.0.0.1:443  (stub.Backend)
+#   weather  https://api.weather-service.example  -> 127.0.0.2:443  (stub.Weather)
+# Usage: stubs/servers.sh start <dir> [watch] | stop <dir>      (dir: a build folder, e.g. target/stubs)
+# With `watch` the servers stop by themselves once the calling process (e.g. the Maven run) exits.
+# `start` makes (once) a key pair for both names and a truststore with its certificate, a hosts
+# file mapping both names, compiles the servers and waits until both ports accept connections.
+# The app's JVM then gets: -Djdk.net.hosts.file=<dir>/hosts
+#   -Djavax.net.ssl.trustStore=<dir>/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
+# Nothing made here is secret or committed: it all lives in <dir>.
+set -euo pipefail
+cmd=${1:-}; dir=${2:-}; watch=${3:-}
+[ -n "$cmd" ] && [ -n "$dir" ] || { echo "usage: $0 start|stop <dir>" >&2; exit 2; }
+src=$(cd "$(dirname "$0")/server" && pwd)
+mkdir -p "$dir"; dir=$(cd "$dir" && pwd)
+pass=changeit
+
+stop() {
+  for name in backend weather; do
+    f="$dir/$name.pid"
+    [ -f "$f" ] || continue
+    pid=$(cat "$f")
+    if kill -0 "$pid" 2>/dev/null; then
+      kill "$pid"
+      for _ in $(seq 50); do kill -0 "$pid" 2>/dev/null || break; sleep 0.1; done
+      kill -0 "$pid" 2>/dev/null && kill -9 "$pid" || true
+    fi
+    rm -f "$f"
+  done
+}
+
+port_open() { (exec 3<>"/dev/tcp/$1/$2") 2>/dev/null; }
+
+start() {
+  stop
+  if [ ! -f "$dir/server.p12" ] || [ ! -f "$dir/truststore.p12" ]; then
+    rm -f "$dir/server.p12" "$dir/truststore.p12" "$dir/server.crt"
+    keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 \
+      -dname "CN=api.cardserver.example, OU=stand-in, O=ieum stubs" \
+      -ext "SAN=dns:api.cardserver.example,dns:api.weather-service.example" \
+      -keystore "$dir/server.p12" -storetype PKCS12 -storepass "$pass" -keypass "$pass" >/dev/null 2>&1
+    keytool -exportcert -rfc -alias server -keystore "$dir/server.p12" -storepass "$pass" -file "$dir/server.crt" >/dev/null 2>&1
+    keytool -importcert -noprompt -alias stubs -file "$dir/server.crt" \
+      -keystore "$dir/truststore.p12" -storetype PKCS12 -storepass "$pass" >/dev/null 2>&1
+  fi
+  printf '127.0.0.1 localhost\n127.0.0.1 api.cardserver.example\n127.0.0.2 api.weather-service.example\n' > "$dir/hosts"
+  rm -rf "$dir/classes"; mkdir -p "$dir/classes"
+  javac -encoding UTF-8 -d "$dir/classes" "$src"/*.java
+  nohup java -Dfile.encoding=UTF-8 -cp "$dir/classes" stub.Backend "$dir/server.p12" "$pass" 127.0.0.1 443 \
+    > "$dir/backend.log" 2>&1 < /dev/null & echo $! > "$dir/backend.pid"
+  nohup java -Dfile.encoding=UTF-8 -cp "$dir/classes" stub.Weather "$dir/server.p12" "$pass" 127.0.0.2 443 \
+    > "$dir/weather.log" 2>&1 < /dev/null & echo $! > "$dir/weather.pid"
+  for _ in $(seq 300); do
+    if port_open 127.0.0.1 443 && port_open 127.0.0.2 443; then
+      if [ "$watch" = watch ]; then
+        parent=$PPID
+        nohup bash -c "while kill -0 $parent 2>/dev/null; do sleep 1; done; '$0' stop '$dir'" > /dev/null 2>&1 < /dev/null &
+      fi
+      echo "stubs up (logs in $dir)"; return 0
+    fi
+    for name in backend weather; do
+      kill -0 "$(cat "$dir/$name.pid")" 2>/dev/null || { echo "$name stub exited:" >&2; cat "$dir/$name.log" >&2; stop; exit 1; }
+    done
+    sleep 0.1
+  done
+  echo "stubs did not open their ports in 30 s" >&2; stop; exit 1
+}
+
+case "$cmd" in
+  start) start ;;
+  stop) stop ;;
+  *) echo "usage: $0 start|stop <dir>" >&2; exit 2 ;;
+esac
