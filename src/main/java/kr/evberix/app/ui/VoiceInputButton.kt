@@ -89,7 +89,7 @@ internal fun appendText(
 
 @Composable
 fun VoiceInputButton(label: String, modifier: Modifier, compact: Boolean = false, onResult: (JSONObject) -> Unit) {
-    VoiceInputButton(label, compact = compact, modifier = modifier, onResult = onResult)
+    VoiceInputButton(label, "text", compact, modifier, onResult)
 }
 
 /**

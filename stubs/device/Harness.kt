@@ -1,0 +1,264 @@
+// The start's device: runs MainActivity under Robolectric and plays the user and the phone's parts a
+// test machine lacks (keystore, camera, gallery, document picker, permission answers, microphone,
+// speech recognizer, job runs). Reads actions one a line and prints the texts on screen after each.
+package kr.evberix.app.stubs
+
+import android.app.Activity
+import android.app.Application
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Bundle
+import android.provider.MediaStore
+import android.speech.SpeechRecognizer
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kr.evberix.app.IeumViewModel
+import kr.evberix.app.MainActivity
+import kr.evberix.app.data.CardSyncJob
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import sun.misc.Unsafe
+
+class Harness(private val compose: ComposeTestRule, private val out: (String) -> Unit = ::println) {
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private var answeredPermission: Any? = null
+    private val printed = mutableListOf<String>()
+
+    /** The texts printed by the latest `screen` (or action), one line each. */
+    val lastScreen: List<String> get() = printed.toList()
+
+    fun run(script: String) = script.lines().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach(::act)
+
+    fun act(line: String) {
+        val word = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "").trim()
+        out("> $line")
+        if (scenario == null && word != "link") launch(null)
+        when (word) {
+            "start" -> launch(null)
+            "restart" -> { scenario?.close(); scenario = null; launch(null) }
+            "tap" -> tap(rest)
+            "type" -> type(rest.substringBefore(" = "), rest.substringAfter(" = ", ""))
+            "back" -> onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            "wait" -> settle(60_000)
+            "screen" -> Unit
+            "shot" -> shot(File(rest))
+            "link" -> link(Uri.parse(rest))
+            "camera" -> camera(File(rest))
+            "pick" -> answer(MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_GET_CONTENT) { Intent().setData(Uri.fromFile(copy(File(rest)))) }
+            "save" -> answer(Intent.ACTION_CREATE_DOCUMENT) { Intent().setData(Uri.fromFile(File(rest).absoluteFile.apply { parentFile?.mkdirs() })) }
+            "allow", "deny" -> permission(word == "allow")
+            "say" -> say(rest)
+            "record" -> record(File(rest))
+            "runjobs" -> runJobs()
+            "intents" -> intents()
+            else -> error("unknown action: $line")
+        }
+        if (word != "wait") settle(15_000)
+        printed.clear(); printed += texts()
+        printed.forEach { out("  $it") }
+    }
+
+    /** Starts the app unless it runs already. */
+    fun launch(intent: Intent?) {
+        if (scenario != null && intent == null) return
+        scenario?.close()
+        install()
+        resetViewModelFactory()
+        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
+        settle(15_000)
+    }
+
+    fun close() { scenario?.close(); scenario = null }
+
+    private fun <T> onActivity(block: (MainActivity) -> T): T {
+        if (scenario == null) launch(null)
+        var result: Result<T>? = null
+        scenario!!.onActivity { result = runCatching { block(it) } }
+        return result!!.getOrThrow()
+    }
+
+    val viewModel: IeumViewModel get() = onActivity { ViewModelProvider(it)[IeumViewModel::class.java] }
+
+    // AndroidViewModelFactory keeps the first Application in a static; a new app (next test) needs it cleared.
+    private fun resetViewModelFactory() {
+        val type = ViewModelProvider.AndroidViewModelFactory::class.java
+        (listOf(type) + type.declaredClasses).forEach { owner ->
+            owner.declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == type }.forEach {
+                it.isAccessible = true; it.set(null, null)
+            }
+        }
+    }
+
+    /** Lets compose, the main looper and the app's background work settle: no busy flag, same texts three polls in a row. */
+    fun settle(timeoutMs: Long) {
+        if (scenario == null) return
+        val end = System.currentTimeMillis() + timeoutMs
+        var last: List<String>? = null
+        var stable = 0
+        while (System.currentTimeMillis() < end) {
+            compose.waitForIdle()
+            val vm = viewModel
+            val now = texts()
+            if (!vm.busy.value && !vm.loading.value && now == last) { if (++stable >= 3) return } else stable = 0
+            last = now
+            Thread.sleep(80)
+        }
+    }
+
+    /** Every text on screen, dialogs last; fields as {label: value}, buttons in [ ], switches with on/off. */
+    fun texts(): List<String> {
+        if (scenario == null) return listOf("(app not started)")
+        val lines = mutableListOf<String>()
+        fun visit(node: SemanticsNode) {
+            val c = node.config
+            val text = c.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text.replace("\n", " ") }.orEmpty()
+            val edit = c.getOrNull(SemanticsProperties.EditableText)?.text
+            val description = c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ").orEmpty()
+            val state = c.getOrNull(SemanticsProperties.ToggleableState)?.let { if (it == ToggleableState.On) " (on)" else " (off)" }.orEmpty()
+            val label = listOf(text, description).filter { it.isNotBlank() }.joinToString(" · ") + (if (c.contains(SemanticsProperties.Disabled)) " (disabled)" else "")
+            when {
+                edit != null -> lines += "{$label: $edit}"
+                c.getOrNull(SemanticsActions.OnClick) != null && (label.isNotBlank() || state.isNotBlank()) -> lines += "[$label]$state"
+                label.isNotBlank() -> lines += label + state
+            }
+            node.children.forEach(::visit)
+        }
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach(::visit)
+        return lines
+    }
+
+    private fun find(matcher: SemanticsMatcher, what: String): SemanticsNodeInteraction {
+        fun all() = compose.onAllNodes(matcher).fetchSemanticsNodes(atLeastOneRootRequired = false)
+        if (all().isEmpty()) {
+            // Lazy lists compose only the rows in view: scroll each one to the node.
+            compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes(false).indices.forEach { i ->
+                if (all().isEmpty()) runCatching { compose.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(matcher) }
+            }
+        }
+        val nodes = all()
+        check(nodes.isNotEmpty()) { "nothing on screen matches $what" }
+        // The topmost window (a dialog) comes last; take its first match.
+        val root = nodes.last().root
+        val index = nodes.indexOfFirst { it.root == root }
+        return compose.onAllNodes(matcher)[index].also { runCatching { it.performScrollTo() } }
+    }
+
+    private fun tap(text: String) {
+        val label = hasText(text) or hasContentDescription(text)
+        find(label and hasClickAction(), "a control \"$text\"").performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    private fun type(label: String, value: String) {
+        find(hasSetTextAction() and (hasText(label) or hasContentDescription(label)), "a field \"$label\"").performTextReplacement(value)
+    }
+
+    private fun shot(file: File) {
+        onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            file.absoluteFile.parentFile?.mkdirs()
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        out("  (screenshot ${file.path})")
+    }
+
+    private fun link(uri: Uri) {
+        val intent = Intent(Intent.ACTION_VIEW, uri)
+        if (scenario == null) return launch(intent)
+        onActivity { activity ->
+            Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(activity, intent)
+        }
+    }
+
+    /** Answers the newest pending request of one of [actions] (the camera, the gallery, the document picker). */
+    private fun answer(vararg actions: String, result: (Intent) -> Intent?) = onActivity { activity ->
+        val shadow = shadowOf(activity)
+        val request = generateSequence { shadow.nextStartedActivityForResult }.lastOrNull { it.intent.action in actions }
+            ?: error("no pending request for ${actions.joinToString()}")
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, result(request.intent))
+    }
+
+    private fun camera(file: File) = answer(MediaStore.ACTION_IMAGE_CAPTURE) { request ->
+        @Suppress("DEPRECATION") val output = request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT) ?: error("the camera got no output")
+        app.contentResolver.openOutputStream(output)!!.use { stream -> file.inputStream().use { it.copyTo(stream) } }
+        null
+    }
+
+    // A picked file is the gallery's own copy.
+    private fun copy(file: File): File = File(app.cacheDir, "gallery-${file.name}").also { file.copyTo(it, overwrite = true) }
+
+    private fun permission(allow: Boolean) = onActivity { activity ->
+        val request = shadowOf(activity).lastRequestedPermission
+        check(request != null && request !== answeredPermission) { "no pending permission request" }
+        answeredPermission = request
+        if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val results = IntArray(request.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        out("  (${if (allow) "allowed" else "denied"} ${request.requestedPermissions.joinToString { it.removePrefix("android.permission.") }})")
+    }
+
+    private fun say(text: String) = onActivity {
+        val recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer() ?: error("nothing is listening")
+        shadowOf(recognizer).triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })
+    }
+
+    // The microphone hears the file: it becomes what the recorder writes to its output file.
+    private fun record(file: File) {
+        val pending = File(app.filesDir, "voice-capture").walk().filter { it.name == "pending.json" }.maxByOrNull { it.lastModified() } ?: error("nothing is recording")
+        val id = org.json.JSONObject(pending.readText()).getString("id")
+        file.copyTo(File(pending.parentFile, "$id.m4a"), overwrite = true)
+        out("  (recorded ${file.length()} bytes)")
+    }
+
+    /** Runs every scheduled job once, as the phone's scheduler would, and waits for each to finish. */
+    private fun runJobs() {
+        val scheduler = app.getSystemService(JobScheduler::class.java)!!
+        scheduler.allPendingJobs.forEach { job ->
+            check(job.service.className == CardSyncJob::class.java.name) { "unknown job ${job.service}" }
+            val service = Robolectric.buildService(CardSyncJob::class.java).create().get()
+            val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+            service.onStartJob(unsafe.allocateInstance(JobParameters::class.java) as JobParameters)
+            val end = System.currentTimeMillis() + 30_000
+            while (!shadowOf(service).isJobFinished && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(50) }
+            out("  (job ${job.id} ${if (shadowOf(service).isJobFinished) "finished" else "still running"}${if (shadowOf(service).isRescheduleNeeded) ", retry asked" else ""})")
+        }
+        if (scheduler.allPendingJobs.isEmpty()) out("  (no scheduled jobs)")
+    }
+
+    private fun intents() {
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
+            val inner = if (intent.action == Intent.ACTION_CHOOSER) @Suppress("DEPRECATION") intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) else null
+            val shown = inner ?: intent
+            out("  (intent ${shown.action} ${shown.dataString ?: ""} ${shown.type ?: ""} ${shown.getStringExtra(Intent.EXTRA_TEXT) ?: ""})".replace(Regex(" +"), " "))
+        }
+    }
+}
