@@ -97,7 +97,9 @@ final class Assistant {
             }
         if (!Boolean.FALSE.equals(a.settings.get("reconnectEnabled"))) {
             int days = num(a.settings, "reconnectDays", 30);
+            List<String> favorites = strings(a.settings.get("favoritePersonIds")); // reconnect suggests only the chosen important people
             for (Map<String, Object> p : rows(a.data, "people")) {
+                if (!favorites.contains(str(p, "id"))) continue;
                 List<Map<String, Object>> notes = notesOf(a, str(p, "id"));
                 LocalDate last = notes.isEmpty() ? null : date(str(notes.get(0), "date"));
                 if (last != null && last.isAfter(today.minusDays(days))) continue;
@@ -227,10 +229,15 @@ final class Assistant {
         if (q.isEmpty()) throw fail(400, "질문을 입력해 주세요.");
         boolean ai = str(b, "provider").equals("openai") || bool(b, "nvidia");
         List<Map<String, Object>> people = StandIns.mentioned(a, q);
+        Map<String, Object> scoped = person(a, str(b, "personId"));
+        if (scoped != null) { // the chosen person is the one their name means
+            people.removeIf(p -> str(p, "name").equals(str(scoped, "name")));
+            people.add(0, scoped);
+        }
         Map<String, List<Map<String, Object>>> byName = new LinkedHashMap<>();
         for (Map<String, Object> p : rows(a.data, "people")) byName.computeIfAbsent(str(p, "name"), k -> new ArrayList<>()).add(p);
         List<Object> candidates = new ArrayList<>();
-        for (Map<String, Object> p : people) if (byName.get(str(p, "name")).size() > 1) candidates.addAll(byName.get(str(p, "name")));
+        for (Map<String, Object> p : people) if (p != scoped && byName.get(str(p, "name")).size() > 1) candidates.addAll(byName.get(str(p, "name")));
         if (people.isEmpty() && person(a, str(b, "personId")) != null) people.add(person(a, str(b, "personId")));
         if (people.isEmpty()) { // a follow-up question: the person the conversation was about
             List<Object> history = new ArrayList<>(list(b.get("history")));
@@ -243,9 +250,12 @@ final class Assistant {
         if (people.isEmpty())
             for (Map<String, Object> p : rows(a.data, "people"))
                 if (str(p, "organization").length() >= 2 && q.contains(str(p, "organization"))) people.add(p);
+        if (people.isEmpty()) // a question about an interest: the people whose topics it names
+            for (Map<String, Object> p : rows(a.data, "people"))
+                if (strings(p.get("topics")).stream().anyMatch(t -> t.length() >= 2 && q.contains(t))) people.add(p);
         StringBuilder t = new StringBuilder();
         List<Object> evidence = new ArrayList<>();
-        boolean asksTasks = q.matches("(?s).*(할 일|할일|약속|해야|기한|마감).*");
+        boolean asksTasks = q.matches("(?s).*(할 일|할일|약속|해야|기한|마감|일정|업무).*");
         if (people.isEmpty() && asksTasks) {
             List<Map<String, Object>> tasks = openTasks(a, null);
             t.append(tasks.isEmpty() ? "기록된 남은 할 일이 없어요." : "남은 할 일 " + tasks.size() + "건이에요.");

@@ -382,7 +382,8 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun completeAssistantTask(id: String, onSuccess: () -> Unit) = change(onSuccess) { it.completeTask(id) }
+    // The feed is reloaded after the save, so the card of the completed task leaves Home.
+    fun completeAssistantTask(id: String, onSuccess: () -> Unit) = change({ onSuccess(); refreshAssistant() }) { it.completeTask(id) }
 
     /**
      * Keeps the home briefing prepared while the app is in use: every 15 minutes the assistant
@@ -547,6 +548,9 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
                 busy.value = true
                 try {
                     withContext(Dispatchers.IO) { action() }
+                } catch (e: IllegalArgumentException) {
+                    // A refusal from require (as in change) shows its own message.
+                    error.value = e.message ?: "입력 내용을 확인해 주세요."
                 } catch (e: Exception) {
                     error.value = presentFailure(e)
                 } finally {

@@ -28,11 +28,12 @@ internal suspend fun IeumViewModel.persistChange(
     }
     val client = RemoteClient(s.url, s.token)
     val result: RemoteSnapshot = if (liveToken.isNullOrBlank()) {
-        // Everything sent to the server carries demo = false, on both save paths.
-        client.save(updated.copy(demo = false), s.revision, newId())
+        // The demo mark goes to the server too, on both save paths, so the sample data stays
+        // labelled after the server's copy comes back.
+        client.save(updated, s.revision, newId())
     } else {
         client.connectLive(
-            updated.copy(demo = false),
+            updated,
             s.revision,
             newId(),
             liveToken,
