@@ -8,6 +8,7 @@
 # file mapping both names, compiles the servers and waits until both ports accept connections.
 # The app's JVM then gets: -Djdk.net.hosts.file=<dir>/hosts
 #   -Djavax.net.ssl.trustStore=<dir>/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
+# STUBS_CLASSPATH names the jars the servers use (zxing core, set by pom.xml).
 # Nothing made here is secret or committed: it all lives in <dir>.
 set -euo pipefail
 cmd=${1:-}; dir=${2:-}; watch=${3:-}
@@ -46,8 +47,8 @@ start() {
   fi
   printf '127.0.0.1 localhost\n127.0.0.1 api.cardserver.example\n127.0.0.2 api.weather-service.example\n' > "$dir/hosts"
   rm -rf "$dir/classes"; mkdir -p "$dir/classes"
-  javac -encoding UTF-8 -d "$dir/classes" "$src"/*.java
-  nohup java -Dfile.encoding=UTF-8 -cp "$dir/classes" stub.Backend "$dir/server.p12" "$pass" 127.0.0.1 443 \
+  javac -encoding UTF-8 -cp "${STUBS_CLASSPATH:-}" -d "$dir/classes" "$src"/*.java
+  nohup java -Dfile.encoding=UTF-8 -cp "$dir/classes:${STUBS_CLASSPATH:-}" stub.Backend "$dir/server.p12" "$pass" 127.0.0.1 443 \
     > "$dir/backend.log" 2>&1 < /dev/null & echo $! > "$dir/backend.pid"
   nohup java -Dfile.encoding=UTF-8 -cp "$dir/classes" stub.Weather "$dir/server.p12" "$pass" 127.0.0.2 443 \
     > "$dir/weather.log" 2>&1 < /dev/null & echo $! > "$dir/weather.pid"

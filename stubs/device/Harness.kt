@@ -1,5 +1,5 @@
 // The start's device: runs MainActivity under Robolectric and plays the user and the phone's parts a
-// test machine lacks (keystore, camera, gallery, document picker, permission answers, microphone,
+// test machine lacks (keystore, phone contacts, camera, gallery, document picker, permission answers, microphone,
 // speech recognizer, job runs). Reads actions one a line and prints the texts on screen after each.
 package kr.evberix.app.stubs
 
@@ -13,8 +13,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Bundle
+import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.speech.SpeechRecognizer
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -28,6 +30,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -40,6 +43,7 @@ import java.io.File
 import kr.evberix.app.IeumViewModel
 import kr.evberix.app.MainActivity
 import kr.evberix.app.data.CardSyncJob
+import kr.evberix.app.data.ManagedContacts
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -47,9 +51,14 @@ import sun.misc.Unsafe
 
 class Harness(private val compose: ComposeTestRule, private val out: (String) -> Unit = ::println) {
     private var scenario: ActivityScenario<MainActivity>? = null
+    private var started: Intent? = null
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private var answeredPermission: Any? = null
     private val printed = mutableListOf<String>()
+    // The newest link the app shared through the share sheet (seen by `intents`); "{shared}" in a line stands for it.
+    private var shared = ""
+    // The phone's contacts (ContactsProvider), registered at the first launch and kept over restarts.
+    private var contacts: ContactsProvider? = null
 
     /** The texts printed by the latest `screen` (or action), one line each. */
     val lastScreen: List<String> get() = printed.toList()
@@ -58,16 +67,16 @@ class Harness(private val compose: ComposeTestRule, private val out: (String) ->
 
     fun act(line: String) {
         val word = line.substringBefore(' ')
-        val rest = line.substringAfter(' ', "").trim()
+        val rest = line.substringAfter(' ', "").trim().replace("{shared}", shared)
         out("> $line")
         if (scenario == null && word != "link") launch(null)
         when (word) {
             "start" -> launch(null)
-            "restart" -> { scenario?.close(); scenario = null; launch(null) }
+            "restart" -> { close(); launch(null) }
             "tap" -> tap(rest)
             "type" -> type(rest.substringBefore(" = "), rest.substringAfter(" = ", ""))
             "back" -> onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            "wait" -> settle(60_000)
+            "wait" -> settle(60_000, spinners = true)
             "screen" -> Unit
             "shot" -> shot(File(rest))
             "link" -> link(Uri.parse(rest))
@@ -79,6 +88,7 @@ class Harness(private val compose: ComposeTestRule, private val out: (String) ->
             "record" -> record(File(rest))
             "runjobs" -> runJobs()
             "intents" -> intents()
+            "contacts" -> contacts(rest)
             else -> error("unknown action: $line")
         }
         if (word != "wait") settle(15_000)
@@ -91,12 +101,16 @@ class Harness(private val compose: ComposeTestRule, private val out: (String) ->
         if (scenario != null && intent == null) return
         scenario?.close()
         install()
+        if (contacts == null) contacts = Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
         resetViewModelFactory()
         scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
+        started = onActivity { it.intent }
         settle(15_000)
     }
 
-    fun close() { scenario?.close(); scenario = null }
+    // A link delivered to the running activity replaces its intent, and ActivityScenario knows its activity by
+    // the intent it started it with: that intent goes back first, or closing waits for ever.
+    fun close() { started?.let { intent -> scenario?.onActivity { it.intent = intent } }; scenario?.close(); scenario = null }
 
     private fun <T> onActivity(block: (MainActivity) -> T): T {
         if (scenario == null) launch(null)
@@ -118,7 +132,7 @@ class Harness(private val compose: ComposeTestRule, private val out: (String) ->
     }
 
     /** Lets compose, the main looper and the app's background work settle: no busy flag, same texts three polls in a row. */
-    fun settle(timeoutMs: Long) {
+    fun settle(timeoutMs: Long, spinners: Boolean = false) {
         if (scenario == null) return
         val end = System.currentTimeMillis() + timeoutMs
         var last: List<String>? = null
@@ -127,7 +141,9 @@ class Harness(private val compose: ComposeTestRule, private val out: (String) ->
             compose.waitForIdle()
             val vm = viewModel
             val now = texts()
-            if (!vm.busy.value && !vm.loading.value && now == last) { if (++stable >= 3) return } else stable = 0
+            // `wait` also waits out a running spinner (a screen's own request, e.g. the recording history's page).
+            val spinning = spinners && compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes(false).isNotEmpty()
+            if (!vm.busy.value && !vm.loading.value && !spinning && now == last) { if (++stable >= 3) return } else stable = 0
             last = now
             Thread.sleep(80)
         }
@@ -155,7 +171,7 @@ class Harness(private val compose: ComposeTestRule, private val out: (String) ->
         return lines
     }
 
-    private fun find(matcher: SemanticsMatcher, what: String): SemanticsNodeInteraction {
+    private fun find(matcher: SemanticsMatcher, what: String, nth: Int = 1): SemanticsNodeInteraction {
         fun all() = compose.onAllNodes(matcher).fetchSemanticsNodes(atLeastOneRootRequired = false)
         if (all().isEmpty()) {
             // Lazy lists compose only the rows in view: scroll each one to the node.
@@ -165,15 +181,30 @@ class Harness(private val compose: ComposeTestRule, private val out: (String) ->
         }
         val nodes = all()
         check(nodes.isNotEmpty()) { "nothing on screen matches $what" }
-        // The topmost window (a dialog) comes last; take its first match.
+        // The topmost window (a dialog) comes last; take its first match (or its nth).
         val root = nodes.last().root
-        val index = nodes.indexOfFirst { it.root == root }
+        val index = nodes.indices.filter { nodes[it].root == root }.getOrNull(nth - 1) ?: error("no match #$nth for $what")
         return compose.onAllNodes(matcher)[index].also { runCatching { it.performScrollTo() } }
     }
 
-    private fun tap(text: String) {
+    private fun tap(line: String) {
+        // "tap TEXT #2" taps the second control with that text in the topmost window (two pickers with one label).
+        val nth = Regex(" #(\\d+)$").find(line)?.groupValues?.get(1)?.toInt() ?: 1
+        val text = if (nth == 1) line else line.removeSuffix(" #$nth")
         val label = hasText(text) or hasContentDescription(text)
-        find(label and hasClickAction(), "a control \"$text\"").performSemanticsAction(SemanticsActions.OnClick)
+        val direct = label and hasClickAction()
+        // A checkbox with no label of its own is tapped through the text beside it: the text just after
+        // it, else just before (rows add no semantics node, so a whole column's controls are siblings).
+        fun beside(step: Int) = isToggleable() and hasClickAction() and SemanticsMatcher("beside \"$text\"") { node ->
+            val siblings = node.parent?.children.orEmpty()
+            siblings.getOrNull(siblings.indexOfFirst { it.id == node.id } + step)?.let(label::matches) == true
+        }
+        fun any(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes(false).isNotEmpty()
+        val matcher = if (any(direct)) direct else if (any(beside(1))) beside(1) else direct or beside(-1)
+        val control = find(matcher, "a control \"$text\"", nth)
+        // A disabled control still carries its click action in the semantics; a finger's tap does nothing.
+        if (SemanticsProperties.Disabled in control.fetchSemanticsNode().config) out("  (\"$text\" is disabled)")
+        else control.performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun type(label: String, value: String) {
@@ -254,10 +285,25 @@ class Harness(private val compose: ComposeTestRule, private val out: (String) ->
         if (scheduler.allPendingJobs.isEmpty()) out("  (no scheduled jobs)")
     }
 
+    /** `contacts FILE` adds the file's contacts to the phone; `contacts` alone prints the phone's contacts. */
+    private fun contacts(file: String) {
+        if (file.isNotEmpty()) return out("  (${contacts!!.seed(File(file))} phone contacts added)")
+        val rows = mutableListOf<Triple<Long, String, String>>()
+        contacts!!.query(ContactsContract.Data.CONTENT_URI, arrayOf("contact_id", "mimetype", "data1", "data4"), null, null, "contact_id, _id").use {
+            while (it.moveToNext()) rows += Triple(it.getLong(0), it.getString(1), listOfNotNull(it.getString(2), it.getString(3)).filter(String::isNotBlank).joinToString(" "))
+        }
+        rows.groupBy { it.first }.forEach { (id, data) ->
+            val managed = if (data.any { it.second == ManagedContacts.MIME }) " (SAI X)" else ""
+            out("  (phone contact $id: ${data.filter { it.second != ManagedContacts.MIME }.joinToString(" · ") { it.third }}$managed)")
+        }
+        if (rows.isEmpty()) out("  (no phone contacts)")
+    }
+
     private fun intents() {
         generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
             val inner = if (intent.action == Intent.ACTION_CHOOSER) @Suppress("DEPRECATION") intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) else null
             val shown = inner ?: intent
+            Regex("(https|saix)://\\S+").findAll(shown.getStringExtra(Intent.EXTRA_TEXT).orEmpty()).lastOrNull()?.let { shared = it.value }
             out("  (intent ${shown.action} ${shown.dataString ?: ""} ${shown.type ?: ""} ${shown.getStringExtra(Intent.EXTRA_TEXT) ?: ""})".replace(Regex(" +"), " "))
         }
     }

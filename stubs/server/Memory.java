@@ -162,9 +162,8 @@ final class Memory {
             throw fail(409, "원문 기록이 바뀌었어요. 다시 구성해 주세요.");
         Map<String, Object> memory = map(b.get("memory")) != null ? map(b.get("memory")) : b;
         Map<String, Object> d = Json.copy(a.data);
-        int tasks = rows(d, "tasks").size();
         List<Object> created = createItems(a, d, str(n, "id"), str(n, "text"), str(n, "personId"), memory);
-        Map<String, Object> snap = rows(d, "tasks").size() != tasks ? commit(a, d) : snapshot(a);
+        Map<String, Object> snap = commit(a, d);
         remember(a, b);
         return Json.obj("snapshot", snap, "items", created);
     }

@@ -1,7 +1,8 @@
 // PLAIN STAND-INS for the backend's AI services, which no package here provides:
 //  - reading a business-card photo (/v1/cards/extract): instead of OCR, the text the image file
 //    itself carries is read (PNG tEXt/iTXt/zTXt chunks, JPEG comments, or plain "key: value" lines
-//    in the bytes); with no readable text the fields come back empty with a warning;
+//    in the bytes), or else the text of a QR code printed on the card (read with zxing, e.g. a
+//    vCard); with no readable text the fields come back empty with a warning;
 //  - audio transcription (/v1/voice/recordings/{id}/transcribe): the "transcript" states the
 //    recording's length and size, plus any readable UTF-8 text found in the audio bytes;
 //  - structuring dictated text (/v1/voice/prepare, recording prepare, memory prepare): simple rules
@@ -232,7 +233,7 @@ final class StandIns {
 
     static final Map<String, String> KEYS = new LinkedHashMap<>();
     static {
-        for (String k : "name 이름 성명 fullname".split(" ")) KEYS.put(k, "name");
+        for (String k : "name 이름 성명 fullname fn".split(" ")) KEYS.put(k, "name");
         for (String k : "organization org company 회사 소속 회사명".split(" ")) KEYS.put(k, "organization");
         for (String k : "role title position 직책 직함 직위".split(" ")) KEYS.put(k, "role");
         for (String k : "phone tel mobile 전화 휴대폰 연락처 전화번호".split(" ")) KEYS.put(k, "phone");
@@ -253,6 +254,7 @@ final class StandIns {
             else for (String l : kv[1].split("\\R")) if (!l.isBlank()) lines.add(l.trim());
         }
         boolean image = !imageType(img).startsWith("application");
+        if (image && lines.isEmpty()) for (String l : qr(img).split("\\R")) if (!l.isBlank()) lines.add(l.trim());
         if (!image || lines.isEmpty()) // a non-image upload, or key: value lines sitting in the raw bytes
             for (String l : new String(img, StandardCharsets.UTF_8).split("\\R")) {
                 Matcher m = Pattern.compile("^\\s*([A-Za-z가-힣-]{2,12})\\s*[:：]\\s*(\\S.{0,200})$").matcher(l);
@@ -281,6 +283,17 @@ final class StandIns {
                 : "명함 인식 대체 서버: 사진에서 읽을 수 있는 글자를 찾지 못했어요. 직접 입력해 주세요.");
         if (any && str(f, "name").isEmpty()) warnings.add("이름을 찾지 못했어요.");
         return Json.obj("fields", f, "rawText", String.join("\n", lines), "warnings", warnings, "requestId", newId());
+    }
+
+    /** Text of a QR code in the photo's pixels, or "" when there is none. */
+    static String qr(byte[] b) {
+        try {
+            BufferedImage img = ImageIO.read(new ByteArrayInputStream(b));
+            int w = img.getWidth(), h = img.getHeight();
+            com.google.zxing.LuminanceSource source = new com.google.zxing.RGBLuminanceSource(w, h, img.getRGB(0, 0, w, h, null, 0, w));
+            return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source)),
+                    Map.of(com.google.zxing.DecodeHintType.TRY_HARDER, true)).getText();
+        } catch (Exception e) { return ""; }
     }
 
     /** POST /v1/cards/photos and /v1/cards/prepare: crop by the given corners or by auto-detection. */
