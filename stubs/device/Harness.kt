@@ -13,6 +13,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.speech.SpeechRecognizer
@@ -36,10 +38,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import kr.evberix.app.IeumViewModel
 import kr.evberix.app.MainActivity
 import kr.evberix.app.data.CardSyncJob
@@ -49,7 +54,25 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import sun.misc.Unsafe
 
+// On a phone the screens' coroutines resume on the main thread. The compose rule's dispatcher is unconfined, so
+// a screen coroutine whose request ends on an IO worker resumes there, and the screens then recompose and apply there
+// beside the main thread (main-thread-only calls such as a lifecycle observer or the speech recognizer throw, states
+// race). This dispatcher behind the rule's frame clock leaves the main thread unconfined and posts the rest to it.
+private class MainThreadResume : CoroutineDispatcher() {
+    private val main by lazy { Handler(Looper.getMainLooper()) }
+    override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+    override fun dispatch(context: CoroutineContext, block: Runnable) { main.post(block) }
+}
+
 class Harness(private val compose: ComposeTestRule, private val out: (String) -> Unit = ::println) {
+    init {
+        fun Any.field(name: String) = generateSequence<Class<*>>(javaClass) { it.superclass }
+            .firstNotNullOf { type -> type.declaredFields.firstOrNull { it.name == name } }.apply { isAccessible = true }
+        val clock = compose.field("environment").get(compose).let { it.field("frameClock").get(it) }
+        val interceptor = clock.field("frameDeferringInterceptor").get(clock)
+        interceptor.field("parentDispatcher").set(interceptor, MainThreadResume())
+    }
+
     private var scenario: ActivityScenario<MainActivity>? = null
     private var started: Intent? = null
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
@@ -129,6 +152,8 @@ class Harness(private val compose: ComposeTestRule, private val out: (String) ->
                 it.isAccessible = true; it.set(null, null)
             }
         }
+        // FileProvider keeps each authority's roots (the first app's data folder) in a static as well.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Lets compose, the main looper and the app's background work settle: no busy flag, same texts three polls in a row. */
@@ -190,7 +215,7 @@ class Harness(private val compose: ComposeTestRule, private val out: (String) ->
     private fun tap(line: String) {
         // "tap TEXT #2" taps the second control with that text in the topmost window (two pickers with one label).
         val nth = Regex(" #(\\d+)$").find(line)?.groupValues?.get(1)?.toInt() ?: 1
-        val text = if (nth == 1) line else line.removeSuffix(" #$nth")
+        val text = line.replace(Regex(" #\\d+$"), "")
         val label = hasText(text) or hasContentDescription(text)
         val direct = label and hasClickAction()
         // A checkbox with no label of its own is tapped through the text beside it: the text just after
@@ -253,6 +278,8 @@ class Harness(private val compose: ComposeTestRule, private val out: (String) ->
         answeredPermission = request
         if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
         val results = IntArray(request.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        // As the system's answer does: the request is over, so the activity may ask again (else it cancels the next one).
+        Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.setBoolean(activity, false)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
         out("  (${if (allow) "allowed" else "denied"} ${request.requestedPermissions.joinToString { it.removePrefix("android.permission.") }})")
     }
@@ -288,15 +315,19 @@ class Harness(private val compose: ComposeTestRule, private val out: (String) ->
     /** `contacts FILE` adds the file's contacts to the phone; `contacts` alone prints the phone's contacts. */
     private fun contacts(file: String) {
         if (file.isNotEmpty()) return out("  (${contacts!!.seed(File(file))} phone contacts added)")
+        phoneContacts().ifEmpty { listOf("no phone contacts") }.forEach { out("  ($it)") }
+    }
+
+    /** The phone's contacts, one line each; the ones the app keeps end in " (SAI X)". */
+    fun phoneContacts(): List<String> {
         val rows = mutableListOf<Triple<Long, String, String>>()
         contacts!!.query(ContactsContract.Data.CONTENT_URI, arrayOf("contact_id", "mimetype", "data1", "data4"), null, null, "contact_id, _id").use {
             while (it.moveToNext()) rows += Triple(it.getLong(0), it.getString(1), listOfNotNull(it.getString(2), it.getString(3)).filter(String::isNotBlank).joinToString(" "))
         }
-        rows.groupBy { it.first }.forEach { (id, data) ->
+        return rows.groupBy { it.first }.map { (id, data) ->
             val managed = if (data.any { it.second == ManagedContacts.MIME }) " (SAI X)" else ""
-            out("  (phone contact $id: ${data.filter { it.second != ManagedContacts.MIME }.joinToString(" · ") { it.third }}$managed)")
+            "phone contact $id: ${data.filter { it.second != ManagedContacts.MIME }.joinToString(" · ") { it.third }}$managed"
         }
-        if (rows.isEmpty()) out("  (no phone contacts)")
     }
 
     private fun intents() {

@@ -19,7 +19,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlin.jvm.internal.Ref
 import kr.evberix.app.data.CardSyncJob
 import kr.evberix.app.data.LocalStore
 import kr.evberix.app.data.ManagedContacts
@@ -99,7 +98,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
      * only stored locally; with one it is saved against the known revision, and the server's
      * returned data, not `next`, becomes the local copy.
      */
-    internal fun change(onSuccess: () -> Unit = {}, liveToken: String? = null, liveVersion: Int = 0, livePersonId: String = "", transform: suspend (AppData) -> AppData) {
+    private fun change(onSuccess: () -> Unit = {}, liveToken: String? = null, liveVersion: Int = 0, livePersonId: String = "", transform: suspend (AppData) -> AppData) {
         viewModelScope.launch {
             mutex.withLock {
                 busy.value = true
@@ -176,7 +175,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         vault.save(committedSession)
         session = committedSession
         _data.value = committed
-        loadAssistantLocked(client)
+        loadAssistant(client)
         // remoteAction runs this block on Dispatchers.IO; the callback is posted to viewModelScope
         // to run on the main dispatcher.
         viewModelScope.launch { confirmRecordingDone(onSuccess) }
@@ -217,7 +216,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         vault.save(committedSession)
         session = committedSession
         _data.value = committed
-        loadAssistantLocked(client)
+        loadAssistant(client)
         viewModelScope.launch { mutateMemoryBlock(onSuccess) }
     }
 
@@ -240,11 +239,15 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
      * onSuccess is never called.
      */
     fun importPhoneContacts(contacts: List<DeviceContact>, choices: Map<String, String>, fields: Set<ContactField>, overwrite: Boolean, onSuccess: (Int, Int, Int) -> Unit) {
-        val added = Ref.IntRef()
-        val updated = Ref.IntRef()
-        val skipped = Ref.IntRef()
-        change(onSuccess = { onSuccess(added.element, updated.element, skipped.element) }) { current ->
-            importPhoneContactsBlock(current, added, updated, skipped, contacts, choices, fields, overwrite)
+        var added = 0
+        var updated = 0
+        var skipped = 0
+        change(onSuccess = { onSuccess(added, updated, skipped) }) { current ->
+            val next = current.mergeContacts(contacts, choices, fields, overwrite)
+            added = next.added
+            updated = next.updated
+            skipped = next.skipped
+            next.data
         }
     }
 
@@ -255,7 +258,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
     fun initialize(demo: Boolean) = change { if (demo) DemoData.create() else it.copy(initialized = true) }
 
     fun savePerson(person: Person, photoBase64: String? = null, liveToken: String? = null, liveVersion: Int = 0, onSuccess: () -> Unit) = change(onSuccess, liveToken = liveToken, liveVersion = liveVersion, livePersonId = person.id) {
-        applySavePerson(it, person, photoBase64, AndroidImages(getApplication<Application>()))
+        it.savePerson(person, photoBase64, AndroidImages(getApplication<Application>()))
     }
 
     suspend fun prepareCardPhoto(imageBase64: String, autoCrop: Boolean, corners: List<CardPoint>?): JSONObject {
@@ -272,17 +275,27 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun saveNote(personId: String, text: String, source: String, taskTitle: String, due: String, requestId: String, onSuccess: () -> Unit) = change(onSuccess) { saveNote(it, text, taskTitle, due, requestId, personId, source) }
+    /**
+     * Only the data part of the saveNote result is kept.
+     */
+    fun saveNote(personId: String, text: String, source: String, taskTitle: String, due: String, requestId: String, onSuccess: () -> Unit) = change(onSuccess) { it.saveNote(personId, text, source, taskTitle, due, requestId).first }
 
-    fun toggleTask(id: String) = change { applyToggleTask(it, id) }
+    fun toggleTask(id: String) = change { it.toggleTask(id) }
 
-    fun saveRelation(relation: Relation, onSuccess: () -> Unit) = change(onSuccess) { applySaveRelation(it, relation) }
+    fun saveRelation(relation: Relation, onSuccess: () -> Unit) = change(onSuccess) { it.saveRelation(relation) }
 
-    fun saveCard(card: MyCard, onSuccess: () -> Unit) = change(onSuccess) { saveCard(it, card) }
+    fun saveCard(card: MyCard, onSuccess: () -> Unit) = change(onSuccess) { it.saveCard(card) }
 
-    fun saveUpdate(update: Update, onSuccess: () -> Unit) = change(onSuccess) { applySaveUpdate(it, update) }
+    fun saveUpdate(update: Update, onSuccess: () -> Unit) = change(onSuccess) { it.saveUpdate(update) }
 
-    fun reviewUpdate(id: String, accept: Boolean) = change { reviewUpdate(it, id, accept) }
+    fun reviewUpdate(id: String, accept: Boolean) = change { it.reviewUpdate(id, accept) }
+
+    // The AppData forms of the edits whose block functions extend this view model; savePerson
+    // needs its session for the photo upload.
+    private suspend fun AppData.toggleTask(id: String): AppData = applyToggleTask(this, id)
+    private suspend fun AppData.saveRelation(relation: Relation): AppData = applySaveRelation(this, relation)
+    private suspend fun AppData.saveUpdate(update: Update): AppData = applySaveUpdate(this, update)
+    private suspend fun AppData.savePerson(person: Person, photoBase64: String?, images: AndroidImages): AppData = applySavePerson(this, person, photoBase64, images)
 
     fun deletePerson(id: String, onSuccess: () -> Unit) = change(onSuccess) {
         // Deletes the whole card-photos cache, not just this person's photos.
@@ -324,20 +337,22 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         liveCards.value = remote.request("POST", "/v1/live-cards/refresh")
         val result = remote.load()
         store.save(result.data)
+        // The revision is advanced and written to the vault so the next save
+        // and a restarted app both use the server's latest revision.
         session = active.copy(revision = result.revision)
         vault.save(session!!)
         _data.value = result.data
         merges.value = emptyList()
         connection.value = active.email + " · 서버 연결 · v" + result.revision
         syncManagedContacts()
-        loadAssistantLocked(remote)
+        loadAssistant(remote)
     }
 
     /**
      * Failures become an error feed instead of throwing, so a failed card load never fails the
      * surrounding action. briefingRefreshing is kept from the job still in flight.
      */
-    internal fun loadAssistantLocked(remote: RemoteClient, autoBriefing: Boolean = true) {
+    private fun loadAssistant(remote: RemoteClient, autoBriefing: Boolean = true) {
         assistantFeed.value = try {
             val response = remote.request("GET", "/v1/assistant/cards")
             AssistantCodec.feed(response).copy(
@@ -350,6 +365,10 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         // needsRefresh can't start a loop.
         if (autoBriefing && assistantFeed.value.briefing?.optBoolean("needsRefresh") == true) refreshBriefing()
     }
+
+    // The name the block functions outside this class call loadAssistant by; like it, it must run
+    // while the mutex is held.
+    internal fun loadAssistantLocked(remote: RemoteClient, autoBriefing: Boolean = true) = loadAssistant(remote, autoBriefing)
 
     internal fun refreshBriefing(force: Boolean = false) {
         // Only one briefing job runs at a time; a second call, even with force, is ignored while
@@ -395,7 +414,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
             delay(15 * 60_000L)
             val active = session ?: continue
             if (!assistantFeed.value.settings.optBoolean("homeBriefingEnabled", true)) continue
-            mutex.withLock { withContext(Dispatchers.IO) { loadAssistantLocked(RemoteClient(active.url, active.token)) } }
+            mutex.withLock { withContext(Dispatchers.IO) { loadAssistant(RemoteClient(active.url, active.token)) } }
         }
     }
 
@@ -425,7 +444,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         vault.save(updated)
         session = updated
         _data.value = committed
-        loadAssistantLocked(client)
+        loadAssistant(client)
         viewModelScope.launch { notifySuccess(onSuccess) }
     }
 
@@ -440,7 +459,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         val active = checkNotNull(session) { "로그인해 주세요." }
         val client = RemoteClient(active.url, active.token)
         client.request("PUT", "/v1/assistant/preferences", value)
-        loadAssistantLocked(client)
+        loadAssistant(client)
         viewModelScope.launch { invokeOnSuccess(onSuccess) }
     }
 

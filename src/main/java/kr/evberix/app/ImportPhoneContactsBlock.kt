@@ -45,3 +45,16 @@ internal suspend fun importPhoneContactsBlock(
         people = result.people,
     )
 }
+
+/**
+ * The new AppData with the counts of one import.
+ */
+internal class ContactMerge(val data: AppData, val added: Int, val updated: Int, val skipped: Int)
+
+internal suspend fun AppData.mergeContacts(contacts: List<DeviceContact>, choices: Map<String, String>, fields: Set<ContactField>, overwrite: Boolean): ContactMerge {
+    val added = Ref.IntRef()
+    val updated = Ref.IntRef()
+    val skipped = Ref.IntRef()
+    val data = importPhoneContactsBlock(this, added, updated, skipped, contacts, choices, fields, overwrite)
+    return ContactMerge(data, added.element, updated.element, skipped.element)
+}

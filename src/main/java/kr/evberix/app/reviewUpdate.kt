@@ -21,3 +21,6 @@ suspend fun reviewUpdate(data: AppData, updateId: String, accept: Boolean): AppD
         memberships = if (accept && update.proposedOrganization.isNotBlank() && update.proposedOrganization != person.organization)
             data.memberships + Membership(person.id, person.organization, update.id, LocalDate.now().toString()) else data.memberships)
 }
+
+@JvmName("reviewUpdateIn")
+internal suspend fun AppData.reviewUpdate(id: String, accept: Boolean): AppData = reviewUpdate(this, id, accept)

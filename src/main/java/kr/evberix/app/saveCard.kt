@@ -9,3 +9,6 @@ suspend fun saveCard(data: AppData, card: MyCard): AppData {
     require(card.name.isNotBlank()) { "명함에 표시할 이름을 입력해 주세요." }
     return data.copy(card = card)
 }
+
+@JvmName("saveCardTo")
+internal suspend fun AppData.saveCard(card: MyCard): AppData = saveCard(this, card)

@@ -30,3 +30,10 @@ suspend fun saveNote(
         )
     )
 }
+
+/**
+ * The saved data paired with the note's id, which is requestId.
+ */
+@JvmName("saveNoteTo")
+internal suspend fun AppData.saveNote(personId: String, text: String, source: String, taskTitle: String, due: String, requestId: String): Pair<AppData, String> =
+    saveNote(this, text, taskTitle, due, requestId, personId, source) to requestId

@@ -72,7 +72,10 @@ fun ContactImportDialog(
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 when {
-                    !granted -> TextButton({ permission.launch(Manifest.permission.READ_CONTACTS) }) { Text("연락처 권한 허용하기") }
+                    !granted -> {
+                        Text("연락처 권한을 허용해야 휴대폰 연락처를 읽을 수 있어요. 허용 전에는 아무것도 읽지 않아요.", color = muted)
+                        TextButton({ permission.launch(Manifest.permission.READ_CONTACTS) }) { Text("연락처 권한 허용하기") }
+                    }
                     contacts == null -> CircularProgressIndicator()
                     rows.isEmpty() -> Text("가져올 연락처가 없어요.", color = muted)
                     else -> {

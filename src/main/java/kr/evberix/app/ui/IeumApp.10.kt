@@ -28,9 +28,10 @@ import kr.evberix.app.domain.MyCard
 import org.json.JSONObject
 
 /*
- * Card screen with texts from the string resources: keeps the editable card fields, fills them
- * once per prefill request id from a prefill payload, and then lays out the page. The app shows
- * CardScreen (IeumAppKt.5.kt), which adds the QR code, sharing and voice fill.
+ * Card screen: keeps the editable card fields, fills them once per prefill
+ * request id from a prefill payload, and then lays out the page.
+ * Its texts come from the string resources. The app shows CardScreen (IeumAppKt.5.kt), which
+ * adds the QR code, sharing and voice fill.
  */
 @Composable
 fun ResourceCardScreen(card: MyCard, busy: Boolean, save: (MyCard, () -> Unit) -> Unit, message: (String) -> Unit, liveUrl: String = "", manageLive: () -> Unit = {}, capture: () -> Unit, prefill: JSONObject? = null, onPrefillConsumed: () -> Unit = {}) {

@@ -53,9 +53,8 @@ internal fun ColumnScope.SettingsScreenContent(
                     onGoogle,
                     Modifier
                         .fillMaxWidth()
-                        .heightIn(min = 48.dp),
-                    content = `ComposableSingletons$IeumAppKt`.`lambda$_1444458139`,
-                )
+                        .heightIn(min = 48.dp)
+                ) { `ComposableSingletons$IeumAppKt`.`lambda$_1444458139`(this) }
                 // These states are collected only while the lifecycle is at least STARTED, and
                 // each change recomposes this section. The collection sits in the column body, so
                 // every call reads the same state.
@@ -67,9 +66,8 @@ internal fun ColumnScope.SettingsScreenContent(
                 if (connected) {
                     OutlinedButton(
                         onLiveCards,
-                        Modifier.fillMaxWidth(),
-                        content = `ComposableSingletons$IeumAppKt`.`lambda$_1627382464`,
-                    )
+                        Modifier.fillMaxWidth()
+                    ) { `ComposableSingletons$IeumAppKt`.`lambda$_1627382464`(this) }
                     PhoneUpdateSettings(vm)
                 }
                 // Merge history only appears while connected. After an undo it reloads the history
@@ -108,9 +106,8 @@ internal fun ColumnScope.SettingsScreenContent(
                     onImportContacts,
                     Modifier
                         .fillMaxWidth()
-                        .heightIn(min = 50.dp),
-                    content = `ComposableSingletons$IeumAppKt`.`lambda$751895133`,
-                )
+                        .heightIn(min = 50.dp)
+                ) { `ComposableSingletons$IeumAppKt`.`lambda$751895133`(this) }
                 Text(
                     "기록은 앱 전용 저장소에 보관하고 운영체제 자동 백업에서 제외해요. 앱을 삭제하면 함께 지워집니다. 삭제 전에 JSON 파일로 보관할 수 있어요. 파일에는 개인 기록이 포함됩니다.",
                     color = muted

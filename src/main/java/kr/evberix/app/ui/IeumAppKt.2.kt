@@ -153,6 +153,7 @@ internal fun ieumAppBody(
                 // The "person" route then shows the empty state instead of PersonScreen.
                 val person =
                     data.value.people.firstOrNull { it.id == personId.value }
+                // Any unknown route value other than the ones listed falls through to the tab content.
                 when (route.value) {
                     "google" -> GoogleAgentScreen(vm, openUrl)
                     "memory" -> RelationshipMemoryScreen(
@@ -197,8 +198,8 @@ internal fun ieumAppBody(
                             openVoice(recordingId, recordingAutoStart, route)
                         },
                         onSave = { person, text, source, task, due, requestId ->
-                            // Navigation happens only when saveNote reports success. On failure
-                            // the note screen stays up with its input.
+                            // Navigation happens only when saveNote reports success. On
+                            // failure the note screen stays up with its input.
                             saveNoteAndLink(vm, personId, route, scope, snack, person, text,
                                 source, task, due, requestId)
                         },

@@ -138,8 +138,8 @@ fun CardScreen(
             // not trimmed.
             PrimaryButton(if (scanned) "확인하고 내 명함 저장" else "명함 저장", Icons.Outlined.Check, !busy && name.isNotBlank(), {
                 val mine = MyCard(name, org, role, phone, email)
-                // Clearing the scan state once saved means the next edit does not show old
-                // warnings or raw text.
+                // Clearing the scan state here means the next edit does not show old warnings or
+                // raw text.
                 save(mine) { editing = false; scanned = false; rawText = ""; warnings = emptyList() }
             })
             // Cancel exists only when a saved card can be restored. It copies every field back

@@ -29,9 +29,9 @@ private fun readBusy(busy: State<Boolean>): Boolean = busy.value
 
 private fun readConnected(connected: State<Boolean>): Boolean = connected.value
 
-private fun readError(error: State<String?>): String? = error.value
+private fun readError(error: State<String>): String = error.value
 
-private fun readLiveStatus(liveStatus: State<JSONObject>): JSONObject = liveStatus.value
+private fun readLiveStatus(liveStatus: State<JSONObject?>): JSONObject? = liveStatus.value
 
 private fun readAssistantFeed(assistantFeed: State<AssistantFeed>): AssistantFeed = assistantFeed.value
 
@@ -61,8 +61,8 @@ internal fun lifecycleEffectResult(
     return scope.onPauseOrDispose { }
 }
 
-private fun readMemoryNoteId(memoryNoteId: MutableState<String?>): String? = memoryNoteId.value
-private fun writeMemoryNoteId(memoryNoteId: MutableState<String?>, value: String?) { memoryNoteId.value = value }
+private fun readMemoryNoteId(memoryNoteId: MutableState<String>): String = memoryNoteId.value
+private fun writeMemoryNoteId(memoryNoteId: MutableState<String>, value: String) { memoryNoteId.value = value }
 
 private fun readRecordingId(recordingId: MutableState<String?>): String? = recordingId.value
 private fun writeRecordingId(recordingId: MutableState<String?>, value: String?) { recordingId.value = value }
@@ -70,14 +70,14 @@ private fun writeRecordingId(recordingId: MutableState<String?>, value: String?)
 private fun readRecordingAutoStart(recordingAutoStart: MutableState<Boolean>): Boolean = recordingAutoStart.value
 private fun writeRecordingAutoStart(recordingAutoStart: MutableState<Boolean>, value: Boolean) { recordingAutoStart.value = value }
 
-private fun readPersonId(personId: MutableState<String?>): String? = personId.value
+private fun readPersonId(personId: MutableState<String>): String = personId.value
 private fun writePersonId(personId: MutableState<String?>, value: String?) { personId.value = value }
 
-private fun readChatPersonId(chatPersonId: MutableState<String?>): String? = chatPersonId.value
-private fun writeChatPersonId(chatPersonId: MutableState<String?>, value: String?) { chatPersonId.value = value }
+private fun readChatPersonId(chatPersonId: MutableState<String>): String = chatPersonId.value
+private fun writeChatPersonId(chatPersonId: MutableState<String>, value: String) { chatPersonId.value = value }
 
-private fun readAssistantCard(assistantCard: MutableState<AssistantCard?>): AssistantCard? = assistantCard.value
-private fun writeAssistantCard(assistantCard: MutableState<AssistantCard?>, value: AssistantCard?) { assistantCard.value = value }
+private fun readAssistantCard(assistantCard: MutableState<AssistantCard>): AssistantCard = assistantCard.value
+private fun writeAssistantCard(assistantCard: MutableState<AssistantCard>, value: AssistantCard) { assistantCard.value = value }
 
 private fun readBriefingDialog(briefingDialog: MutableState<Boolean>): Boolean = briefingDialog.value
 private fun writeBriefingDialog(briefingDialog: MutableState<Boolean>, value: Boolean) { briefingDialog.value = value }
@@ -132,6 +132,8 @@ internal fun finishWelcome(
 ) {
     // The flag is keyed by the account scope, so each account sees the welcome once. apply()
     // writes in the background, so the dialog is hidden without waiting for the disk write.
+    // The flag is persisted before hiding, so dismissing by any path keeps the dialog from
+    // returning for this account.
     welcomePrefs.edit().putBoolean(readAccountScope(accountScope), true).apply()
     writeWelcome(welcome, false)
 }
@@ -148,8 +150,8 @@ private fun writeCardPrefill(cardPrefill: MutableState<JSONObject?>, value: JSON
 private fun readEditor(editor: MutableState<Boolean>): Boolean = editor.value
 private fun writeEditor(editor: MutableState<Boolean>, value: Boolean) { editor.value = value }
 
-private fun readEditId(editId: MutableState<String?>): String? = editId.value
-private fun writeEditId(editId: MutableState<String?>, value: String?) { editId.value = value }
+private fun readEditId(editId: MutableState<String>): String = editId.value
+private fun writeEditId(editId: MutableState<String>, value: String) { editId.value = value }
 
 private fun readRelationshipDialog(relationshipDialog: MutableState<Boolean>): Boolean = relationshipDialog.value
 private fun writeRelationshipDialog(relationshipDialog: MutableState<Boolean>, value: Boolean) { relationshipDialog.value = value }
@@ -223,6 +225,8 @@ internal fun openUrl(context: Context, scope: CoroutineScope, snack: SnackbarHos
     try {
         // A URL rejected by validateUrl throws and is never handed to startActivity.
         validateUrl(url)
+        // startActivity throws when no app can handle the link. The failure is shown as a snackbar
+        // instead of crashing.
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     } catch (_: Exception) {
         showMessage(scope, snack, "이 주소를 열 수 없어요. HTTPS 주소와 브라우저를 확인해 주세요.")

@@ -19,7 +19,7 @@ class MemoryDraftState(value: JSONObject = JSONObject()) {
      */
     val items: SnapshotStateList<MemoryCandidate> = mutableStateListOf<MemoryCandidate>().apply {
         addAll(
-            value.optJSONArray("items").memoryObjects().map { obj ->
+            memoryObjects(value.optJSONArray("items")).map { obj ->
                 MemoryCandidate(
                     id = obj.optString("clientId").ifBlank { newId() },
                     kind = obj.optString("kind", "issue"),

@@ -178,6 +178,9 @@ private fun persistEdits(item: MutableState<JSONObject?>, store: VoiceCaptureSto
     reviewed.value = false
 }
 
+// The name the screen's field handlers call persistEdits by.
+private fun recordingScreenPersistEdits(item: MutableState<JSONObject?>, store: VoiceCaptureStore, person: MutableState<String>, text: MutableState<String>, task: MutableState<String>, due: MutableState<String>, memoryDraft: MutableState<MemoryDraftState>, reviewed: MutableState<Boolean>) = persistEdits(item, store, person, text, task, due, memoryDraft, reviewed)
+
 
 // Loads a recording into the screen state, preferring saved edits over the prepared fields.
 private fun apply(store: VoiceCaptureStore, data: AppData, activeId: MutableState<String>, item: MutableState<JSONObject?>, person: MutableState<String>, text: MutableState<String>, task: MutableState<String>, due: MutableState<String>, memoryDraft: MutableState<MemoryDraftState>, warnings: MutableState<String>, reviewed: MutableState<Boolean>, value: JSONObject) {
@@ -187,13 +190,13 @@ private fun apply(store: VoiceCaptureStore, data: AppData, activeId: MutableStat
     val edits = store.edits(value.getString("id"))
     // org.json optString returns "" for a missing key, never null, so once edits exist each field
     // comes from them, even when empty; prepared fields are used only when there are no edits.
-    person.value = edits?.optString("personId") ?: preparationFields?.let { voiceValue(it, "personId") } ?: ""
+    person.value = edits?.optString("personId") ?: preparationFields?.voiceValue("personId") ?: ""
     // An id matching no known person is dropped so the selection never points at a missing entry.
     if (data.people.none { it.id == person.value }) person.value = ""
     // refinedText is the last fallback, for when neither edits nor prepared fields give a value.
-    text.value = edits?.optString("text") ?: preparationFields?.let { voiceValue(it, "text") } ?: value.optJSONObject("preparation")?.optString("refinedText").orEmpty()
-    task.value = edits?.optString("task") ?: preparationFields?.let { voiceValue(it, "task") }.orEmpty()
-    due.value = edits?.optString("due") ?: preparationFields?.let { voiceValue(it, "due") }.orEmpty()
+    text.value = edits?.optString("text") ?: preparationFields?.voiceValue("text") ?: value.optJSONObject("preparation")?.optString("refinedText").orEmpty()
+    task.value = edits?.optString("task") ?: preparationFields?.voiceValue("task").orEmpty()
+    due.value = edits?.optString("due") ?: preparationFields?.voiceValue("due").orEmpty()
     memoryDraft.value = MemoryDraftState(edits?.optJSONObject("memoryDraft") ?: value.optJSONObject("preparation")?.optJSONObject("memoryDraft") ?: JSONObject())
     // Warnings become one line each; no warnings array gives "".
     warnings.value = value.optJSONObject("preparation")?.optJSONArray("warnings")?.let { array -> (0 until array.length()).joinToString("\n", transform = array::getString) }.orEmpty()
@@ -677,12 +680,12 @@ private fun ColumnScope.recordingScreenPage(
                                             "대화한 인맥",
                                             {
                                                 // The state is assigned before persisting because
-                                                // persistEdits reads the current
+                                                // recordingScreenPersistEdits reads the current
                                                 // values from these MutableStates. Reversing the two
                                                 // lines would store the previous value. The text,
                                                 // task and due handlers follow the same order.
                                                 person.value = it
-                                                persistEdits(
+                                                recordingScreenPersistEdits(
                                                     item,
                                                     store,
                                                     person,
@@ -702,7 +705,7 @@ private fun ColumnScope.recordingScreenPage(
                                             text.value,
                                             {
                                                 text.value = it
-                                                persistEdits(
+                                                recordingScreenPersistEdits(
                                                     item,
                                                     store,
                                                     person,
@@ -722,7 +725,7 @@ private fun ColumnScope.recordingScreenPage(
                                             // No field is assigned in this callback. It persists
                                             // whatever memoryDraft holds when it runs, together
                                             // with the current person, text, task and due.
-                                            persistEdits(
+                                            recordingScreenPersistEdits(
                                                 item,
                                                 store,
                                                 person,
@@ -748,7 +751,7 @@ private fun ColumnScope.recordingScreenPage(
                                             task.value,
                                             {
                                                 task.value = it
-                                                persistEdits(
+                                                recordingScreenPersistEdits(
                                                     item,
                                                     store,
                                                     person,
@@ -764,7 +767,7 @@ private fun ColumnScope.recordingScreenPage(
                                             due.value,
                                             {
                                                 due.value = it
-                                                persistEdits(
+                                                recordingScreenPersistEdits(
                                                     item,
                                                     store,
                                                     person,

@@ -80,6 +80,9 @@ fun JSONArray?.memoryObjects(): List<JSONObject> = this?.let { array ->
     }
 } ?: emptyList()
 
+@JvmName("memoryObjectsOf")
+fun memoryObjects(array: JSONArray?): List<JSONObject> = array.memoryObjects()
+
 /**
  * Shows the relationship memory of one person, or of all people when [personId] is null,
  * together with its project chooser, note picker, review, edit, removal and history dialogs.
@@ -123,8 +126,9 @@ fun RelationshipMemoryScreen(
     val selectedProjectId = selectedProject?.optString("id")
     val refreshKey = refresh.intValue
 
-    // Loading restarts whenever the person, the all-people toggle, the chosen project id or the
-    // refresh counter changes.
+    // Loading restarts whenever the all-people toggle, the chosen project id or the refresh
+    // counter changes.
+    // The person is a key as well, so showing another person reloads too.
     LaunchedEffect(personId, loadKey, selectedProjectId, refreshKey) {
         loadMemories(scope, 
             personId = personId,
@@ -267,9 +271,9 @@ fun RelationshipMemoryScreen(
             projectSearch = vm::loadMemoryProjects,
             dismiss = { review.value = null },
             save = { result ->
-                // If the preparation has no requestId, one is generated and written into the
-                // preparation itself, so pressing confirm again for the same candidates sends the
-                // same id. The selection object is extended in place before it is sent.
+                // If the preparation has no requestId, one is generated and written into the preparation
+                // itself, so pressing confirm again for the same candidates sends the same id. The
+                // selection object is extended in place before it is sent.
                 val body = result
                     .put("sourceNoteId", item.getString("sourceNoteId"))
                     .put("sourceFingerprint", item.getString("sourceFingerprint"))
@@ -282,8 +286,8 @@ fun RelationshipMemoryScreen(
                 }
             },
             discard = {
-                // Only a successful dismiss clears the pending candidates and reloads; on failure
-                // they remain so the user can retry.
+                // Only a successful dismiss clears the pending candidates and reloads;
+                // on failure they remain so the user can retry.
                 vm.mutateMemory("POST", "/dismiss", JSONObject().put("sourceType", "note").put("sourceId", item.getString("sourceNoteId"))) {
                     review.value = null
                     reloadMemory()
@@ -342,8 +346,8 @@ fun RelationshipMemoryScreen(
                     }
                 },
                 save = { result ->
-                    // The saved project keeps its id, so the loading effect would not re-run on
-                    // its own; the counter bump forces the list to refresh.
+                    // The saved project keeps its id, so the loading effect would not re-run
+                    // on its own; the counter bump forces the list to refresh.
                     updateProjectMemory(vm, current, project, editProject, refresh, result)
                 },
             )

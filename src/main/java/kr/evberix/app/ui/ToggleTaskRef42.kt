@@ -4,7 +4,7 @@ import kr.evberix.app.IeumViewModel
 
 internal class ToggleTaskRef42(private val receiver: Any?) : (String) -> Unit {
     /**
-     * Throws if the bound receiver is null or not an IeumViewModel.
+     * The cast fails at call time unless the bound receiver is an IeumViewModel.
      */
     override fun invoke(p1: String) {
         (receiver as IeumViewModel).toggleTask(p1)

@@ -15,7 +15,7 @@ internal suspend fun loadItemHistory(
     val response = vm.memoryRequest("GET", "/items/${item.getString("id")}/history")
     // On any failure, including a missing "id", historyState keeps its old list and only
     // errorState is updated.
-    historyState.value = (response as JSONObject).optJSONArray("history").memoryObjects()
+    historyState.value = memoryObjects((response as JSONObject).optJSONArray("history"))
   } catch (error: CancellationException) {
     throw error
   } catch (error: Exception) {

@@ -15,7 +15,7 @@ internal suspend fun loadRelationshipHistory(
     // A missing "id" or a response that is not an object throws here, and the catch below reports
     // it.
     val response = vm.memoryRequest("GET", "/projects/${project.getString("id")}/history")
-    historyState.value = (response as JSONObject).optJSONArray("history").memoryObjects()
+    historyState.value = memoryObjects((response as JSONObject).optJSONArray("history"))
   } catch (error: CancellationException) {
     // Cancellation must propagate, or the catch-all below would swallow it and record it as an
     // error.
