@@ -49,6 +49,8 @@ import kr.evberix.app.IeumViewModel
 import kr.evberix.app.MainActivity
 import kr.evberix.app.data.CardSyncJob
 import kr.evberix.app.data.ManagedContacts
+import kr.evberix.app.data.RemoteClient
+import kr.evberix.app.domain.newId
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -111,6 +113,7 @@ class Harness(private val compose: ComposeTestRule, private val out: (String) ->
             "record" -> record(File(rest))
             "runjobs" -> runJobs()
             "intents" -> intents()
+            "othercard" -> otherCard(rest)
             "contacts" -> contacts(rest)
             else -> error("unknown action: $line")
         }
@@ -328,6 +331,21 @@ class Harness(private val compose: ComposeTestRule, private val out: (String) ->
             val managed = if (data.any { it.second == ManagedContacts.MIME }) " (SAI X)" else ""
             "phone contact $id: ${data.filter { it.second != ManagedContacts.MIME }.joinToString(" · ") { it.third }}$managed"
         }
+    }
+
+    /** `othercard EMAIL PASSWORD FIELD = VALUE`: the account's other phone changes one field of its own card. */
+    private fun otherCard(line: String) {
+        val (email, password, field) = line.substringBefore(" = ").split(' ')
+        val value = line.substringAfter(" = ")
+        val session = RemoteClient("https://api.cardserver.example").authenticate(email, password, false)
+        RemoteClient(session.url, session.token).run {
+            val now = load()
+            val card = now.data.card.run {
+                when (field) { "name" -> copy(name = value); "organization" -> copy(organization = value); "role" -> copy(role = value); "phone" -> copy(phone = value); else -> copy(email = value) }
+            }
+            save(now.data.copy(card = card), now.revision, newId())
+        }
+        out("  (another phone of $email saved its card's $field = $value)")
     }
 
     private fun intents() {

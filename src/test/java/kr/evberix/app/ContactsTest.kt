@@ -1,7 +1,5 @@
 package kr.evberix.app
 
-import kr.evberix.app.data.RemoteClient
-import kr.evberix.app.domain.newId
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -78,9 +76,7 @@ class ContactsTest : AppTest() {
         assertShown("휴대폰 연락처 반영 · 추가 1명")
         assertEquals("phone contact 4: 최유리 · 대리 (SAI X)", app.phoneContacts().last())
         // B changes the card on another phone; the scheduled job brings it to this phone.
-        val b = RemoteClient("https://api.cardserver.example").authenticate("b-$a", "password-1", false)
-        RemoteClient(b.url, b.token).run { load().let { save(it.data.copy(card = it.data.card.copy(role = "팀장")), it.revision, newId()) } }
-        run("runjobs")
+        run("othercard b-$a password-1 role = 팀장\nrunjobs")
         assertEquals("phone contact 4: 최유리 · 팀장 (SAI X)", app.phoneContacts().last())
         run("tap SAI X 관리 항목 제거\ntap 제거 확인\nwait")
         assertShown("SAI X가 추가한 연락처 1개를 제거했어요.")
