@@ -73,7 +73,7 @@ final class Assistant {
             Map<String, Object> after = map(h.get("after"));
             cards.add(card("change-" + str(p, "id") + "-v" + str(h, "version"), "change", p, str(p, "name") + "님의 명함이 바뀌었어요",
                     (labels.isEmpty() ? "반영한 항목 없음" : String.join("·", labels) + " 반영") + (conflicts.isEmpty() ? "" : " · 확인 필요 " + conflicts.size() + "건"),
-                    "연결 명함이 v" + str(h, "version") + "로 바뀌었어요: " + str(after, "organization") + " " + str(after, "role"), "축하 메시지 보내기",
+                    "연결 명함이 v" + str(h, "version") + "로 바뀌었어요: " + (str(after, "organization") + " " + str(after, "role")).trim(), "축하 메시지 보내기",
                     new ArrayList<>(List.of(ev("연결 명함 v" + str(h, "version"), str(p, "id"), str(after, "name") + " · " + str(after, "organization") + " · " + str(after, "role"))))));
         }
         for (Map<String, Object> n : rows(a.data, "notes")) {
