@@ -217,8 +217,9 @@ class Harness(private val compose: ComposeTestRule, private val out: (String) ->
 
     private fun tap(line: String) {
         // "tap TEXT #2" taps the second control with that text in the topmost window (two pickers with one label).
-        val nth = Regex(" #(\\d+)$").find(line)?.groupValues?.get(1)?.toInt() ?: 1
-        val text = line.replace(Regex(" #\\d+$"), "")
+        val suffix = Regex(" #(\\d+)$").find(line)
+        val nth = suffix?.groupValues?.get(1)?.toInt() ?: 1
+        val text = suffix?.let { line.removeRange(it.range) } ?: line
         val label = hasText(text) or hasContentDescription(text)
         val direct = label and hasClickAction()
         // A checkbox with no label of its own is tapped through the text beside it: the text just after
@@ -341,7 +342,7 @@ class Harness(private val compose: ComposeTestRule, private val out: (String) ->
         RemoteClient(session.url, session.token).run {
             val now = load()
             val card = now.data.card.run {
-                when (field) { "name" -> copy(name = value); "organization" -> copy(organization = value); "role" -> copy(role = value); "phone" -> copy(phone = value); else -> copy(email = value) }
+                when (field) { "name" -> copy(name = value); "organization" -> copy(organization = value); "role" -> copy(role = value); "phone" -> copy(phone = value); "email" -> copy(email = value); else -> error("unknown card field: $field") }
             }
             save(now.data.copy(card = card), now.revision, newId())
         }
