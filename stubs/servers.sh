@@ -5,7 +5,7 @@
 # Usage: stubs/servers.sh start <dir> [watch] | stop <dir>      (dir: a build folder, e.g. target/stubs)
 # With `watch` the servers stop by themselves once the calling process (e.g. the Maven run) exits.
 # `start` makes (once) a key pair for both names and a truststore with its certificate, a hosts
-# file mapping both names, compiles the servers and waits until both ports accept connections.
+# file mapping both names, compiles the servers and waits until both servers listen.
 # The app's JVM then gets: -Djdk.net.hosts.file=<dir>/hosts
 #   -Djavax.net.ssl.trustStore=<dir>/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
 # STUBS_CLASSPATH names the jars the servers use (zxing core, set by pom.xml).
@@ -31,8 +31,6 @@ stop() {
   done
 }
 
-port_open() { (exec 3<>"/dev/tcp/$1/$2") 2>/dev/null; }
-
 start() {
   stop
   if [ ! -f "$dir/server.p12" ] || [ ! -f "$dir/truststore.p12" ]; then
@@ -52,20 +50,22 @@ start() {
     > "$dir/backend.log" 2>&1 < /dev/null & echo $! > "$dir/backend.pid"
   nohup java -Dfile.encoding=UTF-8 -cp "$dir/classes" stub.Weather "$dir/server.p12" "$pass" 127.0.0.2 443 \
     > "$dir/weather.log" 2>&1 < /dev/null & echo $! > "$dir/weather.pid"
+  # Up once each server's own process says it listens: an open port may be another (older) server's.
   for _ in $(seq 300); do
-    if port_open 127.0.0.1 443 && port_open 127.0.0.2 443; then
-      if [ "$watch" = watch ]; then
-        parent=$PPID
-        nohup bash -c "while kill -0 $parent 2>/dev/null; do sleep 1; done; '$0' stop '$dir'" > /dev/null 2>&1 < /dev/null &
-      fi
-      echo "stubs up (logs in $dir)"; return 0
-    fi
     for name in backend weather; do
       kill -0 "$(cat "$dir/$name.pid")" 2>/dev/null || { echo "$name stub exited:" >&2; cat "$dir/$name.log" >&2; stop; exit 1; }
     done
+    if grep -q '^listening on' "$dir/backend.log" && grep -q '^listening on' "$dir/weather.log"; then
+      if [ "$watch" = watch ]; then
+        # Stops the servers by their process ids, so it needs nothing of the checkout (it may be gone by then).
+        pids="$(cat "$dir/backend.pid") $(cat "$dir/weather.pid")"
+        nohup bash -c "while kill -0 $PPID 2>/dev/null; do sleep 1; done; kill $pids; sleep 5; kill -9 $pids" > /dev/null 2>&1 < /dev/null &
+      fi
+      echo "stubs up (logs in $dir)"; return 0
+    fi
     sleep 0.1
   done
-  echo "stubs did not open their ports in 30 s" >&2; stop; exit 1
+  echo "stubs did not listen in 30 s" >&2; stop; exit 1
 }
 
 case "$cmd" in

@@ -43,6 +43,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.time.Duration
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kr.evberix.app.IeumViewModel
@@ -159,19 +160,34 @@ class Harness(private val compose: ComposeTestRule, private val out: (String) ->
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    /** Lets compose, the main looper and the app's background work settle: no busy flag, same texts three polls in a row. */
+    // Time passes as on a phone: each poll moves the compose clock (the screens' delays) and the main looper's clock
+    // (SystemClock, posted work) on by the real time since the previous poll.
+    private var clockAt = System.currentTimeMillis()
+
+    private fun passTime() {
+        val now = System.currentTimeMillis()
+        val step = now - clockAt
+        clockAt = now
+        if (step <= 0) return
+        compose.mainClock.advanceTimeBy(step)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+    }
+
+    /** Lets compose, the main looper and the app's background work settle: no busy flag, same texts for 3 polls and 500 ms. */
     fun settle(timeoutMs: Long, spinners: Boolean = false) {
         if (scenario == null) return
         val end = System.currentTimeMillis() + timeoutMs
         var last: List<String>? = null
         var stable = 0
+        var since = 0L
         while (System.currentTimeMillis() < end) {
+            passTime()
             compose.waitForIdle()
             val vm = viewModel
             val now = texts()
             // `wait` also waits out a running spinner (a screen's own request, e.g. the recording history's page).
             val spinning = spinners && compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes(false).isNotEmpty()
-            if (!vm.busy.value && !vm.loading.value && !spinning && now == last) { if (++stable >= 3) return } else stable = 0
+            if (!vm.busy.value && !vm.loading.value && !spinning && now == last) { if (++stable >= 3 && System.currentTimeMillis() - since >= 500) return } else { stable = 0; since = System.currentTimeMillis() }
             last = now
             Thread.sleep(80)
         }

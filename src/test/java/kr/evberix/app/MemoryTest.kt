@@ -2,8 +2,10 @@ package kr.evberix.app
 
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 
 /** Relationship memory over the sample data: the list, memory made from a note, items and projects edited. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs
 class MemoryTest : AppTest() {
     private fun sample() {
         register()
@@ -115,9 +117,11 @@ class MemoryTest : AppTest() {
     fun aProjectIsEditedAndShowsItsHistory() {
         sample()
         saveSampleMemory()
+        // The chooser's first search (on the empty query) runs once its 250 ms debounce has passed.
+        run("tap 프로젝트로 범위 좁히기")
+        assertShown("[디자인 협업 · 진행 중]")
         run(
             """
-            tap 프로젝트로 범위 좁히기
             type 프로젝트명 검색 = 디자인
             wait
             tap 디자인 협업 · 진행 중
