@@ -45,7 +45,10 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
 import kr.evberix.app.IeumViewModel
 import kr.evberix.app.MainActivity
 import kr.evberix.app.data.CardSyncJob
@@ -67,13 +70,32 @@ private class MainThreadResume : CoroutineDispatcher() {
     override fun dispatch(context: CoroutineContext, block: Runnable) { main.post(block) }
 }
 
+// The screens' delays run on the rule's clock, which the harness moves on as real time passes. This counts the short
+// ones (a search's debounce, a timer's tick), so that settling waits until their work has had time to show.
+@OptIn(InternalCoroutinesApi::class)
+private class ShortDelays(private val inner: Delay) : Delay by inner {
+    @Volatile var count = 0
+    override fun scheduleResumeAfterDelay(timeMillis: Long, continuation: CancellableContinuation<Unit>) {
+        if (timeMillis <= 1_000) count++
+        inner.scheduleResumeAfterDelay(timeMillis, continuation)
+    }
+
+    companion object {
+        /** Puts a counter around the Delay kept in [field] of [owner]. */
+        fun around(owner: Any, field: java.lang.reflect.Field) = ShortDelays(field.get(owner) as Delay).also { field.set(owner, it) }
+    }
+}
+
 class Harness(private val compose: ComposeTestRule, private val out: (String) -> Unit = ::println) {
+    private val shortDelays: ShortDelays
+
     init {
         fun Any.field(name: String) = generateSequence<Class<*>>(javaClass) { it.superclass }
             .firstNotNullOf { type -> type.declaredFields.firstOrNull { it.name == name } }.apply { isAccessible = true }
         val clock = compose.field("environment").get(compose).let { it.field("frameClock").get(it) }
         val interceptor = clock.field("frameDeferringInterceptor").get(clock)
         interceptor.field("parentDispatcher").set(interceptor, MainThreadResume())
+        shortDelays = ShortDelays.around(interceptor, interceptor.field("\$\$delegate_0"))
     }
 
     private var scenario: ActivityScenario<MainActivity>? = null
@@ -173,13 +195,17 @@ class Harness(private val compose: ComposeTestRule, private val out: (String) ->
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
     }
 
-    /** Lets compose, the main looper and the app's background work settle: no busy flag, same texts for 3 polls and 500 ms. */
+    /**
+     * Lets compose, the main looper and the app's background work settle: no busy flag, same texts three polls in a
+     * row, and for 400 ms once a screen has waited on a short delay.
+     */
     fun settle(timeoutMs: Long, spinners: Boolean = false) {
         if (scenario == null) return
         val end = System.currentTimeMillis() + timeoutMs
         var last: List<String>? = null
         var stable = 0
         var since = 0L
+        val delays = shortDelays.count
         while (System.currentTimeMillis() < end) {
             passTime()
             compose.waitForIdle()
@@ -187,7 +213,7 @@ class Harness(private val compose: ComposeTestRule, private val out: (String) ->
             val now = texts()
             // `wait` also waits out a running spinner (a screen's own request, e.g. the recording history's page).
             val spinning = spinners && compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes(false).isNotEmpty()
-            if (!vm.busy.value && !vm.loading.value && !spinning && now == last) { if (++stable >= 3 && System.currentTimeMillis() - since >= 500) return } else { stable = 0; since = System.currentTimeMillis() }
+            if (!vm.busy.value && !vm.loading.value && !spinning && now == last) { if (++stable >= 3 && (shortDelays.count == delays || System.currentTimeMillis() - since >= 400)) return } else { stable = 0; since = System.currentTimeMillis() }
             last = now
             Thread.sleep(80)
         }
