@@ -17,16 +17,22 @@ src=$(cd "$(dirname "$0")/server" && pwd)
 mkdir -p "$dir"; dir=$(cd "$dir" && pwd)
 pass=changeit
 
-stop() {
-  for name in backend weather; do
-    f="$dir/$name.pid"
-    [ -f "$f" ] || continue
-    pid=$(cat "$f")
+# Ends the processes with these ids: TERM, then KILL after 5 s.
+end() {
+  for pid in "$@"; do
     if kill -0 "$pid" 2>/dev/null; then
       kill "$pid"
       for _ in $(seq 50); do kill -0 "$pid" 2>/dev/null || break; sleep 0.1; done
       kill -0 "$pid" 2>/dev/null && kill -9 "$pid" || true
     fi
+  done
+}
+
+stop() {
+  for name in backend weather; do
+    f="$dir/$name.pid"
+    [ -f "$f" ] || continue
+    end "$(cat "$f")"
     rm -f "$f"
   done
 }
@@ -59,7 +65,7 @@ start() {
       if [ "$watch" = watch ]; then
         # Stops the servers by their process ids, so it needs nothing of the checkout (it may be gone by then).
         pids="$(cat "$dir/backend.pid") $(cat "$dir/weather.pid")"
-        nohup bash -c "while kill -0 $PPID 2>/dev/null; do sleep 1; done; kill $pids; sleep 5; kill -9 $pids" > /dev/null 2>&1 < /dev/null &
+        nohup bash -c "$(declare -f end); while kill -0 $PPID 2>/dev/null; do sleep 1; done; end $pids" > /dev/null 2>&1 < /dev/null &
       fi
       echo "stubs up (logs in $dir)"; return 0
     fi
