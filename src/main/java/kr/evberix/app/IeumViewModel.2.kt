@@ -618,6 +618,9 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
                 try {
                     val snapshot = withContext(Dispatchers.IO) {
                         val result = identityMutationResult(mutation)
+                        // Shown at once, so a failed history reload below still leaves the merged
+                        // data on screen for the next edit.
+                        _data.value = result.data
                         val updated = session!!
                         // Merge history is reloaded after each merge or undo because the list it
                         // shows has just changed.

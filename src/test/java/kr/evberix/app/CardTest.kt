@@ -52,7 +52,7 @@ class CardTest : AppTest() {
         run("tap 내 명함\ntap 명함 촬영으로 내 명함 등록\ncamera $photo\nwait\ntap OpenAI로 명함 읽기\nwait")
         assertShown("{이름 · 필수: 이서연}", "{소속: 서연랩스}", "{직책: 대표}")
         run("tap 확인하고 내 명함 저장\nwait")
-        assertTrue(qrOnScreen().startsWith("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:이서연\r\nORG:서연랩스\r\nTITLE:대표"))
+        assertTrue(qrOnScreen().startsWith("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:이서연\r\nN:이서연;;;;\r\nORG:서연랩스\r\nTITLE:대표"))
         run("tap 1촌 연결 명함·변경 기록\nwait\ntap 연결 명함 공유\nwait\nback\ntap 내 명함\ntap 연락처 정보 공유")
         val url = app.viewModel.liveCards.value.getString("url")
         assertTrue(url.startsWith("https://card-host.example/card/"))

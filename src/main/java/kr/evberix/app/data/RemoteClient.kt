@@ -31,7 +31,7 @@ class RemoteClient(val url: String, private val token: String = "") {
         longRunning: Boolean = false,
         readTimeoutMs: Int? = null,
     ): JSONObject {
-        val c = URI(url.trimEnd(*charArrayOf()) + path).toURL().openConnection() as HttpURLConnection
+        val c = URI(url.trimEnd('/') + path).toURL().openConnection() as HttpURLConnection
         try {
             c.apply {
                 requestMethod = method; connectTimeout = 10_000
@@ -58,7 +58,7 @@ class RemoteClient(val url: String, private val token: String = "") {
     }
     fun uploadVoice(id: String, file: File, durationMs: Long): JSONObject {
         require(file.length() in 32..24_000_000) { "녹음 파일을 확인해 주세요. 최대 24MB까지 처리할 수 있어요." }
-        val c = URI("${url.trimEnd(*charArrayOf())}/v1/voice/recordings/$id/transcribe?durationMs=$durationMs").toURL().openConnection() as HttpURLConnection
+        val c = URI("${url.trimEnd('/')}/v1/voice/recordings/$id/transcribe?durationMs=$durationMs").toURL().openConnection() as HttpURLConnection
         try {
             c.apply {
                 requestMethod = "POST"; connectTimeout = 15_000; readTimeout = 360_000
@@ -72,7 +72,7 @@ class RemoteClient(val url: String, private val token: String = "") {
             val text = (if (status in 200..299) c.inputStream else c.errorStream)
                 ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
             if (status !in 200..299) {
-                val detail = runCatching { JSONObject(text).optString("detail") }.getOrNull()
+                val detail = runCatching { JSONObject(text).opt("detail") as? String }.getOrNull()
                 throw RemoteHttpException(status, detail ?: "전사하지 못했어요. 녹음은 기기에 유지됩니다.")
             }
             return JSONObject(text)
@@ -86,7 +86,7 @@ class RemoteClient(val url: String, private val token: String = "") {
             if (register) "/v1/auth/register" else "/v1/auth/login",
             JSONObject().put("email", email).put("password", password),
         )
-        return RemoteSession(url.trimEnd(*charArrayOf()), r.getString("token"), r.getString("userId"), r.getString("email"), 0)
+        return RemoteSession(url.trimEnd('/'), r.getString("token"), r.getString("userId"), r.getString("email"), 0)
     }
     private fun snapshot(r: JSONObject) =
         RemoteSnapshot(r.getInt("revision"), decode(r.getJSONObject("data")))
@@ -137,8 +137,11 @@ class RemoteClient(val url: String, private val token: String = "") {
         val candidates: List<Person> = r.optJSONArray("candidates")?.let { decode(JSONObject().put("people", it)).people } ?: emptyList()
         val sql = r.optString("sql")
         val metadata = if (sql.isBlank()) "" else buildString {
+            append("\n\n")
             append(sql)
+            append("\n")
             append(r.opt("rows")?.toString().orEmpty().take(4000))
+            append("\n")
             append(r.optInt("sourceRevision"))
             append("\n")
             append(r.optString("verification"))

@@ -21,6 +21,8 @@ object VCard {
         lines += "BEGIN:VCARD"
         lines += "VERSION:3.0"
         lines += "FN:" + escape(card.name)
+        // N is required in 3.0; the whole name goes in its first (family name) part.
+        lines += "N:" + escape(card.name) + ";;;;"
         if (card.organization.isNotBlank()) lines += "ORG:" + escape(card.organization)
         if (card.role.isNotBlank()) lines += "TITLE:" + escape(card.role)
         if (card.phone.isNotBlank()) lines += "TEL;TYPE=CELL:" + escape(card.phone)

@@ -62,10 +62,9 @@ fun HomeBriefingHero(feed: AssistantFeed, people: List<Person>, open: () -> Unit
         // Start on tomorrow only when today has no events and tomorrow does.
         val todayEmpty = days.firstOrNull()?.optJSONArray("events")?.length() == 0
         // A missing day or a missing "events" array compares as null, so it counts as not empty.
-        // With today empty and no second day, index 1 is chosen, and the lookup below falls back
-        // to the first day.
         val tomorrowEmpty = days.getOrNull(1)?.optJSONArray("events")?.length() == 0
-        if (todayEmpty && !tomorrowEmpty) 1 else 0
+        // Tomorrow must also have an "events" array, so a missing day keeps today selected.
+        if (todayEmpty && !tomorrowEmpty && days.getOrNull(1)?.optJSONArray("events") != null) 1 else 0
     }
     // Keyed on "asOf", so the selection survives recomposition and configuration changes. A
     // briefing with a new "asOf" resets it to defaultIndex.

@@ -16,8 +16,10 @@ class RemoteClientTest {
     fun registerThenSignIn() {
         val email = "c${newId().take(8)}@example.com"
         val registered = RemoteClient(backend).authenticate(email, "password-1", register = true)
-        val signedIn = RemoteClient(backend).authenticate(email, "password-1", register = false)
+        // An address typed with a trailing slash reaches the same paths and is kept without it.
+        val signedIn = RemoteClient("$backend/").authenticate(email, "password-1", register = false)
         assertEquals(registered.userId, signedIn.userId)
+        assertEquals(backend, signedIn.url)
         assertEquals(email, signedIn.email)
         val refused = assertThrows(RemoteHttpException::class.java) { RemoteClient(backend).authenticate(email, "wrong-pass", register = false) }
         assertEquals(401, refused.status)

@@ -76,7 +76,7 @@ class DomainRulesTest {
     @Test
     fun vCardEscapesAndSkipsBlankFields() {
         val text = VCard.encode(MyCard(name = "홍길동", organization = "A;B, C", email = "h@a.example"))
-        assertEquals("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:홍길동\r\nORG:A\\;B\\, C\r\nEMAIL:h@a.example\r\nEND:VCARD", text)
+        assertEquals("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:홍길동\r\nN:홍길동;;;;\r\nORG:A\\;B\\, C\r\nEMAIL:h@a.example\r\nEND:VCARD", text)
         assertThrows(IllegalArgumentException::class.java) { VCard.encode(MyCard(organization = "A사")) }
     }
 
