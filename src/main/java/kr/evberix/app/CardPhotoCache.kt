@@ -8,11 +8,11 @@ import kr.evberix.app.data.RemoteSession
 
 /**
  * The business-card photos kept on this device: the per-server, per-user cache that
- * loadCardPhotoBlock reads, so a photo just saved with a person shows without a download.
+ * loadCardPhotoCached reads, so a photo just saved with a person shows without a download.
  */
-class AndroidImages(private val app: Application) {
+class CardPhotoCache(private val app: Application) {
     fun keep(session: RemoteSession, photoId: String, photoBase64: String) {
-        // Same directory and file name as loadCardPhotoBlock; the id check keeps the file inside it.
+        // Same directory and file name as loadCardPhotoCached; the id check keeps the file inside it.
         require(Regex("[a-f0-9]{64}").matches(photoId))
         val key = MessageDigest.getInstance("SHA-256").digest("${session.url}:${session.userId}".toByteArray())
             .joinToString("") { "%02x".format(it) }

@@ -3,6 +3,6 @@ package kr.evberix.app
 /**
  * Passes true to refreshBriefing; nothing else is refreshed here.
  */
-internal suspend fun refreshAssistantBlock(model: IeumViewModel) {
+internal suspend fun forceBriefingRefresh(model: IeumViewModel) {
     model.refreshBriefing(true)
 }

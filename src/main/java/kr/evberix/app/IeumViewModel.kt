@@ -136,7 +136,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         // raw text is kept.
         val active = session ?: throw IllegalStateException("OpenAI로 정리하려면 설정에서 서버 계정에 연결해 주세요. 인식 원문은 유지됩니다.")
         return withContext(Dispatchers.IO) {
-            prepareVoiceBlock(active, text, kind, label)
+            prepareVoiceRequest(active, text, kind, label)
         }
     }
 
@@ -153,9 +153,9 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
 
     suspend fun recordingRequest(method: String, path: String, body: JSONObject?): JSONObject {
         val active = checkNotNull(session) { "로그인해 주세요." }
-        // The path is relative to /v1/voice/recordings; recordingRequestBlock adds the prefix.
+        // The path is relative to /v1/voice/recordings; recordingServerRequest adds the prefix.
         val result = withContext(Dispatchers.IO) {
-            recordingRequestBlock(active, method, path, body)
+            recordingServerRequest(active, method, path, body)
         }
         check(session?.userId == active.userId) { "계정이 변경됐어요." }
         return result
@@ -184,7 +184,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun memoryRequest(method: String, path: String, body: JSONObject? = null): JSONObject {
         val active = checkNotNull(session) { "로그인해 주세요." }
         val result = withContext(Dispatchers.IO) {
-            memoryRequestBlock(active, method, path, body)
+            memoryServerRequest(active, method, path, body)
         }
         check(session?.userId == active.userId) { "계정이 변경됐어요." }
         return result
@@ -217,7 +217,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         session = committedSession
         _data.value = committed
         loadAssistant(client)
-        viewModelScope.launch { mutateMemoryBlock(onSuccess) }
+        viewModelScope.launch { mutateMemoryDone(onSuccess) }
     }
 
     suspend fun extractOwnCard(imageBase64: String): JSONObject {
@@ -258,20 +258,20 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
     fun initialize(demo: Boolean) = change { if (demo) DemoData.create() else it.copy(initialized = true) }
 
     fun savePerson(person: Person, photoBase64: String? = null, liveToken: String? = null, liveVersion: Int = 0, onSuccess: () -> Unit) = change(onSuccess, liveToken = liveToken, liveVersion = liveVersion, livePersonId = person.id) {
-        it.savePerson(person, photoBase64, AndroidImages(getApplication<Application>()))
+        it.savePerson(person, photoBase64, CardPhotoCache(getApplication<Application>()))
     }
 
     suspend fun prepareCardPhoto(imageBase64: String, autoCrop: Boolean, corners: List<CardPoint>?): JSONObject {
         val active = checkNotNull(session) { "자동 보정에는 서버 계정 연결이 필요해요." }
         return withContext(Dispatchers.IO) {
-            prepareCardPhotoBlock(active, imageBase64, autoCrop, corners)
+            prepareCardPhotoRequest(active, imageBase64, autoCrop, corners)
         }
     }
 
     suspend fun loadCardPhoto(photoId: String): ByteArray {
         val active = checkNotNull(session) { "명함 사진을 보려면 계정에 연결해 주세요." }
         return withContext(Dispatchers.IO) {
-            loadCardPhotoBlock(active, photoId, this@IeumViewModel)
+            loadCardPhotoCached(active, photoId, this@IeumViewModel)
         }
     }
 
@@ -290,12 +290,12 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
 
     fun reviewUpdate(id: String, accept: Boolean) = change { it.reviewUpdate(id, accept) }
 
-    // The AppData forms of the edits whose block functions extend this view model; savePerson
+    // The AppData forms of the edits whose top-level functions extend this view model; savePerson
     // needs its session for the photo upload.
     private suspend fun AppData.toggleTask(id: String): AppData = applyToggleTask(this, id)
     private suspend fun AppData.saveRelation(relation: Relation): AppData = applySaveRelation(this, relation)
     private suspend fun AppData.saveUpdate(update: Update): AppData = applySaveUpdate(this, update)
-    private suspend fun AppData.savePerson(person: Person, photoBase64: String?, images: AndroidImages): AppData = applySavePerson(this, person, photoBase64, images)
+    private suspend fun AppData.savePerson(person: Person, photoBase64: String?, images: CardPhotoCache): AppData = applySavePerson(this, person, photoBase64, images)
 
     fun deletePerson(id: String, onSuccess: () -> Unit) = change(onSuccess) {
         // Deletes the whole card-photos cache, not just this person's photos.
@@ -366,7 +366,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
         if (autoBriefing && assistantFeed.value.briefing?.optBoolean("needsRefresh") == true) refreshBriefing()
     }
 
-    // The name the block functions outside this class call loadAssistant by; like it, it must run
+    // The name the top-level functions outside this class call loadAssistant by; like it, it must run
     // while the mutex is held.
     internal fun loadAssistantLocked(remote: RemoteClient, autoBriefing: Boolean = true) = loadAssistant(remote, autoBriefing)
 
@@ -423,14 +423,14 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
             reloadAssistant(it)
             // Posted to viewModelScope so briefingJob is read and set on the main dispatcher, not
             // on the IO thread running this action.
-            viewModelScope.launch { refreshAssistantBlock(this@IeumViewModel) }
+            viewModelScope.launch { forceBriefingRefresh(this@IeumViewModel) }
         }
     }
 
     suspend fun prepareAssistant(cardId: String, mode: String): AssistantDraft {
         val active = checkNotNull(session) { "로그인해 주세요." }
         return withContext(Dispatchers.IO) {
-            prepareAssistantBlock(active, cardId, mode)
+            prepareAssistantRequest(active, cardId, mode)
         }
     }
 
@@ -590,7 +590,7 @@ class IeumViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun previewMerge(sourceId: String, targetId: String, fields: Set<String>): JSONObject = mutex.withLock {
         val active = checkNotNull(session) { "병합은 서버 계정에 연결한 뒤 사용할 수 있어요." }
         withContext(Dispatchers.IO) {
-            previewMergeBlock(active, sourceId, targetId, fields)
+            previewMergeRequest(active, sourceId, targetId, fields)
         }
     }
 

@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Both checks run before any upload, so invalid input never sends a photo to the server.
  */
-internal suspend fun IeumViewModel.applySavePerson(d: AppData, person: Person, photoBase64: String?, images: AndroidImages): AppData {
+internal suspend fun IeumViewModel.applySavePerson(d: AppData, person: Person, photoBase64: String?, images: CardPhotoCache): AppData {
     if (person.name.isBlank()) throw IllegalArgumentException("이름을 입력해 주세요.")
     if (person.socialUrl.isNotBlank()) validateUrl(person.socialUrl)
     // A null or blank photo keeps the existing photo ids; otherwise the upload runs on the IO

@@ -3,7 +3,7 @@ package kr.evberix.app
 import kr.evberix.app.domain.AppData
 import kr.evberix.app.domain.DemoData
 
-internal fun initializeBlock(
+internal fun initialData(
     demo: Boolean,
 ): AppData =
     if (demo) {

@@ -8,7 +8,7 @@ import kotlin.io.writeBytes
 import kr.evberix.app.data.RemoteClient
 import kr.evberix.app.data.RemoteSession
 
-internal suspend fun loadCardPhotoBlock(session: RemoteSession, photoId: String, model: IeumViewModel): ByteArray {
+internal suspend fun loadCardPhotoCached(session: RemoteSession, photoId: String, model: IeumViewModel): ByteArray {
     // Cache directory is scoped per server and user.
     val key = MessageDigest.getInstance("SHA-256").digest("${session.url}:${session.userId}".toByteArray())
         .joinToString("") { "%02x".format(it) }

@@ -17,10 +17,10 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge(statusBarStyle = SystemBarStyle.light(android.graphics.Color.TRANSPARENT, android.graphics.Color.TRANSPARENT), navigationBarStyle = SystemBarStyle.light(android.graphics.Color.TRANSPARENT, android.graphics.Color.TRANSPARENT))
         // Runs before setContent, so incoming links are already on the view model when the first
         // composition reads them.
-        receiveCard(intent)
+        receiveLink(intent)
         setContent { IeumTheme { IeumApp() } }
     }
-    private fun receiveCard(value: Intent?) {
+    private fun receiveLink(value: Intent?) {
         val link = value?.data?.toString().orEmpty()
         // Both checks run independently; ViewModelProvider returns the same activity-scoped view
         // model each time.
@@ -30,5 +30,5 @@ class MainActivity : ComponentActivity() {
     /**
      * setIntent makes later reads of intent return this link instead of the launching one.
      */
-    override fun onNewIntent(intent: Intent) { super.onNewIntent(intent); setIntent(intent); receiveCard(intent) }
+    override fun onNewIntent(intent: Intent) { super.onNewIntent(intent); setIntent(intent); receiveLink(intent) }
 }

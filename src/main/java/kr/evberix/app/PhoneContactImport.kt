@@ -13,7 +13,7 @@ import kr.evberix.app.domain.DeviceContact
 /**
  * The counts come back through the Ref holders because the return value is the new AppData.
  */
-internal suspend fun importPhoneContactsBlock(
+internal suspend fun applyContactImport(
     d: AppData,
     added: Ref.IntRef,
     updated: Ref.IntRef,
@@ -55,6 +55,6 @@ internal suspend fun AppData.mergeContacts(contacts: List<DeviceContact>, choice
     val added = Ref.IntRef()
     val updated = Ref.IntRef()
     val skipped = Ref.IntRef()
-    val data = importPhoneContactsBlock(this, added, updated, skipped, contacts, choices, fields, overwrite)
+    val data = applyContactImport(this, added, updated, skipped, contacts, choices, fields, overwrite)
     return ContactMerge(data, added.element, updated.element, skipped.element)
 }

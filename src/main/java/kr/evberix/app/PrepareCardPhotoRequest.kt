@@ -6,7 +6,7 @@ import kr.evberix.app.domain.CardPoint
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun prepareCardPhotoBlock(
+internal suspend fun prepareCardPhotoRequest(
     session: RemoteSession,
     imageBase64: String,
     autoCrop: Boolean,

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * referenceDate is today's date in the device's default time zone, formatted yyyy-MM-dd.
  */
-internal suspend fun prepareVoiceBlock(session: RemoteSession, text: String, kind: String, label: String): JSONObject =
+internal suspend fun prepareVoiceRequest(session: RemoteSession, text: String, kind: String, label: String): JSONObject =
     RemoteClient(session.url, session.token).request("POST", "/v1/voice/prepare", JSONObject()
         .put("text", text)
         .put("kind", kind)

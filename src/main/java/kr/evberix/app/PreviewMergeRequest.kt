@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Sends session.revision along with both ids and the field set to previewMerge.
  */
-internal suspend fun previewMergeBlock(
+internal suspend fun previewMergeRequest(
     session: RemoteSession,
     sourceId: String,
     targetId: String,

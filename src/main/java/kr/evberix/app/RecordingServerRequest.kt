@@ -7,5 +7,5 @@ import org.json.JSONObject
 /**
  * path is appended to /v1/voice/recordings; waits up to 185 seconds, like memory requests.
  */
-internal suspend fun recordingRequestBlock(session: RemoteSession, method: String, path: String, body: JSONObject?): JSONObject =
+internal suspend fun recordingServerRequest(session: RemoteSession, method: String, path: String, body: JSONObject?): JSONObject =
     RemoteClient(session.url, session.token).request(method, "/v1/voice/recordings$path", body, readTimeoutMs = 185_000)

@@ -22,8 +22,8 @@ class CardSyncJob : JobService() {
             try {
                 val session = SessionVault(this).load()
                 if (session != null) {
-                    val local = ManagedContacts(this, ManagedContacts.scope(session))
-                    if (local.enabled() && local.permitted()) {
+                    val managed = ManagedContacts(this, ManagedContacts.scope(session))
+                    if (managed.enabled() && managed.permitted()) {
                         val client = RemoteClient(session.url, session.token)
                         val refresh = client.request("POST", "/v1/live-cards/refresh")
                         val cards = client.load().data.people
@@ -38,8 +38,8 @@ class CardSyncJob : JobService() {
                             val latest = SessionVault(this).load()
                             // Contacts are written only if this run was not stopped, a session
                             // still exists with the same scope, and syncing is still enabled.
-                            if (!stopped.get() && latest != null && ManagedContacts.scope(latest) == ManagedContacts.scope(session) && local.enabled()) {
-                                local.sync(cards.filter { it.id in trusted })
+                            if (!stopped.get() && latest != null && ManagedContacts.scope(latest) == ManagedContacts.scope(session) && managed.enabled()) {
+                                managed.sync(cards.filter { it.id in trusted })
                             }
                         }
                     }
