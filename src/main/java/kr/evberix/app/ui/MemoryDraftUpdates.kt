@@ -47,7 +47,7 @@ private fun updateText(
     changed()
 }
 
-private fun updateNote(
+private fun updateQuote(
     state: MemoryDraftState,
     index: Int,
     item: MemoryCandidate,

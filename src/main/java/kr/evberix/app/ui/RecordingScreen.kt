@@ -148,7 +148,7 @@ fun RecordingScreen(
     // While recording, back stops the recording instead of leaving the screen.
     BackHandler(recording.value) { stopLatest.value() }
     Page {
-        recordingScreenPage(
+        RecordingScreenPage(
             capture, store, scope, upload, activeId, person, data, text, task, due, reviewed, request, context, permission, manual,
             recording, elapsed, pending, processing, error, item, memoryDraft, warnings, historyRevision, discard, busy,
             projectSearch, confirm, saved, showTranscript, history,
@@ -178,10 +178,6 @@ private fun persistEdits(item: MutableState<JSONObject?>, store: VoiceCaptureSto
     reviewed.value = false
 }
 
-// The name the screen's field handlers call persistEdits by.
-private fun recordingScreenPersistEdits(item: MutableState<JSONObject?>, store: VoiceCaptureStore, person: MutableState<String>, text: MutableState<String>, task: MutableState<String>, due: MutableState<String>, memoryDraft: MutableState<MemoryDraftState>, reviewed: MutableState<Boolean>) = persistEdits(item, store, person, text, task, due, memoryDraft, reviewed)
-
-
 // Loads a recording into the screen state, preferring saved edits over the prepared fields.
 private fun apply(store: VoiceCaptureStore, data: AppData, activeId: MutableState<String>, item: MutableState<JSONObject?>, person: MutableState<String>, text: MutableState<String>, task: MutableState<String>, due: MutableState<String>, memoryDraft: MutableState<MemoryDraftState>, warnings: MutableState<String>, reviewed: MutableState<Boolean>, value: JSONObject) {
     activeId.value = value.getString("id")
@@ -208,7 +204,7 @@ private fun processPending(
     scope: CoroutineScope,
     pending: MutableState<JSONObject?>,
     upload: suspend (String, File, Long) -> JSONObject,
-    capture: VoiceCaptureStore,
+    store: VoiceCaptureStore,
     processing: MutableState<String>,
     error: MutableState<String>,
     activeId: MutableState<String>,
@@ -222,7 +218,7 @@ private fun processPending(
     memoryDraft: MutableState<MemoryDraftState>,
     warnings: MutableState<String>,
     reviewed: MutableState<Boolean>,
-    history: MutableIntState,
+    historyRevision: MutableIntState,
 ) {
     // Without a saved pending capture there is nothing to upload, so no coroutine is launched.
     val saved = pending.value ?: return
@@ -232,7 +228,7 @@ private fun processPending(
         try {
             val completed = upload(
                 saved.getString("id"),
-                capture.file(saved.getString("id")),
+                store.file(saved.getString("id")),
                 saved.optLong("durationMs"),
             )
             // A blank transcript is thrown as an error. The catch below then skips clear(), so the
@@ -241,11 +237,11 @@ private fun processPending(
             activeId.value = completed.getString("id")
             // The local capture is cleared only after a successful upload with a non-blank
             // transcript.
-            capture.clear(saved.getString("id"))
+            store.clear(saved.getString("id"))
             pending.value = null
             item.value = completed
             processing.value = ""
-            prepare(scope, request, activeId, item, processing, error, capture, data, person, text, task, due, memoryDraft, warnings, reviewed, history, completed)
+            prepare(scope, request, activeId, item, processing, error, store, data, person, text, task, due, memoryDraft, warnings, reviewed, historyRevision, completed)
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -276,7 +272,7 @@ private fun stop(
     memoryDraft: MutableState<MemoryDraftState>,
     warnings: MutableState<String>,
     reviewed: MutableState<Boolean>,
-    history: MutableIntState,
+    historyRevision: MutableIntState,
 ) {
     // stop can be reached from the recorder callback and from the background observer. This guard
     // makes any call after the first do nothing.
@@ -289,7 +285,7 @@ private fun stop(
         // shown. The recording flag stays false.
         elapsed.longValue = recorder.stop()
         pending.value = store.pending()
-        processPending(scope, pending, upload, store, processing, error, activeId, item, request, data, person, text, task, due, memoryDraft, warnings, reviewed, history)
+        processPending(scope, pending, upload, store, processing, error, activeId, item, request, data, person, text, task, due, memoryDraft, warnings, reviewed, historyRevision)
     } catch (e: Exception) {
         error.value = e.message ?: ""
     }
@@ -316,7 +312,7 @@ private fun start(
     request: suspend (String, String, JSONObject) -> JSONObject,
     data: AppData,
     person: MutableState<String>,
-    history: MutableIntState,
+    historyRevision: MutableIntState,
 ) {
     // The previous result and draft are cleared before a new recording starts.
     memoryDraft.value = MemoryDraftState()
@@ -330,7 +326,7 @@ private fun start(
     reviewed.value = false
     try {
         recorder.start {
-            stop(recorder, store, recording, elapsed, pending, scope, upload, processing, error, activeId, item, request, data, person, text, task, due, memoryDraft, warnings, reviewed, history)
+            stop(recorder, store, recording, elapsed, pending, scope, upload, processing, error, activeId, item, request, data, person, text, task, due, memoryDraft, warnings, reviewed, historyRevision)
         }
         // The flag is set only after recorder.start returns. If start throws, recording stays
         // false and elapsed keeps its old value.
@@ -364,10 +360,10 @@ private fun begin(
     request: suspend (String, String, JSONObject) -> JSONObject,
     data: AppData,
     person: MutableState<String>,
-    history: MutableIntState,
+    historyRevision: MutableIntState,
 ) {
     if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-        start(recorder, memoryDraft, error, activeId, item, text, task, due, warnings, reviewed, store, recording, elapsed, pending, scope, upload, processing, request, data, person, history)
+        start(recorder, memoryDraft, error, activeId, item, text, task, due, warnings, reviewed, store, recording, elapsed, pending, scope, upload, processing, request, data, person, historyRevision)
     } else {
         // Without the permission, only the request is launched, and no recording starts in this
         // call.
@@ -399,7 +395,7 @@ private fun DisposableEffectScope.stopWhenBackgrounded(
 // Page content of the recording screen: the recording, processing, pending and review
 // states, followed by the history and manual-entry buttons.
 @Composable
-private fun ColumnScope.recordingScreenPage(
+private fun ColumnScope.RecordingScreenPage(
     capture: VoiceCapture,
     store: VoiceCaptureStore,
     scope: CoroutineScope,
@@ -600,7 +596,7 @@ private fun ColumnScope.recordingScreenPage(
                                             showTranscript.value = !showTranscript.value
                                         },
                                         content = {
-                                            transcriptToggleText(drafting, showTranscript)
+                                            TranscriptToggleText(drafting, showTranscript)
                                         })
                                     // The transcript is read with optString here, so a missing key
                                     // displays as empty text. SelectionContainer lets the user
@@ -680,12 +676,12 @@ private fun ColumnScope.recordingScreenPage(
                                             "대화한 인맥",
                                             {
                                                 // The state is assigned before persisting because
-                                                // recordingScreenPersistEdits reads the current
+                                                // persistEdits reads the current
                                                 // values from these MutableStates. Reversing the two
                                                 // lines would store the previous value. The text,
                                                 // task and due handlers follow the same order.
                                                 person.value = it
-                                                recordingScreenPersistEdits(
+                                                persistEdits(
                                                     item,
                                                     store,
                                                     person,
@@ -705,7 +701,7 @@ private fun ColumnScope.recordingScreenPage(
                                             text.value,
                                             {
                                                 text.value = it
-                                                recordingScreenPersistEdits(
+                                                persistEdits(
                                                     item,
                                                     store,
                                                     person,
@@ -725,7 +721,7 @@ private fun ColumnScope.recordingScreenPage(
                                             // No field is assigned in this callback. It persists
                                             // whatever memoryDraft holds when it runs, together
                                             // with the current person, text, task and due.
-                                            recordingScreenPersistEdits(
+                                            persistEdits(
                                                 item,
                                                 store,
                                                 person,
@@ -751,7 +747,7 @@ private fun ColumnScope.recordingScreenPage(
                                             task.value,
                                             {
                                                 task.value = it
-                                                recordingScreenPersistEdits(
+                                                persistEdits(
                                                     item,
                                                     store,
                                                     person,
@@ -767,7 +763,7 @@ private fun ColumnScope.recordingScreenPage(
                                             due.value,
                                             {
                                                 due.value = it
-                                                recordingScreenPersistEdits(
+                                                persistEdits(
                                                     item,
                                                     store,
                                                     person,
@@ -887,7 +883,7 @@ private fun prepare(
     memoryDraft: MutableState<MemoryDraftState>,
     warnings: MutableState<String>,
     reviewed: MutableState<Boolean>,
-    history: MutableIntState,
+    historyRevision: MutableIntState,
     value: JSONObject,
 ) {
 
@@ -919,13 +915,13 @@ private fun prepare(
             processing.value = ""
             // This runs on success, failure and cancellation, so the progress text is always
             // cleared and the history counter changes after every attempt.
-            history.intValue++
+            historyRevision.intValue++
         }
     }
 }
 
 @Composable
-private fun RowScope.transcriptToggleText(value: JSONObject, showTranscript: MutableState<Boolean>) {
+private fun RowScope.TranscriptToggleText(value: JSONObject, showTranscript: MutableState<Boolean>) {
     // optString gives an empty string for a missing transcript, so the count reads 0자.
     Text(if (showTranscript.value) "전체 STT 전사문 접기" else "전체 STT 전사문 보기 · ${value.optString("transcript").length}자")
 }
@@ -1079,7 +1075,7 @@ private fun RecordingHistoryList(
                         error.value = ""
                         // An exception with no message leaves the error blank, and the blank
                         // check below then shows neither the message nor the retry button.
-                        loadRecordingHistory(open, request, r, loading, error)
+                        loadRecording(open, request, r, loading, error)
                     }
                 },
                 enabled = enabled

@@ -342,7 +342,7 @@ fun RelationshipMemoryScreen(
                     scope.launch {
                         // This handler fetches the project's revision history. A failure leaves
                         // the history dialog closed, and errors are written to loadError.
-                        loadRelationshipHistory(vm, current, revisions, loadError)
+                        loadMemoryProjectHistory(vm, current, revisions, loadError)
                     }
                 },
                 save = { result ->

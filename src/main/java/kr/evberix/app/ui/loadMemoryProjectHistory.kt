@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kr.evberix.app.IeumViewModel
 import org.json.JSONObject
 
-internal suspend fun loadRelationshipHistory(
+internal suspend fun loadMemoryProjectHistory(
   vm: IeumViewModel,
   project: JSONObject,
   historyState: MutableState<List<JSONObject>?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
-internal suspend fun loadRecordingHistory(
+internal suspend fun loadRecording(
     open: (JSONObject) -> Unit,
     request: suspend (String, String, JSONObject?) -> JSONObject,
     item: JSONObject,
