@@ -56,7 +56,7 @@ internal fun AssistantCardDialog(
     var confirmTask by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // Keyed on card.id, so opening a different card starts with no draft and an empty editor.
-    val drafts = remember(card.id) { mutableStateOf<AssistantDraft?>(null) }
+    val currentDraft = remember(card.id) { mutableStateOf<AssistantDraft?>(null) }
     val edited = remember(card.id) { mutableStateOf("") }
     val working = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf("") }
@@ -65,17 +65,17 @@ internal fun AssistantCardDialog(
     var showEvidence by remember { mutableStateOf(false) }
     // Keyed on the text and the draft id, so any edit or newly prepared draft clears the
     // confirmation and saving needs a fresh check.
-    val reviewed = remember(edited.value, drafts.value?.id) { mutableStateOf(false) }
+    val reviewed = remember(edited.value, currentDraft.value?.id) { mutableStateOf(false) }
     fun startDraft(mode: String) {
         scope.launch {
             working.value = true
             message.value = ""
             // Stash the current edit under the outgoing draft id before it is replaced, so
             // switching modes and back does not lose unsaved text.
-            drafts.value?.id?.let { pendingEdits[it] = edited.value }
+            currentDraft.value?.id?.let { pendingEdits[it] = edited.value }
             try {
                 val next = prepare(card.id, mode)
-                drafts.value = next
+                currentDraft.value = next
                 // A saved draft always shows its stored text. An unsaved one prefers the stashed
                 // edit for the same id, so a message draft edited, left for a briefing, and
                 // prepared again comes back as the user left it.
@@ -129,7 +129,7 @@ internal fun AssistantCardDialog(
                         }
                     }
                 }
-                if (drafts.value == null) {
+                if (currentDraft.value == null) {
                     Text(
                         "버튼을 누르면 관련 기록을 OpenAI로 정리해 검토할 초안을 준비해요. 일정·메모 안의 제안과 확인된 사실을 구분해 주세요.",
                         color = muted,
@@ -145,11 +145,11 @@ internal fun AssistantCardDialog(
                 // one in flight.
                 if (!working.value) {
                     OutlinedButton({ startDraft("briefing") }, Modifier.fillMaxWidth(), enabled = !busy) {
-                        Text(if (drafts.value == null) "AI로 준비 내용 정리" else "준비 메모 다시 확인")
+                        Text(if (currentDraft.value == null) "AI로 준비 내용 정리" else "준비 메모 다시 확인")
                     }
                     OutlinedButton({ startDraft("message") }, Modifier.fillMaxWidth(), enabled = !busy) { Text("AI로 메시지 초안 작성") }
                 }
-                drafts.value?.let { draft ->
+                currentDraft.value?.let { draft ->
                     Tag(if (draft.saved) "검토한 메모 저장됨" else "확인 전 초안")
                     if (draft.saved) {
                         Text(draft.text)
@@ -174,7 +174,7 @@ internal fun AssistantCardDialog(
                             // The draft is marked saved only in the completion callback, so a
                             // failed save leaves the editor and checkbox in place.
                             save(draft.id, edited.value) {
-                                drafts.value = draft.copy(text = edited.value, saved = true)
+                                currentDraft.value = draft.copy(text = edited.value, saved = true)
                             }
                         }
                     }
@@ -185,7 +185,7 @@ internal fun AssistantCardDialog(
                     )
                 }
                 // Passes the current draft, which is null until one has been prepared.
-                TextButton({ chat(drafts.value) }, enabled = !busy && !working.value) { Text("이 카드로 더 묻기") }
+                TextButton({ chat(currentDraft.value) }, enabled = !busy && !working.value) { Text("이 카드로 더 묻기") }
                 TextButton(person, enabled = !busy && !working.value) { Text("이 인맥 열기") }
                 if (card.taskId.isNotBlank()) {
                     OutlinedButton({ confirmTask = true }, enabled = !busy && !working.value) { Text("완료한 할 일로 기록") }

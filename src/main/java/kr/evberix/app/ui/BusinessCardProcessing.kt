@@ -14,12 +14,12 @@ import org.json.JSONObject
 
 /** 명함 이미지를 서버에서 보정한 뒤 결과 이미지와 안내 문구를 상태 홀더에 반영합니다. */
 internal suspend fun processBusinessCard(
-    processor: (suspend (imageBase64: String, includeOriginal: Boolean, cropPoints: List<CardPoint>) -> JSONObject)?,
+    processor: (suspend (imageBase64: String, autoCrop: Boolean, cropPoints: List<CardPoint>) -> JSONObject)?,
     bytes: ByteArray,
     isProcessing: MutableState<Boolean>,
     errorMessage: MutableState<String>,
     cropPoints: MutableState<List<CardPoint>>,
-    processedThumbnailBytes: MutableState<ByteArray?>,
+    imageBytes: MutableState<ByteArray?>,
     previewBitmap: MutableState<Bitmap?>,
     processingMessage: MutableState<String>,
     isEditingCrop: MutableState<Boolean>,
@@ -33,7 +33,7 @@ internal suspend fun processBusinessCard(
         val response = processor(Base64.encodeToString(bytes, Base64.NO_WRAP), false, cropPoints.value)
         val processedBytes = Base64.decode(response.getString("imageBase64"), Base64.DEFAULT)
         // decodeByteArray gives null for undecodable bytes, which leaves no preview.
-        processedThumbnailBytes.value = processedBytes; previewBitmap.value = BitmapFactory.decodeByteArray(processedBytes, 0, processedBytes.size)
+        imageBytes.value = processedBytes; previewBitmap.value = BitmapFactory.decodeByteArray(processedBytes, 0, processedBytes.size)
         // Crop editing closes only after a successful response.
         processingMessage.value = "네 모서리 기준 기울기·원근·화질 보정 완료"; isEditingCrop.value = false
     } catch (error: CancellationException) { throw error } catch (error: Exception) { errorMessage.value = error.message ?: "자르기를 완료하지 못했어요." }

@@ -234,13 +234,13 @@ fun ChatScreen(
                     var sources by remember { mutableStateOf(false) }
                     // Shows the same label when no person was chosen and when the chosen person is
                     // no longer in d.people.
-                    val user = exchange.personId?.let { id -> d.people.firstOrNull { it.id == id } }?.name ?: "전체 인맥"
+                    val personLabel = exchange.personId?.let { id -> d.people.firstOrNull { it.id == id } }?.name ?: "전체 인맥"
                     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Row(verticalAlignment = Alignment.Bottom) {
                             Spacer(Modifier.weight(1f))
                             Bubble(exchange.question, true, Modifier.fillMaxWidth(0.78f))
                         }
-                        Text(user, color = muted, fontSize = 10.sp)
+                        Text(personLabel, color = muted, fontSize = 10.sp)
                         if (exchange.pending) {
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                                 CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 1.8.dp, color = accentInk)
@@ -264,13 +264,13 @@ fun ChatScreen(
                                     }
                                     if (sources) {
                                         matches.forEachIndexed { sourceIndex, match ->
-                                            val server = match.sourceUrl.takeIf(String::isNotBlank)
+                                            val sourceUrl = match.sourceUrl.takeIf(String::isNotBlank)
                                             Surface(
                                                 Modifier.fillMaxWidth().clickable {
                                                     // Evidence with a source link opens it through
                                                     // openSource. Other evidence opens its person by
                                                     // id.
-                                                    if (server != null) openSource(server) else open(match.personId)
+                                                    if (sourceUrl != null) openSource(sourceUrl) else open(match.personId)
                                                 },
                                                 shape = RoundedCornerShape(14.dp),
                                                 color = panel,

@@ -1,7 +1,7 @@
 package kr.evberix.app.ui
 
 // Maps a list index to the content type of the item at that index.
-class ContactImportReviewContentTypeAt(
+class ContactImportContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -83,8 +83,8 @@ fun ContactImportDialog(
                         LazyColumn(Modifier.fillMaxWidth().heightIn(max = 320.dp)) {
                             items(
                                 rows.size,
-                                ContactImportReviewKeyAt({ (it as DeviceContact).key }, rows),
-                                ContactImportReviewContentTypeAt(ContactImportReviewNullKey, rows),
+                                ContactImportKeyAt({ (it as DeviceContact).key }, rows),
+                                ContactImportContentTypeAt(ContactImportNullKey, rows),
                             ) { i ->
                                 val contact = rows[i]
                                 Row(verticalAlignment = Alignment.CenterVertically) {

@@ -1,7 +1,7 @@
 package kr.evberix.app.ui
 
 // Maps a list index to the key of the item at that index.
-class ContactImportReviewKeyAt(
+class ContactImportKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package kr.evberix.app.ui
 
 // Key function that gives no key for any item.
-object ContactImportReviewNullKey : (Any?) -> Nothing? {
+object ContactImportNullKey : (Any?) -> Nothing? {
     /**
      * The Nothing? return type means null is the only value this can return.
      */
