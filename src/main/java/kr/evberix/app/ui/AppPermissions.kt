@@ -129,7 +129,7 @@ fun PermissionIntro(
                 modifier = Modifier.heightIn(max = 460.dp).verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                Text("아래 권한은 선택 사항이며, 허용하지 않아도 로그인할 수 있어요.", color = muted)
+                Text("아래 권한은 선택 사항이며, 허용하지 않아도 로그인할 수 있어요.", color = Muted)
                 if (missing.isEmpty()) Text("연락처 읽기와 마이크 권한이 모두 허용되어 있어요.")
                 // Rows follow a fixed order, contacts first, and appear only for missing
                 // permissions.
@@ -148,7 +148,7 @@ fun PermissionIntro(
                             )
                             Text(
                                 if (permission == Manifest.permission.READ_CONTACTS) "휴대폰 연락처를 골라 인맥으로 가져올 때 사용해요. 허용만으로 가져오지는 않아요." else "음성으로 인맥 정보와 만남을 기록할 때 사용해요.",
-                                color = muted,
+                                color = Muted,
                                 style = MaterialTheme.typography.bodySmall
                             )
                         }
@@ -156,7 +156,7 @@ fun PermissionIntro(
                 }
                 Text(
                     "명함 촬영은 휴대폰 카메라 앱을 이용합니다. 연락처 쓰기는 자동 업데이트를 직접 켤 때만 별도로 요청하며, 기본 OFF를 유지해요.",
-                    color = muted,
+                    color = Muted,
                     style = MaterialTheme.typography.bodySmall
                 )
             }

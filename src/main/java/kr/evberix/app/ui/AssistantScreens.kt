@@ -104,8 +104,8 @@ internal fun AssistantCardDialog(
                     .verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                Text(card.subtitle, color = accentInk)
-                Text(card.reason, color = muted)
+                Text(card.subtitle, color = AccentInk)
+                Text(card.reason, color = Muted)
                 if (card.checkedAt.isNotBlank()) {
                     // Shown in Asia/Seoul time as "MM/dd HH:mm". If the value is not an ISO-8601
                     // instant, its first 10 characters are shown raw instead.
@@ -115,7 +115,7 @@ internal fun AssistantCardDialog(
                                 .atZone(ZoneId.of("Asia/Seoul"))
                                 .format(DateTimeFormatter.ofPattern("MM/dd HH:mm"))
                         }.getOrDefault(card.checkedAt.take(10))
-                    Text("마지막 가져온 시점 · $checkedAt", color = muted, style = MaterialTheme.typography.bodySmall)
+                    Text("마지막 가져온 시점 · $checkedAt", color = Muted, style = MaterialTheme.typography.bodySmall)
                 }
                 if (card.sourceUrl.isNotBlank()) TextButton({ source(card.sourceUrl) }) { Text("원문 열기") }
                 TextButton({ showEvidence = !showEvidence }) {
@@ -132,13 +132,13 @@ internal fun AssistantCardDialog(
                 if (currentDraft.value == null) {
                     Text(
                         "버튼을 누르면 관련 기록을 OpenAI로 정리해 검토할 초안을 준비해요. 일정·메모 안의 제안과 확인된 사실을 구분해 주세요.",
-                        color = muted,
+                        color = Muted,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
                 if (working.value) {
                     LinearProgressIndicator(Modifier.fillMaxWidth())
-                    Text("관련 기록을 읽고 초안을 준비하고 있어요…", color = muted)
+                    Text("관련 기록을 읽고 초안을 준비하고 있어요…", color = Muted)
                 }
                 if (message.value.isNotBlank()) Text(message.value, color = MaterialTheme.colorScheme.error)
                 // The draft buttons are hidden while working, so a second prepare cannot overlap
@@ -180,7 +180,7 @@ internal fun AssistantCardDialog(
                     }
                     Text(
                         "연락 메시지는 초안이에요. 이 화면에서 메일을 보내거나 외부 일정을 바꾸지 않아요.",
-                        color = muted,
+                        color = Muted,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -308,7 +308,7 @@ internal fun AssistantSettingsDialog(
                 }
                 Text(
                     "앱을 사용하는 동안 승인한 일정·메일과 인맥 기록을 연결해 준비해요. 브리핑은 잠시 캐시되며, 끄면 자동 조회를 중지합니다.",
-                    color = muted,
+                    color = Muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
 
@@ -329,7 +329,7 @@ internal fun AssistantSettingsDialog(
                 }
                 Text(
                     "자동 모드는 카드 유형에 맞춰 준비된 사진과 색상을 선택해요. 새 이미지를 생성하지 않아요.",
-                    color = muted,
+                    color = Muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
                 FormField(
@@ -380,7 +380,7 @@ internal fun AssistantSettingsDialog(
                 }
                 Text(
                     "실제 연락 여부를 추정하지 않고, 선택한 중요 인맥의 앱 기록 기준으로만 제안해요.",
-                    color = muted,
+                    color = Muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
 

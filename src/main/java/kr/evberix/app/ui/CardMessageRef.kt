@@ -7,11 +7,11 @@ import kotlinx.coroutines.CoroutineScope
  * Only the message text is a call argument. The scope and snackbar host are captured and passed
  * ahead of it.
  */
-internal class MessageRef23(
+internal class CardMessageRef(
     private val scope: CoroutineScope,
     private val snack: SnackbarHostState,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        showMessage(scope, snack, p1)
+    override fun invoke(message: String) {
+        showMessage(scope, snack, message)
     }
 }

@@ -144,7 +144,7 @@ fun CardScreen(
             })
             // Cancel exists only when a saved card can be restored. It copies every field back
             // from card.
-            if (card.name.isNotBlank()) TextButton({ name = card.name; org = card.organization; role = card.role; phone = card.phone; email = card.email; editing = false; scanned = false; rawText = ""; warnings = emptyList() }, enabled = !busy, content = `ComposableSingletons$IeumAppKt`.`lambda$_1308635043`)
+            if (card.name.isNotBlank()) TextButton({ name = card.name; org = card.organization; role = card.role; phone = card.phone; email = card.email; editing = false; scanned = false; rawText = ""; warnings = emptyList() }, enabled = !busy, content = IeumAppSlots.cancelCardEditLabel)
         } else {
             Spacer(Modifier.height(20.dp))
             Panel {
@@ -214,8 +214,8 @@ fun CardScreen(
                     message(error.message ?: "공유할 앱을 열지 못했어요.")
                 }
             }
-            OutlinedButton({ editing = true }, modifier = Modifier.fillMaxWidth().padding(top = 10.dp), content = `ComposableSingletons$IeumAppKt`.`lambda$1783225847`)
-            OutlinedButton(manageLive, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$IeumAppKt`.`lambda$1690102702`)
+            OutlinedButton({ editing = true }, modifier = Modifier.fillMaxWidth().padding(top = 10.dp), content = IeumAppSlots.editCardLabel)
+            OutlinedButton(manageLive, modifier = Modifier.fillMaxWidth(), content = IeumAppSlots.cardLiveCardsLabel)
             Text(
                 if (liveUrl.isNotBlank()) "연결 명함 QR입니다. 서로 저장하면 본인 명함의 변경이 자동 반영돼요. 공유 중단은 연결 명함 화면에서 설정하세요."
                 else "연락처 QR입니다. 1초 자동 동기화는 연결 명함 화면에서 공유를 켜 주세요. 개인 메모와 관계망은 공유하지 않아요.",

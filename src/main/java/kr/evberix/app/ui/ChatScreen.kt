@@ -162,16 +162,16 @@ fun ChatScreen(
         Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
-                    Text("관계를 잇는 대화", color = ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
+                    Text("관계를 잇는 대화", color = Ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
                     Text(
                         if (serverQuery != null && useAi) "인맥 · Gmail · Calendar를 함께 검색" else "저장된 기록 검색",
-                        color = muted, fontSize = 12.sp,
+                        color = Muted, fontSize = 12.sp,
                     )
                 }
                 // Disabled while a request is pending, so clearing cannot remove the placeholder
                 // that the running request will write to.
                 IconButton(onClick = { confirmClear = true }, enabled = !busy && exchanges.isNotEmpty()) {
-                    Icon(Icons.Outlined.Delete, contentDescription = "대화 지우기", tint = muted)
+                    Icon(Icons.Outlined.Delete, contentDescription = "대화 지우기", tint = Muted)
                 }
             }
             TextButton(onClick = { showOptions = !showOptions }, contentPadding = PaddingValues(0.dp)) {
@@ -194,7 +194,7 @@ fun ChatScreen(
                 if (selectedId != null) TextButton(onClick = { onSelect(null) }) { Text("전체 기록 검색") }
             }
         }
-        HorizontalDivider(color = line)
+        HorizontalDivider(color = Line)
 
         if (exchanges.isEmpty()) {
             Column(
@@ -202,16 +202,16 @@ fun ChatScreen(
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.Start,
             ) {
-                Icon(Icons.AutoMirrored.Outlined.Chat, contentDescription = null, modifier = Modifier.size(34.dp), tint = accentInk)
+                Icon(Icons.AutoMirrored.Outlined.Chat, contentDescription = null, modifier = Modifier.size(34.dp), tint = AccentInk)
                 Spacer(Modifier.height(18.dp))
                 Text(
                     "궁금한 인연을,\n편하게 물어보세요.",
-                    color = ink, fontSize = 26.sp, fontWeight = FontWeight.SemiBold, lineHeight = 37.sp,
+                    color = Ink, fontSize = 26.sp, fontWeight = FontWeight.SemiBold, lineHeight = 37.sp,
                 )
                 Text(
                     "인맥과 기록, 연동한 Gmail·Calendar에서 찾아요. 일정과 업무도 이어서 물어보세요.",
                     Modifier.padding(top = 12.dp, bottom = 18.dp),
-                    color = muted,
+                    color = Muted,
                 )
                 listOf(
                     "이번 주 일정과 준비할 업무는?",
@@ -240,11 +240,11 @@ fun ChatScreen(
                             Spacer(Modifier.weight(1f))
                             Bubble(exchange.question, true, Modifier.fillMaxWidth(0.78f))
                         }
-                        Text(personLabel, color = muted, fontSize = 10.sp)
+                        Text(personLabel, color = Muted, fontSize = 10.sp)
                         if (exchange.pending) {
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                                CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 1.8.dp, color = accentInk)
-                                Text("필요한 기억과 일정을 조율하고 있어요", color = muted, fontSize = 13.sp)
+                                CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 1.8.dp, color = AccentInk)
+                                Text("필요한 기억과 일정을 조율하고 있어요", color = Muted, fontSize = 13.sp)
                             }
                         } else {
                             val answer = exchange.answer
@@ -260,7 +260,7 @@ fun ChatScreen(
                             if (matches.isNotEmpty()) {
                                 Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
                                     TextButton(onClick = { sources = !sources }, contentPadding = PaddingValues(0.dp)) {
-                                        Text("근거", color = ink, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold)
+                                        Text("근거", color = Ink, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold)
                                     }
                                     if (sources) {
                                         matches.forEachIndexed { sourceIndex, match ->
@@ -274,18 +274,18 @@ fun ChatScreen(
                                                 },
                                                 shape = RoundedCornerShape(14.dp),
                                                 color = panel,
-                                                border = BorderStroke(1.dp, line),
+                                                border = BorderStroke(1.dp, Line),
                                             ) {
                                                 Column(Modifier.padding(11.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                                                     Row(verticalAlignment = Alignment.CenterVertically) {
-                                                        Surface(shape = CircleShape, color = accentSoft) {
-                                                            Text("${sourceIndex + 1}", Modifier.padding(horizontal = 7.dp, vertical = 2.dp), color = accentInk, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
+                                                        Surface(shape = CircleShape, color = AccentSoft) {
+                                                            Text("${sourceIndex + 1}", Modifier.padding(horizontal = 7.dp, vertical = 2.dp), color = AccentInk, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
                                                         }
                                                         Spacer(Modifier.weight(1f))
                                                         // An empty checkedAt shows no date.
-                                                        Text(formatDateTime(match.checkedAt), color = muted, fontSize = 10.sp)
+                                                        Text(formatDateTime(match.checkedAt), color = Muted, fontSize = 10.sp)
                                                     }
-                                                    Text("${match.label} · ${match.detail}", color = ink, style = MaterialTheme.typography.labelMedium, lineHeight = 18.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
+                                                    Text("${match.label} · ${match.detail}", color = Ink, style = MaterialTheme.typography.labelMedium, lineHeight = 18.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
                                                 }
                                             }
                                         }
@@ -298,7 +298,7 @@ fun ChatScreen(
             }
         }
 
-        Surface(color = background) {
+        Surface(color = Background) {
             Column(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 6.dp, bottom = 8.dp)) {
                 OutlinedTextField(
                     draft, { draft = it.take(2000) },
@@ -314,7 +314,7 @@ fun ChatScreen(
                             // Voice input is capped at 2000 characters, the same as typed input.
                             VoiceInputButton("내 인맥에 질문하기") { voiceValue(it, "value")?.let { text -> draft = text.take(2000) } }
                             IconButton(onClick = { send(draft) }, enabled = draft.isNotBlank() && !busy) {
-                                Icon(Icons.AutoMirrored.Outlined.ArrowForward, contentDescription = "질문 보내기", tint = if (draft.isNotBlank() && !busy) accentInk else muted)
+                                Icon(Icons.AutoMirrored.Outlined.ArrowForward, contentDescription = "질문 보내기", tint = if (draft.isNotBlank() && !busy) AccentInk else Muted)
                             }
                         }
                     },
@@ -322,7 +322,7 @@ fun ChatScreen(
                 Text(
                     if (serverQuery != null && useAi) "질문·최근 대화와 관련 기록을 OpenAI로 분석해요. Google은 연결을 승인한 항목만 읽으며, 답변의 원문과 조회 범위를 확인할 수 있어요." else "이름과 저장된 기록으로 찾아요. AI 검색을 켜면 소속·관계와 후속 질문도 해석해요.",
                     Modifier.padding(top = 6.dp),
-                    color = muted, fontSize = 10.sp, lineHeight = 15.sp,
+                    color = Muted, fontSize = 10.sp, lineHeight = 15.sp,
                 )
             }
         }
@@ -350,12 +350,12 @@ private fun Bubble(text: String, fromUser: Boolean, modifier: Modifier = Modifie
     Surface(
         modifier,
         shape = RoundedCornerShape(18.dp),
-        color = if (fromUser) accentSoft else panel,
-        border = if (fromUser) null else BorderStroke(1.dp, line),
+        color = if (fromUser) AccentSoft else panel,
+        border = if (fromUser) null else BorderStroke(1.dp, Line),
     ) {
         Column(Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) {
-            Text(text, color = ink, style = MaterialTheme.typography.bodyMedium)
-            if (onRetry != null) TextButton(onRetry, contentPadding = PaddingValues(0.dp)) { Text("다시 시도", color = accentInk) }
+            Text(text, color = Ink, style = MaterialTheme.typography.bodyMedium)
+            if (onRetry != null) TextButton(onRetry, contentPadding = PaddingValues(0.dp)) { Text("다시 시도", color = AccentInk) }
         }
     }
 }

@@ -4,8 +4,8 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-// Captures its arguments and forwards them to chooseTab in ui/IeumAppKt.kt.
-internal class IeumAppLambda56(
+// Captures its arguments and forwards them to chooseTab in ui/IeumAppState.kt.
+internal class ChooseTabAction(
     val currentTab: Tab,
     val tabHistory: MutableState<List<Tab>>,
     val tab: MutableState<Tab>,

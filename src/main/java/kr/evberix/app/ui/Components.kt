@@ -56,11 +56,11 @@ import kr.evberix.app.domain.Person
  * The title takes the remaining width, which keeps the optional action at the row's end. onAction
  * is only reachable when action is non-null.
  */
-@Composable fun Section(title: String, action: String? = null, onAction: () -> Unit = {}) { Row(Modifier.fillMaxWidth().padding(top=26.dp,bottom=10.dp),verticalAlignment=Alignment.CenterVertically){Text(title,Modifier.weight(1f),style=MaterialTheme.typography.titleMedium);if(action!=null)TextButton(onAction){Text(action,color=accentInk)}}}
+@Composable fun Section(title: String, action: String? = null, onAction: () -> Unit = {}) { Row(Modifier.fillMaxWidth().padding(top=26.dp,bottom=10.dp),verticalAlignment=Alignment.CenterVertically){Text(title,Modifier.weight(1f),style=MaterialTheme.typography.titleMedium);if(action!=null)TextButton(onAction){Text(action,color=AccentInk)}}}
 /**
  * The subtitle is hidden when it is blank, including whitespace-only text.
  */
-@Composable fun PageTitle(title:String,subtitle:String=""){Text(title,style=MaterialTheme.typography.headlineLarge); if(subtitle.isNotBlank())Text(subtitle,color=muted,style=MaterialTheme.typography.bodyMedium,modifier=Modifier.padding(top=8.dp))}
+@Composable fun PageTitle(title:String,subtitle:String=""){Text(title,style=MaterialTheme.typography.headlineLarge); if(subtitle.isNotBlank())Text(subtitle,color=Muted,style=MaterialTheme.typography.bodyMedium,modifier=Modifier.padding(top=8.dp))}
 /**
  * Shows the last two characters of the name: a three-character name shows its final two, a
  * one-character name shows itself, and an empty name leaves the circle blank.
@@ -71,8 +71,8 @@ import kr.evberix.app.domain.Person
  * both are present. If both are blank, the line still renders as empty text. The divider sits
  * outside the clickable row.
  */
-@Composable fun PersonRow(person:Person,onClick:()->Unit){Row(Modifier.fillMaxWidth().clickable(onClick=onClick).padding(vertical=15.dp),horizontalArrangement=Arrangement.spacedBy(13.dp),verticalAlignment=Alignment.CenterVertically){Avatar(person);Column(Modifier.weight(1f)){Text(person.name,fontWeight=FontWeight.Medium);Text(listOf(person.organization,person.role).filter{!it.isBlank()}.joinToString(" · "),color=muted,style=MaterialTheme.typography.bodySmall);if(person.context.isNotBlank())Text(person.context,color=muted,style=MaterialTheme.typography.bodySmall)};Icon(Icons.Outlined.ChevronRight,null,Modifier.size(19.dp),tint=muted)};HorizontalDivider(color=line)}
-@Composable fun Tag(text:String,warm:Boolean=false)=Surface(color=if(warm)accentSoft else Color(0xFFDDE0E4),shape=RoundedCornerShape(7.dp)){Text(text,Modifier.padding(horizontal=10.dp,vertical=6.dp),color=if(warm)accentInk else muted,style=MaterialTheme.typography.bodySmall)}
+@Composable fun PersonRow(person:Person,onClick:()->Unit){Row(Modifier.fillMaxWidth().clickable(onClick=onClick).padding(vertical=15.dp),horizontalArrangement=Arrangement.spacedBy(13.dp),verticalAlignment=Alignment.CenterVertically){Avatar(person);Column(Modifier.weight(1f)){Text(person.name,fontWeight=FontWeight.Medium);Text(listOf(person.organization,person.role).filter{!it.isBlank()}.joinToString(" · "),color=Muted,style=MaterialTheme.typography.bodySmall);if(person.context.isNotBlank())Text(person.context,color=Muted,style=MaterialTheme.typography.bodySmall)};Icon(Icons.Outlined.ChevronRight,null,Modifier.size(19.dp),tint=Muted)};HorizontalDivider(color=Line)}
+@Composable fun Tag(text:String,warm:Boolean=false)=Surface(color=if(warm)AccentSoft else Color(0xFFDDE0E4),shape=RoundedCornerShape(7.dp)){Text(text,Modifier.padding(horizontal=10.dp,vertical=6.dp),color=if(warm)AccentInk else Muted,style=MaterialTheme.typography.bodySmall)}
 /**
  * The height is a minimum of 54dp, so long text can make the button taller. The spacer appears
  * only with an icon.
@@ -82,8 +82,8 @@ import kr.evberix.app.domain.Person
  * Unlike PrimaryButton, the width comes entirely from the caller's modifier.
  */
 @Composable fun SecondaryButton(text:String,icon:ImageVector,modifier:Modifier=Modifier,onClick:()->Unit)=Button(onClick,modifier.heightIn(min=54.dp),shape=RoundedCornerShape(12.dp),colors=ButtonDefaults.buttonColors(containerColor=Color(0xFF292929),contentColor=Color.White)){Icon(icon,null,Modifier.size(20.dp));Spacer(Modifier.width(8.dp));Text(text)}
-@Composable fun Panel(modifier: Modifier=Modifier,content:@Composable ColumnScope.()->Unit) = Surface(modifier.fillMaxWidth(),RoundedCornerShape(14.dp),paper,border=BorderStroke(1.dp,line)){Column(Modifier.padding(18.dp),verticalArrangement=Arrangement.spacedBy(10.dp),content=content)}
-@Composable fun EmptyState(text:String,icon:ImageVector,action:String?=null,onAction:()->Unit={})=Column(Modifier.fillMaxWidth().padding(vertical=30.dp),horizontalAlignment=Alignment.CenterHorizontally,verticalArrangement=Arrangement.spacedBy(12.dp)){Icon(icon,null,Modifier.size(30.dp),tint=muted);Text(text,color=muted,style=MaterialTheme.typography.bodyMedium);if(action!=null)OutlinedButton(onAction){Text(action,color=accentInk)}}
+@Composable fun Panel(modifier: Modifier=Modifier,content:@Composable ColumnScope.()->Unit) = Surface(modifier.fillMaxWidth(),RoundedCornerShape(14.dp),Paper,border=BorderStroke(1.dp,Line)){Column(Modifier.padding(18.dp),verticalArrangement=Arrangement.spacedBy(10.dp),content=content)}
+@Composable fun EmptyState(text:String,icon:ImageVector,action:String?=null,onAction:()->Unit={})=Column(Modifier.fillMaxWidth().padding(vertical=30.dp),horizontalAlignment=Alignment.CenterHorizontally,verticalArrangement=Arrangement.spacedBy(12.dp)){Icon(icon,null,Modifier.size(30.dp),tint=Muted);Text(text,color=Muted,style=MaterialTheme.typography.bodyMedium);if(action!=null)OutlinedButton(onAction){Text(action,color=AccentInk)}}
 /**
  * Compact mode shrinks the box from 112 by 38 to 60 by 24. On a dark background, a light rounded
  * plate is placed behind the logo and it is inset 4dp so it does not touch the plate edge.

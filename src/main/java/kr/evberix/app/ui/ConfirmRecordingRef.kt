@@ -8,7 +8,7 @@ import org.json.JSONObject
  * never invoked here.
  */
 internal class ConfirmRecordingRef(private val receiver: Any?) : (String, JSONObject, () -> Unit) -> Unit {
-    override fun invoke(p1: String, p2: JSONObject, p3: () -> Unit) {
-        (receiver as IeumViewModel).confirmRecording(p1, p2, p3)
+    override fun invoke(id: String, value: JSONObject, onSuccess: () -> Unit) {
+        (receiver as IeumViewModel).confirmRecording(id, value, onSuccess)
     }
 }

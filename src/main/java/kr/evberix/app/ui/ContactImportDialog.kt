@@ -73,13 +73,13 @@ fun ContactImportDialog(
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 when {
                     !granted -> {
-                        Text("연락처 권한을 허용해야 휴대폰 연락처를 읽을 수 있어요. 허용 전에는 아무것도 읽지 않아요.", color = muted)
+                        Text("연락처 권한을 허용해야 휴대폰 연락처를 읽을 수 있어요. 허용 전에는 아무것도 읽지 않아요.", color = Muted)
                         TextButton({ permission.launch(Manifest.permission.READ_CONTACTS) }) { Text("연락처 권한 허용하기") }
                     }
                     contacts == null -> CircularProgressIndicator()
-                    rows.isEmpty() -> Text("가져올 연락처가 없어요.", color = muted)
+                    rows.isEmpty() -> Text("가져올 연락처가 없어요.", color = Muted)
                     else -> {
-                        Text("${chosen.size}명 선택 · 가져올 준비 ${plan.ready.size}명 · 확인 필요 ${plan.reviewReasons.size}명", color = muted)
+                        Text("${chosen.size}명 선택 · 가져올 준비 ${plan.ready.size}명 · 확인 필요 ${plan.reviewReasons.size}명", color = Muted)
                         LazyColumn(Modifier.fillMaxWidth().heightIn(max = 320.dp)) {
                             items(
                                 rows.size,
@@ -94,7 +94,7 @@ fun ContactImportDialog(
                                 // A contact to review offers its candidates and "new" as targets.
                                 plan.reviewReasons[contact.key]?.let { reason ->
                                     Column(Modifier.padding(start = 48.dp)) {
-                                        Text(reason, color = accentInk, style = MaterialTheme.typography.bodySmall)
+                                        Text(reason, color = AccentInk, style = MaterialTheme.typography.bodySmall)
                                         index.match(contact).candidates.forEach { person ->
                                             TextButton({ choices = choices + (contact.key to person.id) }) {
                                                 Text((if (choices[contact.key] == person.id) "✓  " else "") + listOf(person.name, person.organization).filter { it.isNotBlank() }.joinToString(" · "))

@@ -8,12 +8,12 @@ import kotlinx.coroutines.CoroutineScope
  * Three captured values go before the URL argument, following the parameter order in the signature
  * string. Arity stays 1.
  */
-internal class OpenUrlRef5(
+internal class DialogOpenUrlRef(
     private val context: Context,
     private val scope: CoroutineScope,
     private val snack: SnackbarHostState,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        openUrl(context, scope, snack, p1)
+    override fun invoke(url: String) {
+        openUrl(context, scope, snack, url)
     }
 }

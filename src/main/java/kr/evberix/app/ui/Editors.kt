@@ -84,8 +84,8 @@ fun PersonEditor(d: AppData, editId: String?, busy: Boolean, dismiss: () -> Unit
     }, text = {
         Column(Modifier.heightIn(max = 460.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(11.dp)) {
             if (prefill != null) {
-                if (prefill.optString("liveToken").isNotBlank()) Text("연결 명함입니다. 저장하면 연결을 요청하며, 서로 저장한 후 변경된 명함 정보를 받습니다.", color = accentInk)
-                Text("명함에서 읽은 내용입니다. 정확한지 확인한 뒤 저장해 주세요.", style = MaterialTheme.typography.bodySmall, color = accentInk)
+                if (prefill.optString("liveToken").isNotBlank()) Text("연결 명함입니다. 저장하면 연결을 요청하며, 서로 저장한 후 변경된 명함 정보를 받습니다.", color = AccentInk)
+                Text("명함에서 읽은 내용입니다. 정확한지 확인한 뒤 저장해 주세요.", style = MaterialTheme.typography.bodySmall, color = AccentInk)
                 prefill.optJSONArray("warnings")?.let { warnings -> repeat(warnings.length()) { Text(warnings.getString(it), color = MaterialTheme.colorScheme.error) } }
                 // Plain remember, so the expanded state of the raw text is lost on recreation,
                 // unlike the form fields.
@@ -117,7 +117,7 @@ fun PersonEditor(d: AppData, editId: String?, busy: Boolean, dismiss: () -> Unit
             FormField(social, { social = it.take(1000) }, "SNS 프로필 · HTTPS 주소")
             if (!validUrl) Text("https://로 시작하는 주소를 확인해 주세요.", color = MaterialTheme.colorScheme.error)
             if (candidates.isNotEmpty()) {
-                Text("기존 인물과 일치하는 정보가 있어요.", color = accentInk)
+                Text("기존 인물과 일치하는 정보가 있어요.", color = AccentInk)
                 candidates.forEach { item -> Text("${item.name} · ${item.organization} · ${item.context}", style = MaterialTheme.typography.bodySmall) }
                 Text("이름이나 연락처가 같아도 자동으로 합치지 않아요. 동일인이라면 취소 후 기존 인물을 수정해 주세요.", style = MaterialTheme.typography.bodySmall)
                 Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(confirmed, { confirmed = it }); Text("다른 사람임을 확인했어요.", style = MaterialTheme.typography.bodySmall) }
@@ -188,7 +188,7 @@ fun UpdateEditor(d: AppData, initialId: String?, busy: Boolean, dismiss: () -> U
             FormField(summary, { summary = it.take(4000) }, "알게 된 근황 · 필수", false)
             FormField(url, { url = it.take(1000) }, "원문 링크 · HTTPS, 선택 사항")
             FormField(org, { org = it.take(120) }, "새 소속 후보 · 선택 사항")
-            Text("소속은 검토함에서 확인한 뒤 반영해요. 게시물의 타인 언급이나 재공유를 본인의 소식으로 확정하지 않도록 확인해 주세요.", color = muted, style = MaterialTheme.typography.bodySmall)
+            Text("소속은 검토함에서 확인한 뒤 반영해요. 게시물의 타인 언급이나 재공유를 본인의 소식으로 확정하지 않도록 확인해 주세요.", color = Muted, style = MaterialTheme.typography.bodySmall)
         }
     })
 }

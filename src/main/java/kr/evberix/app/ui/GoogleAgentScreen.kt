@@ -80,11 +80,11 @@ fun GoogleAgentScreen(vm: IeumViewModel, open: (String) -> Unit) {
         // The connection at a glance, from the state loaded above.
         Panel {
             Text(if (google.optBoolean("connected")) "Google 계정 연결됨" else "Google 계정 연결 전", style = MaterialTheme.typography.titleMedium)
-            Text("저장한 인맥 ${state.people.size}명과 관련된 메일·일정을 찾아요.", color = muted)
+            Text("저장한 인맥 ${state.people.size}명과 관련된 메일·일정을 찾아요.", color = Muted)
         }
         if (!google.optBoolean("connected")) {
             Section("Google 계정 연결")
-            if (!google.optBoolean("configured")) Text("Google 연결을 준비 중이에요. 준비가 완료되면 여기서 계정을 연결할 수 있어요.", color = muted)
+            if (!google.optBoolean("configured")) Text("Google 연결을 준비 중이에요. 준비가 완료되면 여기서 계정을 연결할 수 있어요.", color = Muted)
             Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(gmail, { gmail = it }, enabled = !busy); Text("Google 메일 읽기") }
             Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(calendar, { calendar = it }, enabled = !busy); Text("기본 Google 캘린더 일정 읽기") }
             Row(verticalAlignment = Alignment.Top) { Checkbox(approve, { approve = it }, enabled = !busy); Text("선택한 Google 항목 중 홈 브리핑·질문 또는 기존 인맥과 관련된 메일·일정 내용 일부를 OpenAI로 분석해 대화에 답변하고, 기록 가져오기 실행 시 출처와 함께 인맥 기록에 추가하는 데 동의해요.", Modifier.weight(1f).padding(top = 10.dp), style = MaterialTheme.typography.bodySmall) }
@@ -92,32 +92,32 @@ fun GoogleAgentScreen(vm: IeumViewModel, open: (String) -> Unit) {
             // source is chosen. The list keeps the order gmail, then calendar.
             Button({ vm.connectGoogle(buildList { if (gmail) add("gmail"); if (calendar) add("calendar") }, approve) }, modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp), enabled = !busy && google.optBoolean("configured") && approve && (gmail || calendar)) { Text("Google 계정 연결하기") }
         } else {
-            Section("연동 계정"); Text(google.optString("accountEmail"), color = accentInk)
+            Section("연동 계정"); Text(google.optString("accountEmail"), color = AccentInk)
             // Any provider other than "gmail" is labelled as the default calendar.
-            Text(google.optJSONArray("providers")?.let { p -> (0 until p.length()).joinToString(" · ") { if (p.getString(it) == "gmail") "Google 메일" else "기본 캘린더" } }.orEmpty(), color = muted)
-            Text("자동 기록은 이메일이 일치하는 기존 인맥만 대상으로 합니다. 대화의 일정·업무 검색은 인맥에 연결되지 않은 관련 메일과 개인 일정도 읽어 답변합니다.", color = muted, style = MaterialTheme.typography.bodySmall)
+            Text(google.optJSONArray("providers")?.let { p -> (0 until p.length()).joinToString(" · ") { if (p.getString(it) == "gmail") "Google 메일" else "기본 캘린더" } }.orEmpty(), color = Muted)
+            Text("자동 기록은 이메일이 일치하는 기존 인맥만 대상으로 합니다. 대화의 일정·업무 검색은 인맥에 연결되지 않은 관련 메일과 개인 일정도 읽어 답변합니다.", color = Muted, style = MaterialTheme.typography.bodySmall)
             // Re-approval reuses the providers already granted and passes consent as true, so it
             // skips the checkbox step.
             if (google.optString("status") == "reauthorize") { Text("Google 계정 승인이 만료되었어요. 다시 승인해 주세요.", color = MaterialTheme.colorScheme.error); OutlinedButton({ val p=google.getJSONArray("providers"); vm.connectGoogle((0 until p.length()).map{p.getString(it)}, true) }, enabled = !busy) { Text("Google 계정 다시 승인하기") } }
             Section("기록 가져오기")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { listOf(7,30).forEach { FilterChip(days==it, { days=it }, label = { Text("최근 ${it}일") }) } }
-            Text("메일은 선택한 과거 기간, 일정은 과거 기간과 앞으로 30일을 확인해요. 한 번에 항목별 20개 원문을 조회하고 다음 실행에서 이어서 확인합니다.", color = muted, style = MaterialTheme.typography.bodySmall)
+            Text("메일은 선택한 과거 기간, 일정은 과거 기간과 앞으로 30일을 확인해요. 한 번에 항목별 20개 원문을 조회하고 다음 실행에서 이어서 확인합니다.", color = Muted, style = MaterialTheme.typography.bodySmall)
             // This is true only if some job is queued or running. If there is no jobs array, the
             // "== true" makes it false.
             val running = google.optJSONArray("jobs")?.let { jobs -> (0 until jobs.length()).any { jobs.getJSONObject(it).optString("status") in setOf("queued","running") } } == true
             // Disabled during a queued or running job, so runs cannot overlap.
             Button({ confirm = true }, modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp), enabled = !busy && !running) { Text(if (running) "에이전트가 기록을 확인하고 있어요…" else "AI로 관련 기록 가져오기") }
             Row(verticalAlignment = Alignment.CenterVertically) { Text("자동 기록 · 6시간마다", Modifier.weight(1f)); Switch(google.optBoolean("autoEnabled"), { vm.setGoogleAuto(it) }, enabled = !busy) }
-            Text("기본 OFF · 켜면 앱을 닫아도 승인한 Google 자료에서 관련 기록을 찾아 추가합니다.", color = muted, style = MaterialTheme.typography.bodySmall)
+            Text("기본 OFF · 켜면 앱을 닫아도 승인한 Google 자료에서 관련 기록을 찾아 추가합니다.", color = Muted, style = MaterialTheme.typography.bodySmall)
             OutlinedButton({ vm.runGoogle(days) }, enabled = !busy) { Text("지금 자동 탐색 실행") }
             // Counts appear only once a result is marked finished. An unknown status falls back to
             // the generic "needs checking" label.
-            google.optJSONArray("jobs")?.let { jobs -> if (jobs.length()>0) { Section("에이전트 실행 기록"); repeat(jobs.length()) { i -> val j=jobs.getJSONObject(i); val r=j.optJSONObject("result"); Panel { Text(when(j.optString("status")){ "queued"->"실행 대기"; "running"->"관련 원문 확인·기록 중"; "done"->"기록 완료"; "cancelled"->"실행 중단"; else->"확인 필요" }, style = MaterialTheme.typography.titleMedium); Text(j.optString("createdAt"), color = muted, style = MaterialTheme.typography.bodySmall); if(r!=null && r.optBoolean("finished")) { Text("조회 ${r.optInt("scanned")}건 · 기록 ${r.optInt("recorded")}건 · 제외 ${r.optInt("skipped")}건"); if(r.optInt("ambiguous")>0) Text("이메일이 중복된 연결 후보 ${r.optInt("ambiguous")}건은 자동 연결하지 않았어요.", color = muted); if(r.optBoolean("hasMore")) Text("추가 원문이 있어요. 다음 실행에서 이어서 확인해요.", color = accentInk) }; j.optString("error").takeIf{it.isNotBlank()}?.let{Text(it, color = MaterialTheme.colorScheme.error)} } } } }
+            google.optJSONArray("jobs")?.let { jobs -> if (jobs.length()>0) { Section("에이전트 실행 기록"); repeat(jobs.length()) { i -> val j=jobs.getJSONObject(i); val r=j.optJSONObject("result"); Panel { Text(when(j.optString("status")){ "queued"->"실행 대기"; "running"->"관련 원문 확인·기록 중"; "done"->"기록 완료"; "cancelled"->"실행 중단"; else->"확인 필요" }, style = MaterialTheme.typography.titleMedium); Text(j.optString("createdAt"), color = Muted, style = MaterialTheme.typography.bodySmall); if(r!=null && r.optBoolean("finished")) { Text("조회 ${r.optInt("scanned")}건 · 기록 ${r.optInt("recorded")}건 · 제외 ${r.optInt("skipped")}건"); if(r.optInt("ambiguous")>0) Text("이메일이 중복된 연결 후보 ${r.optInt("ambiguous")}건은 자동 연결하지 않았어요.", color = Muted); if(r.optBoolean("hasMore")) Text("추가 원문이 있어요. 다음 실행에서 이어서 확인해요.", color = AccentInk) }; j.optString("error").takeIf{it.isNotBlank()}?.let{Text(it, color = MaterialTheme.colorScheme.error)} } } } }
             TextButton({ confirmDisconnect=true }, enabled = !busy) { Text("연결 해제하기") }
         }
         // Records show whether or not an account is connected. A record whose person is no longer
         // in the list gets a fallback name.
-        google.optJSONArray("records")?.let { rs -> if (rs.length()>0) { Section("최근 추가된 기록"); repeat(rs.length()) { i -> val r=rs.getJSONObject(i); val person=state.people.firstOrNull{it.id==r.getString("personId")}; Panel { Text(person?.name ?: "저장했던 인맥", style = MaterialTheme.typography.titleMedium); Text(r.optString("title")); Text(r.optString("date"), color = muted, style = MaterialTheme.typography.bodySmall); TextButton({ open(r.getString("sourceUrl")) }) { Text("원문 보기에서 확인하기 →") } } } } }
+        google.optJSONArray("records")?.let { rs -> if (rs.length()>0) { Section("최근 추가된 기록"); repeat(rs.length()) { i -> val r=rs.getJSONObject(i); val person=state.people.firstOrNull{it.id==r.getString("personId")}; Panel { Text(person?.name ?: "저장했던 인맥", style = MaterialTheme.typography.titleMedium); Text(r.optString("title")); Text(r.optString("date"), color = Muted, style = MaterialTheme.typography.bodySmall); TextButton({ open(r.getString("sourceUrl")) }) { Text("원문 보기에서 확인하기 →") } } } } }
     }
     // Closes the dialog before starting the run, which uses whichever period chip is selected, 7
     // or 30 days.

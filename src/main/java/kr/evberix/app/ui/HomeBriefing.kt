@@ -194,22 +194,22 @@ fun HomeBriefingDialog(
             ) {
                 if (feed.briefingRefreshing) {
                     LinearProgressIndicator(Modifier.fillMaxWidth())
-                    Text("일정과 최근 이슈를 갱신하고 있어요.", color = muted)
+                    Text("일정과 최근 이슈를 갱신하고 있어요.", color = Muted)
                 }
-                if (feed.briefingError.isNotBlank()) Text(feed.briefingError, color = muted)
+                if (feed.briefingError.isNotBlank()) Text(feed.briefingError, color = Muted)
                 // The analysis is labelled as an AI suggestion, kept apart from the schedule facts
                 // listed below.
                 briefing.optString("analysis").takeIf { it.isNotBlank() }?.let {
-                    Text("AI 준비 제안 · 일정·기록 사실은 아래에서 확인", color = accentInk, style = MaterialTheme.typography.titleSmall)
+                    Text("AI 준비 제안 · 일정·기록 사실은 아래에서 확인", color = AccentInk, style = MaterialTheme.typography.titleSmall)
                     Text(briefing.optString("analysis"))
                 }
                 objects(briefing.optJSONArray("days")).forEach { day ->
                     Text("${day.optString("label")} · ${day.optString("date")}", style = MaterialTheme.typography.titleMedium)
-                    Text(day.optString("summary"), color = muted)
+                    Text(day.optString("summary"), color = Muted)
                     objects(day.optJSONArray("events")).forEach { event ->
                         Panel {
                             Text("${event.optString("timeLabel")} · ${event.optString("title")}", style = MaterialTheme.typography.titleSmall)
-                            event.optString("identityNotice").takeIf(String::isNotBlank)?.let { Text(it, color = muted) }
+                            event.optString("identityNotice").takeIf(String::isNotBlank)?.let { Text(it, color = Muted) }
                             event.optJSONArray("personIds")?.let { ids ->
                                 for (index in 0 until ids.length()) {
                                     // IDs with no matching Person are skipped without any
@@ -220,7 +220,7 @@ fun HomeBriefingDialog(
                                 }
                             }
                             objects(event.optJSONArray("issues")).forEach {
-                                Text(it.optString("label"), color = accentInk, style = MaterialTheme.typography.labelMedium)
+                                Text(it.optString("label"), color = AccentInk, style = MaterialTheme.typography.labelMedium)
                                 Text(it.optString("text"), style = MaterialTheme.typography.bodySmall)
                             }
                             if (event.optString("sourceUrl").isNotBlank()) {
@@ -236,7 +236,7 @@ fun HomeBriefingDialog(
                 }
                 Text(
                     briefing.optString("notice").ifBlank { "새로고침하면 일정과 인맥 기록을 확인해 브리핑을 준비해요." },
-                    color = muted,
+                    color = Muted,
                     style = MaterialTheme.typography.bodySmall
                 )
                 TextButton({ evidenceExpanded = !evidenceExpanded }) {

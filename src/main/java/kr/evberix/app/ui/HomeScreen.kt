@@ -80,7 +80,7 @@ internal fun HomeScreen(
             Text(d.people.firstOrNull { it.id == update.personId }?.name.orEmpty(), style = MaterialTheme.typography.titleMedium)
             Text(update.summary)
         }
-    } ?: Text("아직 확인할 새 근황이 없어요.", color = muted)
+    } ?: Text("아직 확인할 새 근황이 없어요.", color = Muted)
     Section("최근의 인연", "인물 추가", add)
     if (d.people.isEmpty()) {
         EmptyState("아직 등록된 인맥이 없어요.", Icons.Outlined.PeopleOutline, "첫 인맥 추가", add)
@@ -95,8 +95,8 @@ internal fun HomeScreen(
             .padding(top = 20.dp)
             .heightIn(min = 53.dp),
         shape = RoundedCornerShape(12.dp),
-        border = BorderStroke(1.dp, ink),
-        content = `ComposableSingletons$IeumAppKt`.`lambda$143940948`,
+        border = BorderStroke(1.dp, Ink),
+        content = IeumAppSlots.askPeopleButton,
     )
     // Open follow-ups are sorted by due date, earliest first, so the four shown are the soonest.
     // The whole section is hidden when none remain open.
@@ -126,11 +126,11 @@ private fun ReferenceHomeHero(
     }
     Section("에이전트 제안", "새로고침", onRefresh)
     TextButton(onSettings) { Text("에이전트 설정") }
-    if (assistant.error.isNotBlank()) Text(assistant.error, color = muted)
+    if (assistant.error.isNotBlank()) Text(assistant.error, color = Muted)
     assistant.cards.forEach { item ->
         Panel(Modifier.padding(bottom = 10.dp).clickable { onAssistant(item) }) {
             Text(item.title, style = MaterialTheme.typography.titleMedium)
-            if (item.subtitle.isNotBlank()) Text(item.subtitle, color = muted)
+            if (item.subtitle.isNotBlank()) Text(item.subtitle, color = Muted)
             if (item.reason.isNotBlank()) Text(item.reason, style = MaterialTheme.typography.bodySmall)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton({ onPrepare(item) }) { Text(item.action.ifBlank { "AI 초안" }) }

@@ -99,7 +99,7 @@ fun MergePersonDialog(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 Text("합칠 인물: ${source.name} · ${source.organization}")
-                Text("아래 인물의 ID를 유지하고 기록을 연결합니다. 이름이 같아도 다른 사람일 수 있어요.", color = muted)
+                Text("아래 인물의 ID를 유지하고 기록을 연결합니다. 이름이 같아도 다른 사람일 수 있어요.", color = Muted)
                 // The picker is hidden while a request runs, so the target cannot change under it.
                 // The fixed label is shown instead.
                 if (!fetching && !busy) {
@@ -116,7 +116,7 @@ fun MergePersonDialog(
                     Text("유지할 인물: ${target?.name.orEmpty()} · ${target?.organization.orEmpty()}")
                 }
                 if (target != null && !fetching && !busy) {
-                    Text("값이 다르면 기본적으로 유지할 인물의 정보를 사용해요. 빈 항목은 자동으로 채워요.", color = muted)
+                    Text("값이 다르면 기본적으로 유지할 인물의 정보를 사용해요. 빈 항목은 자동으로 채워요.", color = Muted)
                     val sourceValues = listOf(
                         source.name,
                         source.organization,
@@ -152,7 +152,7 @@ fun MergePersonDialog(
                                 Checkbox(checked, onCheckedChange)
                                 Column {
                                     Text("${profileLabels[field]} · 합칠 인물 값 사용")
-                                    Text("${sourceValues[index]} ← ${targetValues[index]}", color = muted, style = MaterialTheme.typography.bodySmall)
+                                    Text("${sourceValues[index]} ← ${targetValues[index]}", color = Muted, style = MaterialTheme.typography.bodySmall)
                                 }
                             }
                         }
@@ -196,17 +196,17 @@ fun MergePersonDialog(
                     Text("이동: 메모 ${moved.getInt("notes")} · 약속 ${moved.getInt("tasks")} · 근황 ${moved.getInt("updates")} · 소속 이력 ${moved.getInt("memberships")}")
                     Text(
                         "관계 정리: 자기 관계 ${preview.getInt("selfRelationsRemoved")}개 제외 · 겹치는 관계 ${preview.getInt("duplicateRelationsCombined")}개 근거 통합",
-                        color = muted,
+                        color = Muted,
                     )
                     Text(
                         "구별 메모와 관심사는 모두 보존해요. 선택하지 않은 프로필 값은 되돌리기가 가능한 동안만 복구용으로 보관해요.",
-                        color = muted,
+                        color = Muted,
                     )
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(confirmed, { confirmed = it }, enabled = !busy)
                         Text("같은 사람임을 확인했어요.")
                     }
-                    Text("병합 뒤 다른 편집이 없을 때 설정의 병합 이력에서 되돌릴 수 있어요.", color = muted, style = MaterialTheme.typography.bodySmall)
+                    Text("병합 뒤 다른 편집이 없을 때 설정의 병합 이력에서 되돌릴 수 있어요.", color = Muted, style = MaterialTheme.typography.bodySmall)
                 }
             }
         },
@@ -229,7 +229,7 @@ fun MergeHistoryPanel(
         if (items.any { it.id == selected?.id && it.undone }) selected = null
     }
     Section("병합 이력과 복구")
-    Text("서버 계정에서 합친 기록을 확인해요. 병합 이후 편집이 있으면 되돌리기가 제한됩니다.", color = muted)
+    Text("서버 계정에서 합친 기록을 확인해요. 병합 이후 편집이 있으면 되돌리기가 제한됩니다.", color = Muted)
     OutlinedButton(reload, enabled = !busy) { Text("이력 새로고침") }
     items.forEach { item ->
         Panel(Modifier.padding(top = 8.dp)) {
@@ -237,10 +237,10 @@ fun MergeHistoryPanel(
             // Shows an ISO-8601 timestamp to the second. For example,
             // "yyyy-MM-ddTHH:mm:ss.SSS+09:00" becomes "yyyy-MM-dd HH:mm:ss", dropping the fraction
             // and offset.
-            Text(item.createdAt.take(19).replace('T', ' '), color = muted, style = MaterialTheme.typography.bodySmall)
+            Text(item.createdAt.take(19).replace('T', ' '), color = Muted, style = MaterialTheme.typography.bodySmall)
             Text(
                 if (item.undone) "복구 완료" else if (item.canUndo) "되돌리기 가능" else "이후 변경이 있어 복구 제한",
-                color = muted,
+                color = Muted,
             )
             if (item.canUndo) {
                 TextButton(

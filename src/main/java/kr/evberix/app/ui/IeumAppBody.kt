@@ -47,7 +47,7 @@ import org.json.JSONObject
 // Body drawn inside the app scaffold: shows the loading view, the start view while no data
 // is set up, or the screen for the current route, falling back to the current tab.
 @Composable
-internal fun ieumAppBody(
+internal fun IeumAppBody(
     vm: IeumViewModel,
     padding: PaddingValues,
     loading: State<Boolean>,
@@ -89,7 +89,7 @@ internal fun ieumAppBody(
 ) {
         // Opens a link in another app; a snackbar reports when it is not HTTPS or none can handle
         // it.
-        val openUrl = OpenUrlRef29(context, scope, snack)
+        val openUrl = ScreenOpenUrlRef(context, scope, snack)
 
         // imePadding shrinks the box above the on-screen keyboard, so fields near the bottom stay
         // visible while typing.
@@ -132,15 +132,15 @@ internal fun ieumAppBody(
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(min = 54.dp),
-                        enabled = !busy.value, content = `ComposableSingletons$IeumAppKt`.`lambda$_200501211`)
+                        enabled = !busy.value, content = IeumAppSlots.startEmptyLabel)
                     Spacer(Modifier.height(10.dp))
                     OutlinedButton(
                         onClick = { vm.initialize(true) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(min = 52.dp),
-                        enabled = !busy.value, content = `ComposableSingletons$IeumAppKt`.`lambda$1663406364`)
-                    TextButton({ route.value = "settings" }, content = `ComposableSingletons$IeumAppKt`.`lambda$_150414032`)
+                        enabled = !busy.value, content = IeumAppSlots.startSampleLabel)
+                    TextButton({ route.value = "settings" }, content = IeumAppSlots.connectServerLabel)
                     Text(
                         "기록은 이 기기에 저장돼요. 샘플은 실제 인맥과 구분되며 설정에서 모두 지울 수 있어요.",
                         modifier = Modifier.padding(top = 15.dp),
@@ -203,7 +203,7 @@ internal fun ieumAppBody(
                             saveNoteAndLink(vm, personId, route, scope, snack, person, text,
                                 source, task, due, requestId)
                         },
-                        onMessage = MessageRef21(scope, snack))
+                        onMessage = NoteMessageRef(scope, snack))
                     "person" -> if (person != null) {
                         // onChat sets chatPersonId before clearing the route and switching to the
                         // chat tab. ChatScreen then opens on this person rather than the one
@@ -219,7 +219,7 @@ internal fun ieumAppBody(
                                 route.value = ""
                                 tab.value = Tab.CHAT
                             },
-                            onTask = ToggleTaskRef42(vm),
+                            onTask = PersonToggleTaskRef(vm),
                             onUrl = openUrl,
                             onNote = {
                                 openVoice(recordingId, recordingAutoStart, route)
@@ -251,7 +251,7 @@ internal fun ieumAppBody(
                             // onSaved and the snackbar follow once vm.saveCard has succeeded.
                             saveCardAndNotify(vm, scope, snack, updated, onSaved)
                         },
-                        message = MessageRef23(scope, snack),
+                        message = CardMessageRef(scope, snack),
                         liveUrl = liveStatus.value.optString("url"),
                         manageLive = {
                             route.value =
@@ -283,7 +283,7 @@ internal fun ieumAppBody(
                         // clear it first, as onChat does.
                         Tab.HOME -> HomeScreen(
                             d = data.value,
-                            open = OpenPersonRef17(personId, route),
+                            open = HomeOpenPersonRef(personId, route),
                             add = {
                                 cardPrefill.value = null
                                 editId.value = null
@@ -295,16 +295,16 @@ internal fun ieumAppBody(
                             },
                             chat = { tab.value = Tab.CHAT },
                             updates = { tab.value = Tab.UPDATES },
-                            task = ToggleTaskRef2(vm),
+                            task = HomeToggleTaskRef(vm),
                             scanCard = { cardCapture.value = "card" },
                             assistant = assistantFeed.value,
                             onAssistant = {
                                 assistantAutoPrepare.value = false
                                 assistantCard.value = it
                             },
-                            snooze = SnoozeAssistantRef45(vm),
+                            snooze = SnoozeAssistantRef(vm),
                             assistantSettings = { assistantSettings.value = true },
-                            refreshAssistant = RefreshAssistantRef47(vm),
+                            refreshAssistant = RefreshAssistantRef(vm),
                             // The card opens with its AI draft prepared automatically.
                             prepareAssistant = {
                                 assistantAutoPrepare.value = true
@@ -317,7 +317,7 @@ internal fun ieumAppBody(
                         // from HomeScreen.
                         Tab.PEOPLE -> PeopleScreen(
                             people = data.value.people,
-                            open = OpenPersonRef36(personId, route),
+                            open = PeopleOpenPersonRef(personId, route),
                             add = {
                                 cardPrefill.value = null
                                 editId.value = null
@@ -326,7 +326,7 @@ internal fun ieumAppBody(
                         )
                         Tab.GRAPH -> GraphScreen(
                             d = data.value,
-                            open = OpenPersonRef50(personId, route),
+                            open = GraphOpenPersonRef(personId, route),
                             add = { relationshipDialog.value = true },
                         )
                         // serverQuery is null while not connected, so the server handler is only
@@ -337,8 +337,8 @@ internal fun ieumAppBody(
                             onSelect = {
                                 chatPersonId.value = it
                             },
-                            open = OpenPersonRef53(personId, route),
-                            serverQuery = if (connected.value) AskServerRef54(vm) else null,
+                            open = ChatOpenPersonRef(personId, route),
+                            serverQuery = if (connected.value) AskServerRef(vm) else null,
                             conversation = chatConversation,
                             openSource = openUrl,
                         )

@@ -136,7 +136,7 @@ internal fun importContacts(
     choices: Map<String, String>,
     fields: Set<ContactField>,
     overwrite: Boolean
-) = vm.importPhoneContacts(contacts, choices, fields, overwrite, IeumAppLambda88(contactImportDelegate, routeDelegate, tabDelegate, scope, snack))
+) = vm.importPhoneContacts(contacts, choices, fields, overwrite, ContactsImportedCallback(contactImportDelegate, routeDelegate, tabDelegate, scope, snack))
 internal fun contactsImported(
     contactImportDelegate: MutableState<Boolean>,
     routeDelegate: MutableState<String>,

@@ -80,7 +80,7 @@ internal fun IeumAppContent(vm: IeumViewModel) {
     // Returning early here means nothing below is composed while loading, so no effect, dialog or
     // saved navigation state exists yet.
     if (loading) {
-        Box(Modifier.fillMaxSize().background(background)) {
+        Box(Modifier.fillMaxSize().background(Background)) {
             CircularProgressIndicator(Modifier.align(Alignment.Center))
         }
         return
@@ -91,7 +91,7 @@ internal fun IeumAppContent(vm: IeumViewModel) {
     // login screen.
     AppPermissionsPrompt(onDismiss = { permissionIntroFinished = true })
     if (!connected) {
-        Box(Modifier.fillMaxSize().background(background)) {
+        Box(Modifier.fillMaxSize().background(Background)) {
             LoginEntry(vm)
         }
         return
@@ -201,7 +201,7 @@ internal fun IeumAppContent(vm: IeumViewModel) {
     val snack = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     // openUrl shows a snackbar instead of crashing when the link is not HTTPS or nothing opens it.
-    val openUrl = OpenUrlRef5(context, scope, snack)
+    val openUrl = DialogOpenUrlRef(context, scope, snack)
     // 계정 기록을 사용자가 고른 JSON 파일로 내보낸다.
     val exportFile = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri: Uri? ->
         onExportPicked(vm, scope, snack, uri)
@@ -214,11 +214,11 @@ internal fun IeumAppContent(vm: IeumViewModel) {
     Scaffold(
         topBar = {
             Row(
-                Modifier.fillMaxWidth().background(background).statusBarsPadding().padding(horizontal = 20.dp, vertical = 8.dp),
+                Modifier.fillMaxWidth().background(Background).statusBarsPadding().padding(horizontal = 20.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 if (route.isNotEmpty()) {
-                    IconButton(onClick = { route = "" }, content = `ComposableSingletons$IeumAppKt`.`lambda$1767132325`)
+                    IconButton(onClick = { route = "" }, content = IeumAppSlots.backIcon)
                     Text(
                         when (route) { "memory" -> "관계 기억"; "person" -> "인물 상세"; "card" -> "내 명함"; "note" -> "이야기 기록"; "voice" -> "음성 기록"; else -> "설정" },
                         Modifier.weight(1f),
@@ -230,29 +230,29 @@ internal fun IeumAppContent(vm: IeumViewModel) {
                 if (route == "person") {
                     // Clearing the scan draft makes the editor load the stored person instead of a
                     // leftover captured card.
-                    IconButton(onClick = { cardPrefill = null; editId = personId; editor = true }, content = `ComposableSingletons$IeumAppKt`.`lambda$879420942`)
+                    IconButton(onClick = { cardPrefill = null; editId = personId; editor = true }, content = IeumAppSlots.editPersonIcon)
                 } else if (route.isEmpty()) {
                     OutlinedButton(
                         onClick = { route = "card" },
                         shape = CircleShape,
-                        border = BorderStroke(1.dp, line),
+                        border = BorderStroke(1.dp, Line),
                         contentPadding = PaddingValues(horizontal = 14.dp, vertical = 8.dp),
-                        content = `ComposableSingletons$IeumAppKt`.`lambda$1081700304`,
+                        content = IeumAppSlots.myCardButton,
                     )
-                    IconButton(onClick = { route = "settings" }, content = `ComposableSingletons$IeumAppKt`.`lambda$1939080901`)
+                    IconButton(onClick = { route = "settings" }, content = IeumAppSlots.settingsIcon)
                 }
             }
         },
         bottomBar = {
             if (route.isEmpty() && data.initialized) EditorialNavigation(Tab.entries.map { it.label }, Tab.entries.map { it.icon }, tab.ordinal, weather) {
-                IeumAppLambda56(Tab.entries[it], tabHistory, tabDelegate, personIdDelegate, routeDelegate, scope, snack).invoke()
+                ChooseTabAction(Tab.entries[it], tabHistory, tabDelegate, personIdDelegate, routeDelegate, scope, snack).invoke()
             }
         },
         snackbarHost = { SnackbarHost(snack) },
-        containerColor = background,
+        containerColor = Background,
     ) { padding ->
         // The route's screen, the current tab or the start view, drawn inside the scaffold.
-        ieumAppBody(
+        IeumAppBody(
             vm, padding, loadingState, dataState, routeDelegate, busyState, tabDelegate, personIdDelegate,
             chatPersonIdDelegate, recordingIdDelegate, recordingAutoStartDelegate, memoryNoteIdDelegate,
             cardPrefillDelegate, editIdDelegate, editorDelegate, updateDialogDelegate, removeDialogDelegate,
@@ -265,9 +265,9 @@ internal fun IeumAppContent(vm: IeumViewModel) {
     }
     // Waits for the permission intro, so the two never stack on first launch.
     if (welcome && permissionIntroFinished) AlertDialog(onDismissRequest = { finishWelcome(welcomePrefs, accountScopeState, welcomeDelegate) }, confirmButton = {
-        TextButton(onClick = { finishWelcome(welcomePrefs, accountScopeState, welcomeDelegate); contactImport = true }, content = `ComposableSingletons$IeumAppKt`.`lambda$796500183`)
-    }, dismissButton = { TextButton(onClick = { finishWelcome(welcomePrefs, accountScopeState, welcomeDelegate) }, content = `ComposableSingletons$IeumAppKt`.`lambda$_1236893863`) }, title = `ComposableSingletons$IeumAppKt`.`lambda$_1383811042`,
-        text = `ComposableSingletons$IeumAppKt`.`lambda$_253024417`,
+        TextButton(onClick = { finishWelcome(welcomePrefs, accountScopeState, welcomeDelegate); contactImport = true }, content = IeumAppSlots.welcomeContactsLabel)
+    }, dismissButton = { TextButton(onClick = { finishWelcome(welcomePrefs, accountScopeState, welcomeDelegate) }, content = IeumAppSlots.welcomeManualLabel) }, title = IeumAppSlots.welcomeTitle,
+        text = IeumAppSlots.welcomeText,
     )
     assistantCard?.let { card ->
         AssistantCardDialog(
@@ -388,17 +388,17 @@ internal fun IeumAppContent(vm: IeumViewModel) {
                 deletePersonFromDialog(personIdDelegate, vm, removeDialogDelegate, routeDelegate, scope, snack)
             },
             enabled = !busy,
-            content = `ComposableSingletons$IeumAppKt`.`lambda$1186104510`,
+            content = IeumAppSlots.removePersonConfirmLabel,
         )
-    }, dismissButton = { TextButton(onClick = { removeDialog = false }, content = `ComposableSingletons$IeumAppKt`.`lambda$_1719568772`) },
-    title = `ComposableSingletons$IeumAppKt`.`lambda$_1979034025`,
-    text = `ComposableSingletons$IeumAppKt`.`lambda$_1284387018`)
+    }, dismissButton = { TextButton(onClick = { removeDialog = false }, content = IeumAppSlots.removePersonCancelLabel) },
+    title = IeumAppSlots.removePersonTitle,
+    text = IeumAppSlots.removePersonText)
     // Navigation and selection are reset once clearAll has finished.
     if (resetDialog) AlertDialog(onDismissRequest = { resetDialog = false }, confirmButton = {
         TextButton(onClick = {
             clearAllData(vm, resetDialogDelegate, routeDelegate, personIdDelegate, chatPersonIdDelegate, tabDelegate)
-        }, enabled = !busy, content = `ComposableSingletons$IeumAppKt`.`lambda$1629715933`)
-    }, dismissButton = { TextButton(onClick = { resetDialog = false }, content = `ComposableSingletons$IeumAppKt`.`lambda$_1275957349`) },
+        }, enabled = !busy, content = IeumAppSlots.resetConfirmLabel)
+    }, dismissButton = { TextButton(onClick = { resetDialog = false }, content = IeumAppSlots.resetCancelLabel) },
     title = { Text(if (connected) "계정의 모든 기록을 삭제할까요?" else "이 기기의 기록을 모두 지울까요?") },
     text = { Text(if (connected) "연결된 계정의 모든 인맥과 명함이 계정에서도 삭제됩니다. 되돌릴 수 없습니다." else "샘플을 포함한 모든 인맥과 명함이 삭제돼요. 되돌릴 수 없습니다.") })
 }

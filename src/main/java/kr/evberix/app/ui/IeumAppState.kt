@@ -183,14 +183,14 @@ private fun exportAndNotify(
     snack: SnackbarHostState,
 ) {
     scope.launch {
-        exportFileStep(snack)
+        showExportSaved(snack)
     }
 }
 
 /**
  * Reports the finished export; suspends until the snackbar is dismissed.
  */
-private suspend fun exportFileStep(snack: SnackbarHostState) {
+private suspend fun showExportSaved(snack: SnackbarHostState) {
     snack.showSnackbar("백업 파일을 저장했습니다.")
 }
 

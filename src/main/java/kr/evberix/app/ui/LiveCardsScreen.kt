@@ -62,13 +62,13 @@ fun LiveCardsScreen(vm: IeumViewModel) {
         Spacer(Modifier.height(18.dp))
         Panel {
             Text("내 연결 명함", style = MaterialTheme.typography.titleMedium)
-            Text("이름·소속·직책·전화·이메일만 공유해요. 메모·사진·관계망은 공유하지 않아요.", color = muted)
+            Text("이름·소속·직책·전화·이메일만 공유해요. 메모·사진·관계망은 공유하지 않아요.", color = Muted)
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 Text("연결 명함 공유", modifier = Modifier.weight(1f))
                 // Sharing can only be toggled once the user's own card has a name.
                 Switch(status.optBoolean("sharing"), { vm.setCardSharing(it) }, enabled = !busy && data.card.name.isNotBlank())
             }
-            if (data.card.name.isBlank()) Text("상단 ‘내 명함’에서 본인 정보를 먼저 저장해 주세요.", color=muted)
+            if (data.card.name.isBlank()) Text("상단 ‘내 명함’에서 본인 정보를 먼저 저장해 주세요.", color=Muted)
             if (status.optBoolean("sharing")) {
                 OutlinedButton({
                     // Assumes status carries "url" whenever "sharing" is true; getString throws
@@ -76,7 +76,7 @@ fun LiveCardsScreen(vm: IeumViewModel) {
                     val intent = Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, status.getString("url")) }
                     context.startActivity(Intent.createChooser(intent, "연결 명함 공유"))
                 }) { Text("연결 명함 링크 공유") }
-                Text("공유를 끄면 새 연결과 내 명함의 변경 전달이 중단됩니다. 이미 저장된 명함과 이력은 남아요.", color=muted, style=MaterialTheme.typography.bodySmall)
+                Text("공유를 끄면 새 연결과 내 명함의 변경 전달이 중단됩니다. 이미 저장된 명함과 이력은 남아요.", color=Muted, style=MaterialTheme.typography.bodySmall)
             }
         }
         Section("받은 명함 연결")
@@ -89,7 +89,7 @@ fun LiveCardsScreen(vm: IeumViewModel) {
             if (loading || url.isBlank()) return@launch
             loadLiveCard(vm, loadingState, errorState, urlState, previewState, selectedState)
         } }, enabled = !busy && !loading && url.isNotBlank()) { Text(if (loading) "명함 확인 중…" else "받은 명함 확인") }
-        Text("연결 QR이 있는 명함은 홈의 명함 촬영으로도 읽을 수 있어요. 일반 종이 명함은 저장 후 상대방의 연결 명함을 받아 연결해 주세요.", color=muted, style=MaterialTheme.typography.bodySmall)
+        Text("연결 QR이 있는 명함은 홈의 명함 촬영으로도 읽을 수 있어요. 일반 종이 명함은 저장 후 상대방의 연결 명함을 받아 연결해 주세요.", color=Muted, style=MaterialTheme.typography.bodySmall)
         if (error.isNotBlank()) Text(error, color=MaterialTheme.colorScheme.error)
         preview?.let { p ->
             val f = p.getJSONObject("fields")
@@ -98,7 +98,7 @@ fun LiveCardsScreen(vm: IeumViewModel) {
                 Text(listOf("organization","role","phone","email").map{f.optString(it)}.filter{it.isNotBlank()}.joinToString("\n"))
                 Row(verticalAlignment = Alignment.Top){ RadioButton(selected.isBlank(), { selected = "" }); Text("새 인맥으로 저장") }
                 if (data.people.isNotEmpty()) PersonPicker(data.people, selected) { selected = it }
-                Text("기존 인맥을 고르면 위 명함 정보로 해당 항목을 갱신해요. 개인 메모와 명함 사진은 유지합니다. 서로 저장한 뒤 변경 정보를 자동으로 받습니다.", color=muted, style=MaterialTheme.typography.bodySmall)
+                Text("기존 인맥을 고르면 위 명함 정보로 해당 항목을 갱신해요. 개인 메모와 명함 사진은 유지합니다. 서로 저장한 뒤 변경 정보를 자동으로 받습니다.", color=Muted, style=MaterialTheme.typography.bodySmall)
                 Button({
                     // Blank card fields keep the existing person's values
                     val old = data.people.firstOrNull { it.id == selected } ?: Person(name = "")
@@ -113,21 +113,21 @@ fun LiveCardsScreen(vm: IeumViewModel) {
         }
         Section("연결된 명함")
         val links = status.optJSONArray("links")
-        if (links == null || links.length() == 0) Text("연결된 명함이 없어요.", color=muted) else {
+        if (links == null || links.length() == 0) Text("연결된 명함이 없어요.", color=Muted) else {
             for (index in 0 until links.length()) {
                 // Links whose personId matches no local person still show, under a generic label.
                 val l = links.getJSONObject(index); val person = data.people.firstOrNull { it.id == l.getString("personId") }
                 // Three states: not yet mutual, mutual and sharing, or mutual with the other
                 // side's sharing stopped.
-                Panel { Text(person?.name ?: "인맥", style = MaterialTheme.typography.titleMedium); Text(if (l.optBoolean("mutual")) (if (l.optBoolean("sharing")) "1촌 · 명함 변경 자동 반영" else "1촌 · 상대방 공유 중단") else "상대방이 내 연결 명함을 저장하면 1촌이 됩니다.", color=accentInk); TextButton({ vm.disconnectCard(l.getString("peerId")) }, enabled = !busy) { Text("연결 해제") } }
+                Panel { Text(person?.name ?: "인맥", style = MaterialTheme.typography.titleMedium); Text(if (l.optBoolean("mutual")) (if (l.optBoolean("sharing")) "1촌 · 명함 변경 자동 반영" else "1촌 · 상대방 공유 중단") else "상대방이 내 연결 명함을 저장하면 1촌이 됩니다.", color=AccentInk); TextButton({ vm.disconnectCard(l.getString("peerId")) }, enabled = !busy) { Text("연결 해제") } }
             }
         }
         Section("명함 변경 기록")
         OutlinedButton(onClick = LoadLiveCardsAction(vm), enabled = !busy) { Text("변경 기록 새로고침") }
-        Text("별도로 수정한 값은 덮어쓰지 않으며, 명함에서 지운 정보도 자동 삭제하지 않아요. 충돌 항목은 인맥 상세에서 확인해 수정할 수 있어요.", color=muted, style=MaterialTheme.typography.bodySmall)
+        Text("별도로 수정한 값은 덮어쓰지 않으며, 명함에서 지운 정보도 자동 삭제하지 않아요. 충돌 항목은 인맥 상세에서 확인해 수정할 수 있어요.", color=Muted, style=MaterialTheme.typography.bodySmall)
         val history = status.optJSONArray("history")
         val labels = mapOf("name" to "이름", "organization" to "소속", "role" to "직책", "phone" to "전화", "email" to "이메일")
-        if (history == null || history.length() == 0) Text("아직 변경 기록이 없어요.", color = muted) else {
+        if (history == null || history.length() == 0) Text("아직 변경 기록이 없어요.", color = Muted) else {
             for (index in 0 until history.length()) {
                 val h = history.getJSONObject(index); val before = h.getJSONObject("before"); val after = h.getJSONObject("after")
                 val result = h.getJSONObject("outcome")
@@ -138,14 +138,14 @@ fun LiveCardsScreen(vm: IeumViewModel) {
                 Panel {
                     val hPerson = data.people.firstOrNull{it.id==h.getString("personId")}
                     Text((hPerson?.name ?: "저장했던 인맥") + " · v" + h.getInt("version"), style=MaterialTheme.typography.titleMedium)
-                    Text(h.getString("createdAt"), color=muted, style=MaterialTheme.typography.bodySmall)
+                    Text(h.getString("createdAt"), color=Muted, style=MaterialTheme.typography.bodySmall)
                     labels.forEach { (field, label) ->
                         if (before.optString(field) != after.optString(field)) {
                             val beforeText = before.optString(field).ifBlank { "없음" }
                             Text("$label · $beforeText → ${after.optString(field).ifBlank { "없음" }}")
                             // Applied wins over conflict; a field in neither list was left at its
                             // saved value.
-                            Text(if (applied.contains(field)) "자동 반영됨" else if (conflicts.contains(field)) "직접 수정한 값 보호 · 확인 필요" else "저장된 값 유지", color=accentInk, style=MaterialTheme.typography.bodySmall)
+                            Text(if (applied.contains(field)) "자동 반영됨" else if (conflicts.contains(field)) "직접 수정한 값 보호 · 확인 필요" else "저장된 값 유지", color=AccentInk, style=MaterialTheme.typography.bodySmall)
                         }
                     }
                 }
@@ -173,9 +173,9 @@ fun PhoneUpdateSettings(vm: IeumViewModel) {
         // Turning on goes through the confirm dialog and the permission request; turning off takes
         // effect at once.
         Row(verticalAlignment = Alignment.Top) { Text("휴대폰 연락처 자동 업데이트", modifier=Modifier.weight(1f)); Switch(on, { if (it) confirm = true else vm.setPhoneAutoUpdate(false) }, enabled = !busy) }
-        Text("기본 OFF · 켠 기기와 계정에만 적용", color=accentInk, style=MaterialTheme.typography.bodySmall)
-        Text("1촌 명함을 SAI X 관리 연락처로 추가·갱신합니다. 기존 Google·삼성·휴대폰 원본은 수정·삭제하지 않아요. 별도 연락처 항목이 생길 수 있어요.", color=muted)
-        Text("직접 수정한 관리 항목은 보호하고 변경 전후 값을 암호화해 기기에 보관해요. 백그라운드 반영은 운영체제 일정에 따라 지연될 수 있어요.", color=muted, style=MaterialTheme.typography.bodySmall)
+        Text("기본 OFF · 켠 기기와 계정에만 적용", color=AccentInk, style=MaterialTheme.typography.bodySmall)
+        Text("1촌 명함을 SAI X 관리 연락처로 추가·갱신합니다. 기존 Google·삼성·휴대폰 원본은 수정·삭제하지 않아요. 별도 연락처 항목이 생길 수 있어요.", color=Muted)
+        Text("직접 수정한 관리 항목은 보호하고 변경 전후 값을 암호화해 기기에 보관해요. 백그라운드 반영은 운영체제 일정에 따라 지연될 수 있어요.", color=Muted, style=MaterialTheme.typography.bodySmall)
         Text(status, style=MaterialTheme.typography.bodySmall)
         TextButton({ showHistory = !showHistory }) { Text("전화번호 변경 기록 보기") }
         if (showHistory) Text(history.ifBlank { "아직 변경 기록이 없어요." }, style=MaterialTheme.typography.bodySmall)

@@ -7,6 +7,6 @@ import org.json.JSONObject
  * A bound reference to the suspending loadMemoryProjects with its query argument.
  */
 internal class LoadMemoryProjectsRef(private val receiver: Any?) : suspend (String) -> List<JSONObject> {
-    override suspend fun invoke(p1: String): List<JSONObject> =
-        (receiver as IeumViewModel).loadMemoryProjects(p1)
+    override suspend fun invoke(query: String): List<JSONObject> =
+        (receiver as IeumViewModel).loadMemoryProjects(query)
 }

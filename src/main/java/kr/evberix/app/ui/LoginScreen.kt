@@ -97,6 +97,6 @@ fun LoginScreen(busy: Boolean, error: String?, clearError: () -> Unit, submit: (
         // Switching mode empties both password fields, so a confirmation typed in register mode
         // cannot carry over or go stale after returning.
         TextButton({ register = !register; confirmation = ""; password = ""; clearError() }, Modifier.align(Alignment.CenterHorizontally).padding(top = 12.dp), enabled = !busy) { Text(if (register) "이미 계정이 있나요? 로그인" else "처음 오셨나요? 회원가입") }
-        Text("기록은 로그인한 계정별로 안전하게 구분해 보관합니다.", color = muted, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 24.dp))
+        Text("기록은 로그인한 계정별로 안전하게 구분해 보관합니다.", color = Muted, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 24.dp))
     }
 }

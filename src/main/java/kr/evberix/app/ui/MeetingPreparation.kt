@@ -56,7 +56,7 @@ fun MeetingPreparation(
     val tasks = data.followUps.filter { it.personId == person?.id && !it.completed }
         .sortedBy { it.due }
 
-    Surface(shape = RoundedCornerShape(20.dp), color = ink) {
+    Surface(shape = RoundedCornerShape(20.dp), color = Ink) {
         Column(Modifier.fillMaxWidth().padding(22.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text(
@@ -105,13 +105,13 @@ fun MeetingPreparation(
     Spacer(Modifier.height(14.dp))
     Panel {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Outlined.Description, null, Modifier.size(18.dp), tint = accentInk)
+            Icon(Icons.Outlined.Description, null, Modifier.size(18.dp), tint = AccentInk)
             Text("지난 대화에서", fontWeight = FontWeight.SemiBold)
         }
-        if (recentNotes.isEmpty()) Text("이 인물과의 대화 기록이 아직 없어요. 내용을 추가하면 여기서 돌아볼 수 있어요.", color = muted)
+        if (recentNotes.isEmpty()) Text("이 인물과의 대화 기록이 아직 없어요. 내용을 추가하면 여기서 돌아볼 수 있어요.", color = Muted)
         recentNotes.forEach { note ->
             Text(note.text, style = MaterialTheme.typography.bodyMedium)
-            Text("출처 · ${note.source} · ${note.date}", color = muted, style = MaterialTheme.typography.bodySmall)
+            Text("출처 · ${note.source} · ${note.date}", color = Muted, style = MaterialTheme.typography.bodySmall)
         }
         TextButton(onClick = { openPerson(person.id) }, contentPadding = PaddingValues(0.dp)) { Text("전체 기록 보기") }
     }
@@ -128,11 +128,11 @@ fun MeetingPreparation(
                     Checkbox(task.completed, { toggleTask(task.id) })
                     Column(Modifier.weight(1f)) {
                         Text(task.title, style = MaterialTheme.typography.bodyMedium)
-                        Text("직접 정한 기한 · ${task.due}", color = muted, style = MaterialTheme.typography.bodySmall)
+                        Text("직접 정한 기한 · ${task.due}", color = Muted, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
-            Text("질문 제안 · 약속한 일의 진행 상황을 함께 확인할까요?", color = accentInk, style = MaterialTheme.typography.bodySmall)
+            Text("질문 제안 · 약속한 일의 진행 상황을 함께 확인할까요?", color = AccentInk, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

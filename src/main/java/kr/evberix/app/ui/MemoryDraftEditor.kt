@@ -37,7 +37,7 @@ fun MemoryDraftEditor(
     Section("관계 기억 초안 · 선택한 항목만 저장")
     Text(
         "프로젝트와 원문 근거를 확인해 주세요. 이슈·결정·약속은 선택 후 저장하며 상태를 자동으로 완료하지 않아요.",
-        color = muted,
+        color = Muted,
         style = MaterialTheme.typography.bodySmall,
     )
 
@@ -131,7 +131,7 @@ fun MemoryDraftEditor(
                     )
                 }
             } else {
-                Text(item.text, color = muted)
+                Text(item.text, color = Muted)
             }
         }
     }

@@ -79,7 +79,7 @@ fun MemoryItemEditDialog(
                 FormField(reason, { reason = it.take(2000) }, "변경·해결·완료를 확인한 이유", false)
                 Text(
                     "상태 변경은 사용자 확인 이력으로 남습니다. 원문에 없는 해결 근거는 확인 이유에 기록해 주세요.",
-                    style = MaterialTheme.typography.bodySmall, color = muted,
+                    style = MaterialTheme.typography.bodySmall, color = Muted,
                 )
             }
         },

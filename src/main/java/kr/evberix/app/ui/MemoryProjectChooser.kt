@@ -72,7 +72,7 @@ internal fun MemoryProjectChooser(
                     }
                 }
                 // This also shows before the first search returns and after a failed first search.
-                if (results.isEmpty()) Text("일치하는 프로젝트가 없어요. 새 이름을 입력해 저장할 수 있어요.", color = muted)
+                if (results.isEmpty()) Text("일치하는 프로젝트가 없어요. 새 이름을 입력해 저장할 수 있어요.", color = Muted)
             }
         },
     )

@@ -31,14 +31,14 @@ internal fun NoteScreen(d: AppData, initialId: String?, busy: Boolean, select: (
         Spacer(Modifier.height(18.dp))
         // Updates the local selection and also reports it to the caller.
         PersonPicker(d.people, personId, onSelect = { personId = it; select(it) })
-        Spacer(Modifier.height(15.dp)); OutlinedButton(onVoice, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$IeumAppKt`.`lambda$_410545821`)
-        Text("녹음하면 전체 전사문을 보관하고, AI가 연결 인맥과 대화 내용·후속 할 일의 초안을 채워요.", Modifier.padding(vertical = 12.dp), style = MaterialTheme.typography.bodySmall, color = muted)
+        Spacer(Modifier.height(15.dp)); OutlinedButton(onVoice, modifier = Modifier.fillMaxWidth(), content = IeumAppSlots.recordDraftButton)
+        Text("녹음하면 전체 전사문을 보관하고, AI가 연결 인맥과 대화 내용·후속 할 일의 초안을 채워요.", Modifier.padding(vertical = 12.dp), style = MaterialTheme.typography.bodySmall, color = Muted)
         FormField(originalText, { originalText = it }, "대화 내용 또는 만남 메모", singleLine = false)
         Section("다음에 이어갈 일")
         FormField(followUp, { followUp = it }, "후속 할 일 · 선택 사항")
         Spacer(Modifier.height(10.dp))
         FormField(followUpDueIso, { followUpDueIso = it }, "기한 · YYYY-MM-DD")
-        Text("AI가 채운 기한과 연결 인물을 확인해 주세요. 모호한 내용은 자동 확정하지 않아요.", Modifier.padding(vertical = 12.dp), style = MaterialTheme.typography.bodySmall, color = muted)
+        Text("AI가 채운 기한과 연결 인물을 확인해 주세요. 모호한 내용은 자동 확정하지 않아요.", Modifier.padding(vertical = 12.dp), style = MaterialTheme.typography.bodySmall, color = Muted)
         // Enabled only when idle with a person chosen and non-blank text; whitespace-only text
         // keeps it disabled. Follow-up and due date may stay empty.
         PrimaryButton("확인하고 인물에 연결", Icons.Outlined.Check, !busy && personId.isNotBlank() && originalText.isNotBlank()) {

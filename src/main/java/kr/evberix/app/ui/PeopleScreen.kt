@@ -63,8 +63,8 @@ fun PeopleScreen(
                 value = query,
                 onValueChange = { query = it },
                 Modifier.fillMaxWidth(),
-                label = `ComposableSingletons$IeumAppKt`.`lambda$460239752`,
-                leadingIcon = `ComposableSingletons$IeumAppKt`.`lambda$403374406`,
+                label = IeumAppSlots.peopleSearchLabel,
+                leadingIcon = IeumAppSlots.peopleSearchIcon,
                 trailingIcon = {
                     VoiceInputButton(
                         "인물 검색",

@@ -75,7 +75,7 @@ fun PersonPicker(people: List<Person>, selected: String, label: String = "연결
     }
     if (expanded) AlertDialog(
         onDismissRequest = { expanded = false },
-        confirmButton = { TextButton(onClick = { expanded = false }, content = `ComposableSingletons$IeumAppKt`.`lambda$_435487493`) },
+        confirmButton = { TextButton(onClick = { expanded = false }, content = IeumAppSlots.pickerCloseLabel) },
         title = { Text(label) },
         text = {
             Column {
@@ -86,9 +86,9 @@ fun PersonPicker(people: List<Person>, selected: String, label: String = "연결
                 val filtered = remember(people, query) {
                     people.filter { query.isBlank() || listOf(it.name, it.organization, it.context).any { value -> PeopleSearch.compact(value).contains(query) } }
                 }
-                Text("${filtered.size}명", color = muted, modifier = Modifier.padding(vertical = 8.dp))
+                Text("${filtered.size}명", color = Muted, modifier = Modifier.padding(vertical = 8.dp))
                 LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 320.dp)) {
-                    if (filtered.isEmpty()) item(content = `ComposableSingletons$IeumAppKt`.`lambda$_675884787`)
+                    if (filtered.isEmpty()) item(content = IeumAppSlots.pickerNoMatchItem)
                     // Ids are used as keys and must be unique, or LazyColumn throws.
                     items(filtered, key = { it.id }) { item ->
                         val role = item.organization.ifBlank { item.context }

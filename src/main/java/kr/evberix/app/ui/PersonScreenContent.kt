@@ -61,7 +61,7 @@ internal fun PersonScreenContent(
                 // Blank organization or role values are dropped before joining, so no stray " · "
                 // appears. For example, ("", "PM") gives "PM". If both are blank, an empty line is
                 // still rendered.
-                Text((listOf(person.organization, person.role).filter { it.isNotBlank() }).joinToString(" · "), color = muted)
+                Text((listOf(person.organization, person.role).filter { it.isNotBlank() }).joinToString(" · "), color = Muted)
             }
         }
         FlowRow(
@@ -69,17 +69,17 @@ internal fun PersonScreenContent(
             horizontalArrangement = Arrangement.spacedBy(7.dp),
             verticalArrangement = Arrangement.spacedBy(7.dp),
         ) { if (person.context.isNotBlank()) Tag(person.context); person.topics.forEach { t -> Tag(t) } }
-        if (person.phone.isNotBlank()) Text(person.phone, modifier = Modifier.padding(top = 13.dp), color = muted)
-        if (person.email.isNotBlank()) Text(person.email, color = muted)
+        if (person.phone.isNotBlank()) Text(person.phone, modifier = Modifier.padding(top = 13.dp), color = Muted)
+        if (person.email.isNotBlank()) Text(person.email, color = Muted)
         Spacer(Modifier.height(22.dp))
         PrimaryButton("음성으로 기록하기", Icons.Outlined.Mic, onClick = onNote)
-        TextButton(onClick = onChat, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), content = `ComposableSingletons$IeumAppKt`.`lambda$_480178037`)
+        TextButton(onClick = onChat, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), content = IeumAppSlots.askAboutPersonLabel)
         // Passing null asks for a memory that is not tied to any particular note.
-        OutlinedButton({ onMemory(null) }, Modifier.fillMaxWidth(), content = `ComposableSingletons$IeumAppKt`.`lambda$_1978966784`)
+        OutlinedButton({ onMemory(null) }, Modifier.fillMaxWidth(), content = IeumAppSlots.personMemoryLabel)
         CardPhotos(person.businessCardPhotoIds)
         Section("다음 약속")
         val tasks = d.followUps.filter { it.personId == person.id }
-        if (tasks.isEmpty()) Text("기록을 남기며 다음 약속도 추가할 수 있어요.", color = muted)
+        if (tasks.isEmpty()) Text("기록을 남기며 다음 약속도 추가할 수 있어요.", color = Muted)
         // Follow-ups are shown in ascending due date. The unsorted list above is only used for the
         // empty check.
         tasks.sortedBy { it.due }.forEach { t ->
@@ -88,14 +88,14 @@ internal fun PersonScreenContent(
         Section("함께 쌓은 이야기", "기록 추가", onNote)
         // Notes are listed newest first, by whatever ordering the date type defines.
         val notes = d.notes.filter { it.personId == person.id }.sortedByDescending { it.date }
-        if (notes.isEmpty()) Text("아직 남긴 이야기가 없어요.", color = muted)
+        if (notes.isEmpty()) Text("아직 남긴 이야기가 없어요.", color = Muted)
         notes.forEach { note ->
             Panel(Modifier.padding(bottom = 10.dp)) {
-                Text("${note.date} · ${note.source}", color = muted, style = MaterialTheme.typography.bodySmall)
+                Text("${note.date} · ${note.source}", color = Muted, style = MaterialTheme.typography.bodySmall)
                 Text(note.text)
-                TextButton({ personScreenMemoryClick(onMemory, note) }, content = `ComposableSingletons$IeumAppKt`.`lambda$500798411`)
+                TextButton({ personScreenMemoryClick(onMemory, note) }, content = IeumAppSlots.noteMemoryLabel)
                 // The transcript action appears only for notes that carry a recording id.
-                if (note.voiceRecordingId.isNotBlank()) TextButton({ personScreenTranscriptClick(onTranscript, note) }, content = `ComposableSingletons$IeumAppKt`.`lambda$_788626458`)
+                if (note.voiceRecordingId.isNotBlank()) TextButton({ personScreenTranscriptClick(onTranscript, note) }, content = IeumAppSlots.noteTranscriptLabel)
             }
         }
         // A relation counts when this person is at either end. A relation from the person to
@@ -112,15 +112,15 @@ internal fun PersonScreenContent(
         Section("SNS와 근황", "근황 기록", onAddUpdate)
         // The link button is shown only when a social URL is set. The notice below is always
         // shown.
-        if (person.socialUrl.isNotBlank()) OutlinedButton(onClick = { personScreenSocialClick(onUrl, person) }, content = `ComposableSingletons$IeumAppKt`.`lambda$_1237464490`)
-        Text("SNS는 링크와 직접 기록한 근황을 관리해요. 자동 수집은 아직 연결하지 않았어요.", color = muted, style = MaterialTheme.typography.bodySmall)
+        if (person.socialUrl.isNotBlank()) OutlinedButton(onClick = { personScreenSocialClick(onUrl, person) }, content = IeumAppSlots.openSocialButton)
+        Text("SNS는 링크와 직접 기록한 근황을 관리해요. 자동 수집은 아직 연결하지 않았어요.", color = Muted, style = MaterialTheme.typography.bodySmall)
         val history = d.memberships.filter { it.personId == person.id }
         if (history.isNotEmpty()) {
             Section("이전 소속")
             // Past memberships are shown in stored order, with no sorting by recordedAt.
-            history.forEach { m -> Text("${m.organization} · 변경 기록 ${m.recordedAt}", color = muted) }
+            history.forEach { m -> Text("${m.organization} · 변경 기록 ${m.recordedAt}", color = Muted) }
         }
-        OutlinedButton(onMerge, modifier = Modifier.padding(top = 20.dp), content = `ComposableSingletons$IeumAppKt`.`lambda$528260727`)
-        TextButton(onRemove, modifier = Modifier.padding(top = 28.dp), content = `ComposableSingletons$IeumAppKt`.`lambda$2050202434`)
+        OutlinedButton(onMerge, modifier = Modifier.padding(top = 20.dp), content = IeumAppSlots.mergePersonButton)
+        TextButton(onRemove, modifier = Modifier.padding(top = 28.dp), content = IeumAppSlots.removePersonButton)
     }
 }

@@ -37,7 +37,7 @@ internal fun personScreenTranscriptClick(onTranscript: (String) -> Unit, n: Note
 @Composable
 internal fun ColumnScope.personScreenRelation(from: String, to: String, e: Relation) {
   Text("$from → $to · ${e.type.label}")
-  Text(e.evidence, color = muted, style = MaterialTheme.typography.bodySmall)
+  Text(e.evidence, color = Muted, style = MaterialTheme.typography.bodySmall)
 }
 
 internal fun personScreenSocialClick(onUrl: (String) -> Unit, person: Person) {
@@ -74,7 +74,7 @@ internal fun TaskRow(
       val person = d.people.firstOrNull { it.id == t.personId }
       Text(
         "${person?.name.orEmpty()} · ${t.due}${if (t.completed) " · 완료" else ""}",
-        color = muted,
+        color = Muted,
         style = MaterialTheme.typography.bodySmall,
       )
     }

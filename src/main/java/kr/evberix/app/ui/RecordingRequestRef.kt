@@ -8,6 +8,6 @@ import org.json.JSONObject
  * the function type.
  */
 internal class RecordingRequestRef(private val receiver: Any?) : suspend (String, String, JSONObject?) -> JSONObject {
-    override suspend fun invoke(p1: String, p2: String, p3: JSONObject?): JSONObject =
-        (receiver as IeumViewModel).recordingRequest(p1, p2, p3)
+    override suspend fun invoke(method: String, path: String, body: JSONObject?): JSONObject =
+        (receiver as IeumViewModel).recordingRequest(method, path, body)
 }

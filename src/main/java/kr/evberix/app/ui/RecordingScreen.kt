@@ -449,7 +449,7 @@ private fun ColumnScope.RecordingScreenPage(
                                 )
                                 Text(
                                     "주변의 대화를 녹음하고 있어요. 종료하면 전체 전사와 AI 정리를 시작합니다.",
-                                    color = muted
+                                    color = Muted
                                 )
                                 PrimaryButton(
                                     "녹음 종료하고 정리",
@@ -482,7 +482,7 @@ private fun ColumnScope.RecordingScreenPage(
                                 )
                                 Text(
                                     "앱을 벗어나면 녹음을 종료합니다. 한 번에 최대 30분까지 녹음할 수 있어요.",
-                                    color = muted,
+                                    color = Muted,
                                     style = MaterialTheme.typography.bodySmall
                                 )
                             } else if (processing.value.isNotBlank()) {
@@ -497,13 +497,13 @@ private fun ColumnScope.RecordingScreenPage(
                                 Text(
                                     processing.value,
                                     modifier = Modifier.padding(vertical = 12.dp),
-                                    color = accentInk
+                                    color = AccentInk
                                 )
                             } else if (pending.value != null) {
                                 Section("처리를 기다리는 녹음")
                                 Text(
                                     "전체 전사문이 서버에 저장될 때까지 녹음을 기기에 유지해요.",
-                                    color = muted
+                                    color = Muted
                                 )
                                 PrimaryButton("전체 전사 다시 시도", onClick = {
                                     processPending(
@@ -609,7 +609,7 @@ private fun ColumnScope.RecordingScreenPage(
                                         }
                                         Text(
                                             "STT 원문은 AI 요약과 구분해 보관합니다. 음성 인식 오류가 있을 수 있어요.",
-                                            color = muted,
+                                            color = Muted,
                                             style = MaterialTheme.typography.bodySmall
                                         )
                                     }
@@ -629,7 +629,7 @@ private fun ColumnScope.RecordingScreenPage(
                                             )
                                         ); Text(
                                         "연결된 인맥의 이야기에서도 전체 전사문을 다시 볼 수 있어요.",
-                                        color = muted
+                                        color = Muted
                                     );PrimaryButton(
                                             "새 음성 기록",
                                             Icons.Outlined.Mic,
@@ -665,10 +665,10 @@ private fun ColumnScope.RecordingScreenPage(
                                         // note prompts a choice, and the confirm button stays
                                         // disabled until the id matches someone in data.people.
                                         if (warnings.value.isNotBlank()) Text(
-                                            warnings.value, color = accentInk
+                                            warnings.value, color = AccentInk
                                         ); if (person.value.isBlank()) Text(
                                             "대화 상대를 확정하지 못했어요. 인맥을 선택해 주세요.",
-                                            color = muted
+                                            color = Muted
                                         )
                                         PersonPicker(
                                             data.people,
@@ -778,7 +778,7 @@ private fun ColumnScope.RecordingScreenPage(
                                         )
                                         } else Text(
                                             "선택한 약속 후보로 후속 할 일을 연결합니다. 같은 약속을 중복으로 만들지 않아요.",
-                                            color = muted,
+                                            color = Muted,
                                             style = MaterialTheme.typography.bodySmall
                                         );if (processing.value.isBlank()) TextButton(onClick = {
                                             prepare(
@@ -849,7 +849,7 @@ private fun ColumnScope.RecordingScreenPage(
                                         )
                                         Text(
                                             "전체 전사문은 이미 히스토리에 보관되어 있어요. 이 버튼은 검토한 메모와 후속 할 일을 인맥에 연결합니다.",
-                                            color = muted,
+                                            color = Muted,
                                             style = MaterialTheme.typography.bodySmall
                                         )
                                     } }

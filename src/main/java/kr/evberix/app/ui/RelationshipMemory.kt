@@ -451,7 +451,7 @@ private fun RelationshipMemoryPage(
     PrimaryButton("기록에서 관계 기억 만들기", enabled = !busy && !loading && !preparing) { chooseNote = true }
     if (loading || preparing) {
         LinearProgressIndicator(Modifier.fillMaxWidth())
-        Text("관계 기억과 원문을 확인하고 있어요…", color = muted)
+        Text("관계 기억과 원문을 확인하고 있어요…", color = Muted)
     }
     if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
     // Hidden while loading so the empty-state text does not flash before the first page
@@ -459,14 +459,14 @@ private fun RelationshipMemoryPage(
     if (rows.isEmpty() && !loading) Text(
         "아직 확인해 저장한 관계 기억이 없어요. 음성 기록이나 메모에서 시작해 보세요.",
         Modifier.padding(vertical = 16.dp),
-        color = muted
+        color = Muted
     )
     rows.forEach { row ->
         Panel(Modifier.padding(vertical = 8.dp)) {
             // A blank projectTitle falls back to the unassigned label.
             Text(
                 (row.optString("projectTitle").ifBlank { "프로젝트 미지정" }) + " · " + row.optString("kindLabel"),
-                color = accentInk
+                color = AccentInk
             )
             // getString throws JSONException if "text" is missing, unlike the optString reads
             // around it.
@@ -479,7 +479,7 @@ private fun RelationshipMemoryPage(
                 row.optString("statusLabel") + if (row.optString("due")
                         .isNotBlank()
                 ) " · " + row.optString("due") else "",
-                color = muted
+                color = Muted
             )
             // optBoolean yields false when the key is absent, so rows without the flag also
             // show the re-check warning.
@@ -491,12 +491,12 @@ private fun RelationshipMemoryPage(
             // getString: a row without "quote" throws instead of rendering empty.
             Text(
                 "원문 근거 · " + row.getString("quote"),
-                color = muted,
+                color = Muted,
                 style = MaterialTheme.typography.bodySmall
             )
             Text(
                 "최근 확인 · " + row.optString("reason"),
-                color = muted,
+                color = Muted,
                 style = MaterialTheme.typography.bodySmall
             )
             // optString returns "" for a missing personId, so the link appears only when a
@@ -703,7 +703,7 @@ private fun ReviewContent(
         // optString yields an empty string when the key is absent, so getString below only runs
         // when a label exists.
         if (value.optString("personLabel").isNotBlank()) {
-            Text(value.getString("personLabel"), color = accentInk)
+            Text(value.getString("personLabel"), color = AccentInk)
         }
         TextButton({ isSourceShown = !isSourceShown }) { Text(if (isSourceShown) "원문 접기" else "원문 메모 보기") }
         if (isSourceShown) {

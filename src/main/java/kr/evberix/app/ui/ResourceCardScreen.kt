@@ -30,7 +30,7 @@ import org.json.JSONObject
 /*
  * Card screen: keeps the editable card fields, fills them once per prefill
  * request id from a prefill payload, and then lays out the page.
- * Its texts come from the string resources. The app shows CardScreen (IeumAppKt.5.kt), which
+ * Its texts come from the string resources. The app shows CardScreen (CardScreen.kt), which
  * adds the QR code, sharing and voice fill.
  */
 @Composable
@@ -146,11 +146,11 @@ fun ResourceCardScreen(card: MyCard, busy: Boolean, save: (MyCard, () -> Unit) -
 @Composable
 private fun LoadingNotice(text: String) = Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), Arrangement.spacedBy(10.dp), Alignment.CenterVertically) {
     CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
-    Text(text, color = muted)
+    Text(text, color = Muted)
 }
 
 @Composable
-private fun ScannableCardGuide() = Text("명함에서 읽은 값이에요. 저장하기 전에 각 항목을 확인해 주세요.", color = muted, style = MaterialTheme.typography.bodySmall)
+private fun ScannableCardGuide() = Text("명함에서 읽은 값이에요. 저장하기 전에 각 항목을 확인해 주세요.", color = Muted, style = MaterialTheme.typography.bodySmall)
 
 @Composable
 private fun CardDetail(label: String, text: String) = Panel {
@@ -161,12 +161,12 @@ private fun CardDetail(label: String, text: String) = Panel {
 @Composable
 private fun CardSummary(card: MyCard) = Panel {
     Text(card.name, style = MaterialTheme.typography.headlineMedium)
-    Text(listOf(card.organization, card.role).filter { it.isNotBlank() }.joinToString(" · "), color = muted)
+    Text(listOf(card.organization, card.role).filter { it.isNotBlank() }.joinToString(" · "), color = Muted)
     Text(listOf(card.phone, card.email).filter { it.isNotBlank() }.joinToString("\n"), style = MaterialTheme.typography.bodySmall)
 }
 
 @Composable
 private fun LiveLinkPanel(url: String, busy: Boolean, onManage: () -> Unit) = Panel {
-    Text(url.ifBlank { "연결 명함 공유가 꺼져 있어요." }, color = if (url.isBlank()) muted else accentInk)
+    Text(url.ifBlank { "연결 명함 공유가 꺼져 있어요." }, color = if (url.isBlank()) Muted else AccentInk)
     OutlinedButton(onClick = onManage, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text("연결 명함 관리") }
 }

@@ -26,20 +26,20 @@ internal fun ServerConnection(vm: IeumViewModel) {
 
     Section("내 계정")
     // Which account this device talks to.
-    Text(email, color = accentInk)
+    Text(email, color = AccentInk)
     // Every action is disabled while busy, so only one request can start from these buttons at a
     // time.
-    OutlinedButton(onClick = vm::refresh, enabled = !busy, content = `ComposableSingletons$IeumAppKt`.`lambda$1545765352`)
+    OutlinedButton(onClick = vm::refresh, enabled = !busy, content = IeumAppSlots.refreshRecordsLabel)
     // Copies this device's earlier records into the account once the dialog below is confirmed.
     OutlinedButton(onClick = { importing = true }, enabled = !busy) {
-        `ComposableSingletons$IeumAppKt`.`lambda$_209060207`(this)
+        IeumAppSlots.importLocalLabel(this)
     }
     // Re-opens the app's own system permission dialogs on demand.
     OutlinedButton(onClick = { permissions = true }, enabled = !busy) {
-        `ComposableSingletons$IeumAppKt`.`lambda$899754992`(this)
+        IeumAppSlots.permissionsLabel(this)
     }
     // Logout asks for confirmation first.
-    TextButton(onClick = { logout = true }, enabled = !busy, content = `ComposableSingletons$IeumAppKt`.`lambda$_115350019`)
+    TextButton(onClick = { logout = true }, enabled = !busy, content = IeumAppSlots.logoutLabel)
 
     // onDismiss must reset the flag, or the prompt stays composed.
     if (permissions) {
@@ -55,11 +55,11 @@ internal fun ServerConnection(vm: IeumViewModel) {
         AlertDialog(
             onDismissRequest = { logout = false },
             confirmButton = {
-                TextButton(onClick = { logout = false; vm.disconnect() }, content = `ComposableSingletons$IeumAppKt`.`lambda$_655374003`)
+                TextButton(onClick = { logout = false; vm.disconnect() }, content = IeumAppSlots.logoutConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = { logout = false }, content = `ComposableSingletons$IeumAppKt`.`lambda$_536932529`) },
-            title = `ComposableSingletons$IeumAppKt`.`lambda$9579220`,
-            text = `ComposableSingletons$IeumAppKt`.`lambda$68799957`,
+            dismissButton = { TextButton(onClick = { logout = false }, content = IeumAppSlots.logoutCancelLabel) },
+            title = IeumAppSlots.logoutTitle,
+            text = IeumAppSlots.logoutText,
         )
     }
 
@@ -67,11 +67,11 @@ internal fun ServerConnection(vm: IeumViewModel) {
         AlertDialog(
             onDismissRequest = { importing = false },
             confirmButton = {
-                TextButton(onClick = { importing = false; vm.importLocal() }, content = `ComposableSingletons$IeumAppKt`.`lambda$453441196`)
+                TextButton(onClick = { importing = false; vm.importLocal() }, content = IeumAppSlots.importLocalConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = { importing = false }, content = `ComposableSingletons$IeumAppKt`.`lambda$571882670`) },
-            title = `ComposableSingletons$IeumAppKt`.`lambda$1118394419`,
-            text = `ComposableSingletons$IeumAppKt`.`lambda$1177615156`,
+            dismissButton = { TextButton(onClick = { importing = false }, content = IeumAppSlots.importLocalCancelLabel) },
+            title = IeumAppSlots.importLocalTitle,
+            text = IeumAppSlots.importLocalText,
         )
     }
 }

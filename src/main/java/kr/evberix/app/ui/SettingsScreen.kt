@@ -33,23 +33,23 @@ private fun shareCard(liveUrl: String, context: Context, message: (String) -> Un
 
 private fun saveCard(
     save: (MyCard, () -> Unit) -> Unit,
-    nameH: MutableState<String>, orgH: MutableState<String>, roleH: MutableState<String>,
-    phoneH: MutableState<String>, emailH: MutableState<String>, editingH: MutableState<Boolean>,
-    scannedH: MutableState<Boolean>, rawTextH: MutableState<String>, warningsH: MutableState<List<String>>,
+    nameState: MutableState<String>, orgState: MutableState<String>, roleState: MutableState<String>,
+    phoneState: MutableState<String>, emailState: MutableState<String>, editingState: MutableState<Boolean>,
+    scannedState: MutableState<Boolean>, rawTextState: MutableState<String>, warningsState: MutableState<List<String>>,
 ) {
     // Fields are trimmed before saving, so surrounding whitespace never reaches the stored card.
     val updated = MyCard(
-        name = nameH.value.trim(),
-        organization = orgH.value.trim(),
-        role = roleH.value.trim(),
-        phone = phoneH.value.trim(),
-        email = emailH.value.trim(),
+        name = nameState.value.trim(),
+        organization = orgState.value.trim(),
+        role = roleState.value.trim(),
+        phone = phoneState.value.trim(),
+        email = emailState.value.trim(),
     )
     // Editing, scan and warning state is cleared only inside the completion callback, so if save
     // never calls it, the form stays open with its scanned text and warnings kept.
     save(updated) {
-        editingH.value = false; scannedH.value = false
-        rawTextH.value = ""; warningsH.value = emptyList()
+        editingState.value = false; scannedState.value = false
+        rawTextState.value = ""; warningsState.value = emptyList()
     }
 }
 

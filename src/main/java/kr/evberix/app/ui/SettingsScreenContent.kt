@@ -37,10 +37,10 @@ internal fun ColumnScope.SettingsScreenContent(
                 Spacer(Modifier.height(23.dp))
                 Panel {
                     BrandWordmark()
-                    Text("사이 엑스 · 0.19.0", color = muted)
+                    Text("사이 엑스 · 0.19.0", color = Muted)
                     Text(
                         "Make Every Connection Meaningful.",
-                        color = muted,
+                        color = Muted,
                         style = MaterialTheme.typography.bodySmall
                     )
                     // The demo flag only changes which data source is named here. The data shown
@@ -54,7 +54,7 @@ internal fun ColumnScope.SettingsScreenContent(
                     Modifier
                         .fillMaxWidth()
                         .heightIn(min = 48.dp)
-                ) { `ComposableSingletons$IeumAppKt`.`lambda$_1444458139`(this) }
+                ) { IeumAppSlots.googleAgentButton(this) }
                 // These states are collected only while the lifecycle is at least STARTED, and
                 // each change recomposes this section. The collection sits in the column body, so
                 // every call reads the same state.
@@ -67,7 +67,7 @@ internal fun ColumnScope.SettingsScreenContent(
                     OutlinedButton(
                         onLiveCards,
                         Modifier.fillMaxWidth()
-                    ) { `ComposableSingletons$IeumAppKt`.`lambda$_1627382464`(this) }
+                    ) { IeumAppSlots.settingsLiveCardsLabel(this) }
                     PhoneUpdateSettings(vm)
                 }
                 // Merge history only appears while connected. After an undo it reloads the history
@@ -81,7 +81,7 @@ internal fun ColumnScope.SettingsScreenContent(
                 Section("다음 개발 단계")
                 Text(
                     "SNS 공식 API 자동 수집, 음성 파일 전사, 음성 원본 관리는 후속 개발 범위입니다. OpenAI 음성 정리와 대화 기능을 사용할 수 있어요.",
-                    color = muted
+                    color = Muted
                 )
                 Section("날씨 표시")
                 OutlinedButton(
@@ -96,24 +96,24 @@ internal fun ColumnScope.SettingsScreenContent(
                 }
                 Text(
                     "하단 홈 메뉴에 선택한 도시의 날씨와 기온을 표시합니다. 위치 권한은 사용하지 않아요.",
-                    color = muted,
+                    color = Muted,
                     style = MaterialTheme.typography.bodySmall
                 )
                 Section("공유 범위")
-                Panel(content = `ComposableSingletons$IeumAppKt`.`lambda$_522886446`)
+                Panel(content = IeumAppSlots.sharingScopeText)
                 Section("데이터 관리")
                 OutlinedButton(
                     onImportContacts,
                     Modifier
                         .fillMaxWidth()
                         .heightIn(min = 50.dp)
-                ) { `ComposableSingletons$IeumAppKt`.`lambda$751895133`(this) }
+                ) { IeumAppSlots.importContactsButton(this) }
                 Text(
                     "기록은 앱 전용 저장소에 보관하고 운영체제 자동 백업에서 제외해요. 앱을 삭제하면 함께 지워집니다. 삭제 전에 JSON 파일로 보관할 수 있어요. 파일에는 개인 기록이 포함됩니다.",
-                    color = muted
+                    color = Muted
                 )
                 OutlinedButton(onExport, Modifier
                     .fillMaxWidth()
-                    .padding(top = 18.dp), content = `ComposableSingletons$IeumAppKt`.`lambda$_1253595746`)
-                OutlinedButton(onReset, Modifier.padding(top = 20.dp), content = `ComposableSingletons$IeumAppKt`.`lambda$1035880671`)
+                    .padding(top = 18.dp), content = IeumAppSlots.exportJsonButton)
+                OutlinedButton(onReset, Modifier.padding(top = 20.dp), content = IeumAppSlots.resetAllButton)
 }

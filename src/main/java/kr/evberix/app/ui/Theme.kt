@@ -24,15 +24,6 @@ val Accent = Color(0xFF245BE7)
 val AccentInk = Color(0xFF1745C5)
 val AccentSoft = Color(0xFFE7ECFF)
 
-// The screens name the same colours in lower case (other JVM names, as the getters would clash).
-@get:JvmName("backgroundColour") val background = Background
-@get:JvmName("paperColour") val paper = Paper
-@get:JvmName("inkColour") val ink = Ink
-@get:JvmName("mutedColour") val muted = Muted
-@get:JvmName("lineColour") val line = Line
-@get:JvmName("accentColour") val accent = Accent
-@get:JvmName("accentInkColour") val accentInk = AccentInk
-@get:JvmName("accentSoftColour") val accentSoft = AccentSoft
 /** Raised panels: the paper tone with a trace of the accent's soft tint. */
 val panel = lerp(Paper, AccentSoft, 0.35f)
 

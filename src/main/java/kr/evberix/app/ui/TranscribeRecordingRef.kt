@@ -8,6 +8,6 @@ import org.json.JSONObject
  * A bound reference to the suspending transcribeRecording with its three visible parameters.
  */
 internal class TranscribeRecordingRef(private val receiver: Any?) : suspend (String, File, Long) -> JSONObject {
-    override suspend fun invoke(p1: String, p2: File, p3: Long): JSONObject =
-        (receiver as IeumViewModel).transcribeRecording(p1, p2, p3)
+    override suspend fun invoke(id: String, file: File, durationMs: Long): JSONObject =
+        (receiver as IeumViewModel).transcribeRecording(id, file, durationMs)
 }

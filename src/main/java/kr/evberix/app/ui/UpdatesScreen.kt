@@ -51,7 +51,7 @@ internal fun UpdatesScreen(d: AppData, accept: (String) -> Unit, dismiss: (Strin
     Page {
         PageTitle("그동안,\n어떻게 지냈을까요?", "직접 남긴 근황을 확인하고 정보에 반영해요.")
         TextButton(onClick = add, modifier = Modifier.padding(top = 10.dp)) {
-            `ComposableSingletons$IeumAppKt`.`lambda$_2070350038`(this)
+            IeumAppSlots.addUpdateButton(this)
         }
         // Dismissed updates are dropped here rather than in the data, so they stay in d.updates
         // but never render. The rest are shown newest first by publishedAt.
@@ -66,21 +66,21 @@ internal fun UpdatesScreen(d: AppData, accept: (String) -> Unit, dismiss: (Strin
                 Text(person?.let { "${it.name} · ${it.organization}" }.orEmpty(), style = MaterialTheme.typography.titleMedium)
                 Tag(if (update.reviewed) "확인 완료" else "확인 전 제안", !update.reviewed)
                 Text(update.summary)
-                Text("기록 시점 · ${update.publishedAt}", color = muted, style = MaterialTheme.typography.bodySmall)
-                if (update.proposedOrganization.isNotBlank()) Text("소속 변경 후보 · ${update.proposedOrganization}", color = accentInk)
+                Text("기록 시점 · ${update.publishedAt}", color = Muted, style = MaterialTheme.typography.bodySmall)
+                if (update.proposedOrganization.isNotBlank()) Text("소속 변경 후보 · ${update.proposedOrganization}", color = AccentInk)
                 if (update.sourceUrl.isNotBlank()) TextButton(onClick = { url(update.sourceUrl) }) {
-                    `ComposableSingletons$IeumAppKt`.`lambda$1230703772`(this)
+                    IeumAppSlots.openUpdateSourceButton(this)
                 }
                 // Accept and dismiss are offered only before review, so a reviewed update stays
                 // listed with no actions.
                 if (!update.reviewed) {
                     PrimaryButton("확인하고 반영", Icons.Outlined.Check) { accept(update.id) }
                     TextButton(onClick = { dismiss(update.id) }) {
-                        `ComposableSingletons$IeumAppKt`.`lambda$_1004341027`(this)
+                        IeumAppSlots.dismissUpdateLabel(this)
                     }
                 }
             }
         }
-        Text("SNS 자동 수집은 이후 연결 예정이에요. 현재는 인물에 SNS 링크를 등록하고 근황과 출처를 직접 남길 수 있어요.", color = muted, style = MaterialTheme.typography.bodySmall)
+        Text("SNS 자동 수집은 이후 연결 예정이에요. 현재는 인물에 SNS 링크를 등록하고 근황과 출처를 직접 남길 수 있어요.", color = Muted, style = MaterialTheme.typography.bodySmall)
     }
 }

@@ -190,12 +190,12 @@ fun VoiceInputButton(
     }
 
     if (compact) {
-        IconButton(::start, modifier) { Icon(Icons.Outlined.Mic, contentDescription = label, tint = accentInk) }
+        IconButton(::start, modifier) { Icon(Icons.Outlined.Mic, contentDescription = label, tint = AccentInk) }
     } else {
         TextButton(::start, modifier) {
-            Icon(Icons.Outlined.Mic, contentDescription = null, modifier = Modifier.size(20.dp), tint = accentInk)
+            Icon(Icons.Outlined.Mic, contentDescription = null, modifier = Modifier.size(20.dp), tint = AccentInk)
             Spacer(Modifier.width(6.dp))
-            Text(label, color = accentInk)
+            Text(label, color = AccentInk)
         }
     }
 
@@ -225,7 +225,7 @@ fun VoiceInputButton(
                             processing.value -> "OpenAI로 정리하고 있어요…"
                             else -> "인식한 내용을 정리해 입력창에 채워요."
                         },
-                        color = muted,
+                        color = Muted,
                         style = MaterialTheme.typography.bodySmall,
                     )
                     if (processing.value) LinearProgressIndicator(Modifier.fillMaxWidth())

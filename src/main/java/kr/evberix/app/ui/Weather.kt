@@ -99,7 +99,7 @@ fun WeatherCityDialog(city: String, choose: (String) -> Unit, dismiss: () -> Uni
                 item {
                     Text(
                         "선택 지역의 모델 기반 예보기온을 표시합니다.",
-                        color = muted,
+                        color = Muted,
                         style = MaterialTheme.typography.bodySmall,
                     )
                     TextButton({
